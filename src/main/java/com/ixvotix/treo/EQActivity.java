@@ -22,8 +22,8 @@ import java.util.List;
 
 import common.DataListener;
 import common.ModeButton;
-import settings.DeviceManager;
-import settings.EqSettings;
+import device.DeviceManager;
+import device.EqSettings;
 import chart.BandCallback;
 import chart.BandParams;
 

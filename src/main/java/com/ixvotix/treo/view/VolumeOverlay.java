@@ -24,8 +24,8 @@ import com.ixvotix.treo.CommandSender;
 import com.ixvotix.treo.ModeActivity;
 
 import m1.DeviceDataListener;
-import p1.DeviceManager;
-import q0.Logger;
+import device.DeviceManager;
+import logging.Logger;
 
 public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener, DeviceDataListener {
     private static final int MSG_SHOW_FLOAT = 0;
@@ -135,7 +135,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
             }
             case MotionEvent.ACTION_UP: {
                 // The total travel is measured from the ACTION_DOWN point, not from the last move.
-                moveDistance = Math.abs((int) (event.getRawX() - downX + event.getRawY() - downY));
+                moveDistance = Math.abs((int) (event.getRawX() - downX)) + Math.abs((int) (event.getRawY() - downY));
                 handler.removeMessages(MSG_LONG_CLICK);
                 refreshFloatBounds();
                 // Under 10 pixels the release is left unconsumed, so the click listener toggles
@@ -186,7 +186,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                 v.layout(windowLeft, windowTop, windowRight, windowBottom);
                 touchOffsetX = nowX;
                 touchOffsetY = nowY;
-                moveDistance = Math.abs((int) (event.getRawX() - downX + event.getRawY() - downY));
+                moveDistance = Math.abs((int) (event.getRawX() - downX)) + Math.abs((int) (event.getRawY() - downY));
                 v.postInvalidate();
                 Logger.info("start move distance:" + moveDistance);
                 if (moveDistance > 10) {
@@ -349,6 +349,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
         DeviceManager.refreshDspData();
         DeviceManager.getDspData().setVolume(newVol);
         sendVolume(false);
+        scheduleAutoHide();
     }
 
     /**
@@ -699,9 +700,13 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
             windowBottom = screenHeight;
         }
         windowTop = windowBottom - floatButton.getHeight();
-        floatButton.postInvalidate();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) floatButton.getLayoutParams();
+        params.leftMargin = windowLeft;
+        params.topMargin = windowTop;
+        floatButton.setLayoutParams(params);
         Logger.info("init:" + windowLeft + " _" + windowTop + "_" + windowRight + "_" + windowBottom);
     }
+    public void prepare(){ initFloatViews(); }
     public void initFloatViews(){
         floatButton = (ImageView) findView(R.id.fb_vol);
         // The float button may not exist in this layout. Every later use of it checks for null.
@@ -709,6 +714,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
             floatButton.setVisibility(View.INVISIBLE);
             floatButton.setOnClickListener(this);
             floatButton.setOnLongClickListener(this);
+            floatButton.setOnTouchListener(this);
         }
         addButton = (Button) findView(R.id.btn_add);
         subButton = (Button) findView(R.id.btn_sub);
