@@ -1,8 +1,10 @@
 package device;
 
+import lights.LightSettings;
 import model.DabStatus;
 import model.EqBands;
 import model.PtyStore;
+import player.PlayerController;
 
 /**
  * The unit's model for the whole process: what the unit is, and the state its frames report.
@@ -34,6 +36,8 @@ import model.PtyStore;
  *   as it is), [11] preset 0..5, [12..15] band maxima 0..3 (238 hides a row), [16] bottom mode
  *   (0xEE hides it). The fields after the last byte present keep their values.
  * ZR (cmdId 4), radio: decoded by PtyStore (layout there).
+ * ZL (cmdId 8), lights: decoded by LightSettings (layout there).
+ * ZM (cmdId 10), music player: decoded by PlayerController (layout there).
  * ZD (cmdId 12), DAB: decoded by DabStatus (layout there).
  * ZV (cmdId 5), volume: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted,
  *   1 volume), [7] max volume, [8] max low level, [9] max high level, [10] navigation state.
@@ -67,6 +71,8 @@ public class DeviceManager {
     private int eqPreset;
     private final PtyStore ptyStore = new PtyStore();
     private final DabStatus dabStatus = new DabStatus();
+    private final LightSettings lightSettings = new LightSettings();
+    private final PlayerController playerController = new PlayerController();
 
     public static DeviceManager getInstance() {
         return INSTANCE;
@@ -138,8 +144,14 @@ public class DeviceManager {
                     eqSettings.setSourceMode(frame[3] & 0xFF);
                 }
                 break;
+            case 8:
+                lightSettings.decode(frame);
+                break;
             case 9:
                 decodeIdentity(frame);
+                break;
+            case 10:
+                playerController.decode(frame);
                 break;
             case 12:
                 dabStatus.decode(frame);
@@ -459,6 +471,14 @@ public class DeviceManager {
 
     public PtyStore getRadioState() {
         return ptyStore;
+    }
+
+    public LightSettings getLightSettings() {
+        return lightSettings;
+    }
+
+    public PlayerController getPlayerController() {
+        return playerController;
     }
 
     public DabStatus getDabStatus() {

@@ -1,6 +1,8 @@
 package device;
 
 import chart.BandParams;
+import data.PadModel;
+import player.PlayerController;
 
 /**
  * Sound and source settings of the unit, one object for the process (DeviceManager.getEqSettings()
@@ -49,6 +51,7 @@ public class EqSettings {
     private int cutOff;
     private int bottomMode = 0xEE;
     private final Balance balance = new Balance();
+    private final PadModel padModel = new PadModel(10);
 
     // EQ screen.
     private final int[][] modeFrequencies = new int[EQ_MODES][EQ_BANDS];
@@ -95,6 +98,10 @@ public class EqSettings {
 
     void setNavState(int navState) {
         this.navState = navState;
+    }
+
+    public PlayerController getPlayerController() {
+        return DeviceManager.getInstance().getPlayerController();
     }
 
     public UsbStatus getUsbStatus() {
@@ -233,8 +240,15 @@ public class EqSettings {
         return balance;
     }
 
+    public PadModel getPadModel() {
+        return padModel;
+    }
+
     /** EQ3 settings frame (ZE, cmdId 3); the layout is in DeviceManager. */
     void decodeEq3(byte[] frame) {
+        if (frame.length > 4) {
+            padModel.setPosition((frame[3] & 0xFF) - padModel.getPadWidth() / 2, (frame[4] & 0xFF) - padModel.getPadHeight() / 2);
+        }
         if (frame.length > 15) {
             preset = Math.min(frame[11] & 0xFF, PRESETS - 1);
         }
