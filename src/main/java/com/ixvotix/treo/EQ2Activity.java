@@ -241,6 +241,7 @@ public class EQ2Activity extends AppCompatActivity implements DataListener, View
 
         loudnessIcon = findViewById(R.id.eq2_equal_loudness);
         loudnessIcon.setOnClickListener(this);
+        loudnessIcon.setImageResource(equalizer.isEqualLoudness() ? R.mipmap.equal_loudness_on : R.mipmap.equal_loudness_off);
 
         // Must come after presetViews is filled, because selectPreset indexes into it.
         selectPreset(selectedPreset);
@@ -470,10 +471,10 @@ public class EQ2Activity extends AppCompatActivity implements DataListener, View
             case R.id.eq2_equal_loudness:
                 if (!equalizer.isEqualLoudness()) {
                     equalizer.setEqualLoudness(true);
-                    loudnessIcon.setImageResource(R.mipmap.equal_loudness_off);
+                    loudnessIcon.setImageResource(R.mipmap.equal_loudness_on);
                 } else {
                     equalizer.setEqualLoudness(false);
-                    loudnessIcon.setImageResource(R.mipmap.equal_loudness_on);
+                    loudnessIcon.setImageResource(R.mipmap.equal_loudness_off);
                 }
                 break;
             case R.id.eq2_left_imageview:

@@ -29,7 +29,7 @@ import java.util.List;
 import callback.DataListener;
 import device.DeviceManager;
 import device.EqSettings;
-import balance.PadModel;
+import data.PadModel;
 
 public class EQ3Activity extends AppCompatActivity implements DataListener, View.OnClickListener, VerticalSeekBar.SeekBarListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemSelectedListener {
 
@@ -513,8 +513,8 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
     @Override
     public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i, boolean fromUser) {
         if (!fromUser) return;
-        // lastProgress is shared by all four bars. A value equal to the last handled one is
-        // dropped, whichever bar it comes from.
+        // lastProgress is shared by all four bars and set from the bar when its drag starts, so
+        // only a repeat of the last handled value is dropped.
         if (lastProgress == i) return;
         lastProgress = i;
         switch (verticalSeekBar.getId()) {
@@ -539,6 +539,7 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
     public void onStartTrackingTouch(VerticalSeekBar verticalSeekBar) {
         // This sends the current settings once, queued, when a drag starts. The drag itself sends
         // each change immediately.
+        lastProgress = verticalSeekBar.getProgress();
         sendSettings(false);
     }
 
@@ -605,7 +606,7 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
     }
 
     @Override
-    public void onData(byte[] data, int type) {
+    public void onDataReceived(byte[] data, int type) {
         // Only data of type 3 redraws from the stored settings.
         if (type == 3) {
             refresh();
@@ -664,7 +665,7 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
     @Override
     protected void onPause() {
         super.onPause();
-        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     class BandControl {

@@ -20,7 +20,7 @@ import com.ixvotix.treo.view.VerticalSeekBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.DataListener;
+import callback.DataListener;
 import common.ModeButton;
 import device.DeviceManager;
 import device.EqSettings;
@@ -693,8 +693,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     @Override
     public void onStopTrackingTouch(VerticalSeekBar paramSeekbar) {
-        // Sends the last value with send rather than sendLive when the finger lifts.
-        handleProgress(paramSeekbar.getId(), this.lastProgress, false);
+        // Sends the bar's last value with send rather than sendLive when the finger lifts.
+        handleProgress(paramSeekbar.getId(), paramSeekbar.getProgress(), false);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        this.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override
