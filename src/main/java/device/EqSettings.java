@@ -1,6 +1,7 @@
 package device;
 
 import chart.BandParams;
+import com.ixvotix.treo.CommandSender;
 import data.PadModel;
 import player.PlayerController;
 
@@ -184,14 +185,17 @@ public class EqSettings {
     public void setBandValue(int band, int value) {
         presetBands[preset][band] = value;
         if (DeviceManager.isEq2Chip()) {
-            send(0x31, band, value);
+            CommandSender.eq2BandFrame[3] = (byte) band;
+            CommandSender.eq2BandFrame[4] = (byte) value;
+            CommandSender.send(CommandSender.eq2BandFrame);
         }
     }
 
     /** EQ2: picks one of the ten presets, whose band values the screen then shows, and sends it. */
     public void setPreset(int preset) {
         this.preset = preset;
-        send(0x30, preset, 0);
+        CommandSender.presetFrame[3] = (byte) preset;
+        CommandSender.send(CommandSender.presetFrame);
     }
 
     /** EQ3: the screen sends the preset itself. */
@@ -217,7 +221,9 @@ public class EqSettings {
 
     public void setEqualLoudness(boolean on) {
         loudness = on ? 1 : 0;
-        send(0x32, loudness, 0);
+        CommandSender.loudFrame[2] = 3;
+        CommandSender.loudFrame[3] = (byte) loudness;
+        CommandSender.send(CommandSender.loudFrame);
     }
 
     public int getCutOff() {
@@ -375,10 +381,10 @@ public class EqSettings {
         }
     }
 
-    private static void send(int command, int a, int b) {
-    }
-
-    /** Balance and fader of the EQ2 pad, -10..10 on both axes; every change is sent. */
+    /**
+     * Balance and fader of the EQ2 pad, -10..10 on both axes; every change is sent, at once while
+     * the thumb is dragged (whole values) and queued when it is let go.
+     */
     public static class Balance {
         private float x;
         private float y;
@@ -391,10 +397,22 @@ public class EqSettings {
             return y;
         }
 
+        public void setPosition(int x, int y) {
+            this.x = x;
+            this.y = y;
+            CommandSender.sendNow(frame());
+        }
+
         public void setPosition(float x, float y) {
             this.x = x;
             this.y = y;
-            send(0x33, Math.round(x) + 10, Math.round(y) + 10);
+            CommandSender.send(frame());
+        }
+
+        private byte[] frame() {
+            CommandSender.balanceFrame[3] = (byte) (Math.round(x) + 10);
+            CommandSender.balanceFrame[4] = (byte) (Math.round(y) + 10);
+            return CommandSender.balanceFrame;
         }
     }
 
