@@ -41,7 +41,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DataListener;
+import callback.DataListener;
 import data.EqModeAdapter;
 import device.DeviceManager;
 import device.EqSettings;
@@ -52,7 +52,7 @@ import dialog.LinkDialog;
 import dialog.PositionSelector;
 import dialog.UserModeDialog;
 import item.EqModeItem;
-import log.Logger;
+import logging.Logger;
 import model.EqBands;
 import model.HlpSettings;
 import model.PadModel;
@@ -2267,7 +2267,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     @Override
-    public void onData(byte[] data, int len) {
+    public void onDataReceived(byte[] data, int len) {
         Logger.info("==on data:" + len + " type:" + data[4]);
         if (len == 6 && (CommandSender.parseByte(data[3]) == 5 || DeviceManager.isMcuType(CommandSender.parseByte(data[3])))) {
             switch (CommandSender.parseByte(data[4])) {

@@ -39,7 +39,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.DataListener;
+import callback.DataListener;
 import ui.EqAdapter;
 
 import model.EqItem;
@@ -49,7 +49,7 @@ import mapping.ModeMap;
 import device.DeviceManager;
 import device.EqSettings;
 
-import log.Logger;
+import logging.Logger;
 
 import data.EqBandConfig;
 import data.HlpData;

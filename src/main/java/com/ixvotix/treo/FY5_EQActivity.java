@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.HexUtil;
-import ui.DataListener;
+import callback.DataListener;
 import ui.FrequencyAdapter;
 import model.FrequencyItem;
 import tables.DspTable;

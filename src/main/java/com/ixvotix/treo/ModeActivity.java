@@ -48,7 +48,7 @@ import java.util.List;
 import remote.RemoteCommand;
 import remote.RemoteManager;
 
-import media.DataListener;
+import callback.DataListener;
 import media.DeviceDataListener;
 import media.MusicLibrary;
 import media.ModeGridAdapter;

@@ -23,7 +23,7 @@ import logging.Logger;
 
 import model.PlayerController;
 
-import music.DataListener;
+import callback.DataListener;
 
 import widget.EqualizerPanel;
 import widget.AlbumRotator;
@@ -184,7 +184,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
 
 
     @Override
-    public void onStatusChanged(byte[] data, int type) {
+    public void onDataReceived(byte[] data, int type) {
 
 
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.HexUtil;
-import listener.DataListener;
+import callback.DataListener;
 import model.StationInfo;
 import device.DeviceManager;
 import logging.Logger;

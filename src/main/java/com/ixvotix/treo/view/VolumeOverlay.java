@@ -23,7 +23,7 @@ import com.ixvotix.atomic.R;
 import com.ixvotix.treo.CommandSender;
 import com.ixvotix.treo.ModeActivity;
 
-import m1.DeviceDataListener;
+import media.DeviceDataListener;
 import device.DeviceManager;
 import logging.Logger;
 
