@@ -55,7 +55,7 @@ import item.EqModeItem;
 import logging.Logger;
 import model.EqBands;
 import model.HlpSettings;
-import model.PadModel;
+import data.PadModel;
 import table.DspTypeTable;
 
 public class AP3768EQActivity extends AppCompatActivity implements DataListener, View.OnClickListener, VerticalSeekBar.SeekBarListener,
@@ -67,10 +67,10 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private static final int[] eqSliderIdsFull = new int[]{R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8};
     private static final int[] positionIds = {R.id.position_all, R.id.position_driver, R.id.position_backl, R.id.position_driver2, R.id.position_backr};
 
-    private static final int[] hlpFreqDefaultsBase = new int[]{};
-    private static final int[] hlpFreqDefaultsFy = new int[]{};
+    private static final int[] hlpFreqDefaultsBase = new int[]{20, 50, 100, 160, 200, 250, 300, 400, 500, 600, 800, 1000, 1500, 2000, 3000, 4000, 6000, 8000, 10000, 16000, 20000};
+    private static final int[] hlpFreqDefaultsFy = new int[]{20, 32, 45, 63, 100, 125, 160, 250, 1000, 1600, 2000, 2500, 3000, 4000, 5000, 6300, 8000, 10000, 12000, 16000, 20000};
 
-    private static final int[] hlpFreqIds = {};
+    private static final int[] hlpFreqIds = {R.id.bthz0, R.id.bthz1, R.id.bthz2, R.id.bthz3, R.id.bthz4, R.id.bthz5, R.id.bthz6, R.id.bthz7, R.id.bthz8, R.id.bthz9, R.id.bthz10, R.id.bthz11, R.id.bthz12, R.id.bthz13, R.id.bthz14, R.id.bthz15, R.id.bthz16, R.id.bthz17, R.id.bthz18, R.id.bthz19, R.id.bthz20};
 
     private static final int[] hlpSlopeIds = {R.id.bt_hlp_hp_left, R.id.bt_hlp_hp_right, R.id.bt_hlp_hp_s_left, R.id.bt_hlp_hp_s_right,
                                             R.id.bt_hlp_lp_left, R.id.bt_hlp_lp_right, R.id.bt_hlp_lp_s_left, R.id.bt_hlp_lp_s_right};
@@ -78,15 +78,15 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     private static final String[][] channelTitlesPortrait =
         {
-            {"", "", ""},
-            {"", "", ""},
-            {"", "", ""}
+            {"FL/FR", "SUB-L/R", "RL/RR"},
+            {"FL/FR\n(Tweeter)", "SUB-L/R", "FL/FR\n(Low)"},
+            {"FL/FR\n(Tweeter)", "FL/FR\n(Low)", "FL/FR\n(Mid)"}
         };
     private static final String[][] channelTitlesLandscape =
         {
-            {"", "", ""},
-            {"FL/FR(Tweeter)", "SUB-L/R", ""},
-            {"", "", ""}
+            {"FL/FR", "SUB-L/R", "RL/RR"},
+            {"FL/FR(Tweeter)", "SUB-L/R", "FL/FR(Low)"},
+            {"FL/FR(Tweeter)", "FL/FR(Low)", "FL/FR(Mid)"}
         };
 
     public ImageView rightArrowImage;
@@ -239,7 +239,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private ImageButton[] hlpSlopeButtons = new ImageButton[]{null, null, null, null, null, null, null, null};
     private LinearLayout[] hlpSlopeLayouts = new LinearLayout[]{null, null, null, null};
     private boolean hlpSwitchOn = true;
-    private byte[] channelCmd = new byte[]{};
+    private byte[] channelCmd = new byte[]{90, 70, 3, 0, 0};
 
     private int repeatButtonId = 0;
     private int repeatDelay = 500;
@@ -754,8 +754,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             hlpLsubButton.setOnClickListener(this);
             hlpTitleLayout.setVisibility(View.GONE);
             layout24Db.setVisibility(View.GONE);
-            hlpPass6Button.setText("");
-            hlpPass12Button.setText("");
+            hlpPass6Button.setText("-12dB");
+            hlpPass12Button.setText("-24dB");
             updateHlpSwitch();
             if (DeviceManager.isAdvanced()) {
                 hlpSpeakButtons[0] = hlpHeadButton;
@@ -1935,6 +1935,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
                 @Override
                 public void onStartTrackingTouch(VerticalSeekBar seekBar) {
+                    progressBox[0] = seekBar.getProgress();
+                    DeviceManager.settings().bandIndex = bandIndex;
+                    setCurrentOperatingFrequency();
                     if (DeviceManager.isPad()) {
                         holder.valueText.setText("" + (progressBox[0] - EqBands.gainRange / 2));
                         eqManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
@@ -2243,7 +2246,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     CommandSender.send(cmd);
                     CommandSender.send(cmd);
                 } else if (DeviceManager.hasNoElectronic()) {
-                    byte[] cmd = new byte[]{};
+                    byte[] cmd = new byte[]{90, 70, 4, 0};
                     CommandSender.send(cmd);
                     CommandSender.send(cmd);
                 } else {
@@ -2613,6 +2616,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     @Override
     public void onClick(View view) {
         Logger.debug("v click:" + view);
+        if (!DeviceManager.is7900() && applyPositionClick(view.getId())) {
+            return;
+        }
         switch (view.getId()) {
             case 0:
                 break;
@@ -2702,27 +2708,32 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 break;
             case R.id.position_driver:
                 moveThumbToCoord(-4, 4);
-                CommandSender.send(new byte[]{});
+                DeviceManager.settings().pad().setThumbPos(-4, 4);
+                sendSpeakerDelay(false);
                 Logger.debug("position_前左");
                 break;
             case R.id.position_all:
                 moveThumbToCoord(0, 0);
-                CommandSender.send(new byte[]{});
+                DeviceManager.settings().pad().setThumbPos(0, 0);
+                sendSpeakerDelay(false);
                 Logger.debug("position_全部");
                 break;
             case R.id.position_driver2:
                 moveThumbToCoord(4, 4);
-                CommandSender.send(new byte[]{});
+                DeviceManager.settings().pad().setThumbPos(4, 4);
+                sendSpeakerDelay(false);
                 Logger.debug("position_前右");
                 break;
             case R.id.position_backl:
                 moveThumbToCoord(-5, -7);
-                CommandSender.send(new byte[]{});
+                DeviceManager.settings().pad().setThumbPos(-5, -7);
+                sendSpeakerDelay(false);
                 Logger.debug("position_后左");
                 break;
             case R.id.position_backr:
-                CommandSender.send(new byte[]{});
                 moveThumbToCoord(5, -7);
+                DeviceManager.settings().pad().setThumbPos(5, -7);
+                sendSpeakerDelay(false);
                 Logger.debug("position_后右");
                 break;
             case R.id.img_2way_sw:

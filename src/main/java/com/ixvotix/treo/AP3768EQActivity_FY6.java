@@ -57,7 +57,7 @@ import data.PadModel;
 
 import control.Channel2WayControl;
 import control.DelayControl;
-import control.HlpPopup;
+import dialog.HlpPopup;
 import control.LinkControl;
 import control.UserEqControl;
 
@@ -2078,6 +2078,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
 
                 @Override
                 public void onStartTrackingTouch(VerticalSeekBar bar) {
+                    lastValue[0] = bar.getProgress();
+                    DeviceManager.settings().selectedBand = bandIndex;
+                    updateOperatingFrequency();
                     if (DeviceManager.hasHlpf()) {
                         holder.showText.setText("" + (lastValue[0] - EqBandConfig.gainRange / 2));
                         deviceData.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
