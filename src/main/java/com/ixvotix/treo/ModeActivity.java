@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -56,6 +57,7 @@ import media.ModeGridAdapter;
 import model.ModeItem;
 
 import protocol.CommandParser;
+import protocol.KeyCode;
 
 import device.DeviceManager;
 
@@ -218,7 +220,7 @@ public class ModeActivity extends AppCompatActivity
         }
 
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
-        bottomSheetDialog.setContentView(R.drawable.bottom_sheet_layout);
+        bottomSheetDialog.setContentView(R.layout.bottom_sheet_layout);
 
         ListView listView = (ListView) bottomSheetDialog.findViewById(R.id.lv_maps);
 
@@ -865,6 +867,26 @@ public class ModeActivity extends AppCompatActivity
         connectText = (TextView) findViewById(R.id.tv_connect);
         btConnectButton = (Button) findViewById(R.id.cb_bt);
         btConnectButton.setOnClickListener(this);
+        mainView = (LinearLayout) findViewById(R.id.lay_mode_main);
+        noSourceLayout = (LinearLayout) findViewById(R.id.lay_no_source);
+        connectLayout = (LinearLayout) findViewById(R.id.lay_connect);
+        swcLayout = (LinearLayout) findViewById(R.id.lay_swc);
+        musicControlLayout = (LinearLayout) findViewById(R.id.lay_music_control);
+        btnBluetooth = (Button) findViewById(R.id.btn_mode_bt);
+        btnAux2 = (Button) findViewById(R.id.btn_mode_aux2);
+        btnAux = (Button) findViewById(R.id.btn_mode_aux);
+        btnTz = (Button) findViewById(R.id.btn_mode_tz);
+        btnGx = (Button) findViewById(R.id.btn_mode_gx);
+        volumeSeekBar = (VerticalSeekBar) findViewById(R.id.sb_mode_volume);
+        bassSeekBar = (VerticalSeekBar) findViewById(R.id.sb_mode_bass);
+        trebleSeekBar = (VerticalSeekBar) findViewById(R.id.sb_mode_treble);
+        volumeText = (TextView) findViewById(R.id.tv_mode_volume);
+        bassValueText = (TextView) findViewById(R.id.tv_mode_bass);
+        trebleValueText = (TextView) findViewById(R.id.tv_mode_treble);
+        playPauseButton = (ImageButton) findViewById(R.id.ib_play_pause);
+        for (View button : new View[]{btnBluetooth, btnAux2, btnAux, btnTz, btnGx, playPauseButton, findViewById(R.id.btn_mode_swc)}) {
+            button.setOnClickListener(this);
+        }
         // locationHelper is created here, so showMainView and onResume work only after initViews
         // has run.
         initLocationHelper();
@@ -891,7 +913,14 @@ public class ModeActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cb_bt) {
-            startActivityForResult(new Intent(this, BTClientActivity.class), 10086);
+            openBluetoothConnect();
+        } else if (v.getId() == R.id.ib_play_pause) {
+            CommandSender.sendKey(KeyCode.PLAY);
+        } else if (v.getId() == R.id.btn_mode_swc) {
+            openSwcKeyLearn();
+        } else if (v.getTag() != null) {
+            int sourceId = Integer.parseInt((String) v.getTag());
+            selectSource(sourceId, DeviceManager.getEqSettings().getCurrentSource() != sourceId);
         }
     }
 
@@ -1017,6 +1046,12 @@ public class ModeActivity extends AppCompatActivity
             Toast.makeText(this, getString(R.string.Bluetooth_is_not_available), Toast.LENGTH_LONG).show();
         }
         BluetoothService.getInstance().addConnectListener(connectListener);
+        mediaScanReceiver = new ScanMeidaReceiver();
+        IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        scanFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        scanFilter.addDataScheme("file");
+        ContextCompat.registerReceiver(this, mediaScanReceiver, scanFilter, ContextCompat.RECEIVER_EXPORTED);
+        receiverRegistered = true;
         ((MApplication) getApplication()).registerActivity(this);
         resumed = true;
         // With no connected device, the picker opens after 100 ms through message 10.
@@ -1052,7 +1087,7 @@ public class ModeActivity extends AppCompatActivity
         Logger.debug("onItem click:" + handler + " :" + DeviceManager.getEqSettings().getCurrentSource() + " :" + getString(((ModeItem) this.modeItems.get(i)).getTitleRes()));
 
         //在有源的情况下才可以跳转
-        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(i)).getTitleRes() == R.string.mode_settring || !DeviceManager.isSourceLocked() || bypassChecks) {
+        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(i)).getTitleRes() == R.string.bt_disp_state_connect || !DeviceManager.isSourceLocked() || bypassChecks) {
             modeAdapter.notifyDataSetChanged();
             switch (((ModeItem) modeItems.get(i)).getTitleRes()) {
                 case R.string.bt_disp_state_connect:
@@ -1252,6 +1287,9 @@ public class ModeActivity extends AppCompatActivity
                 } else {
                     Logger.info("permission denny:" + permissions[i]);
                 }
+            }
+            if (hasBluetoothPermission()) {
+                openBluetoothConnect();
             }
         }
     }
