@@ -484,7 +484,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     public void onProgressChanged(VerticalSeekBar vSeekBar, int progress, boolean fromUser) {
         // Only user-made changes are applied. Settings are updated before the command is sent so
         // the command carries the new value.
-        if (fromUser && lastProgress != progress) {
+        if (fromUser) {
             lastProgress = progress;
 
             int id = vSeekBar.getId();

@@ -14,7 +14,7 @@ import com.ixvotix.treo.view.VolumeOverlay;
 
 import callback.DataListener;
 
-import panel.EqualizerPanel;
+import widget.EqualizerPanel;
 
 import logging.Logger;
 import util.HexUtil;
@@ -81,7 +81,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
         presetList = new EqualizerPanel(this);
         presetList.setPresetListener(new EqualizerPanel.PresetListener() {
             @Override
-            public void onIndexChanged(int position) {
+            public void onPresetChanged(int position) {
                 listButton.setText(position);
             }
 

@@ -21,7 +21,7 @@ import device.DeviceManager;
 
 import logging.Logger;
 
-import model.PlayerController;
+import player.PlayerController;
 
 import callback.DataListener;
 
@@ -86,7 +86,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
 
         equalizer.setPresetListener(new EqualizerPanel.PresetListener() {
             @Override
-            public void onPresetSelected(int index) {
+            public void onPresetChanged(int index) {
                 eqButton.setText(index);
             }
         });
@@ -175,9 +175,9 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
             zImage.setRotation(-25f);
             albumRotator.stop();
         }
-        totalTimeView.setText(formatTime(player.getDuration(), player.getDuration() > 3600));
+        totalTimeView.setText(formatTime(player.getDuration(), player.getDuration() >= 3600));
         seekBar.setMax(player.getDuration());
-        currentTimeView.setText(formatTime(player.getPosition(), player.getPosition() > 3600));
+        currentTimeView.setText(formatTime(player.getPosition(), player.getPosition() >= 3600));
         seekBar.setProgress(player.getPosition());
     }
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixvotix.atomic.R;
 
-import music.MusicLibrary;
+import media.MusicLibrary;
 import music.MusicTrack;
 
 import adapter.MusicListAdapter;
@@ -37,6 +37,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         refreshButton.setOnClickListener(this);
+        findViewById(R.id.blue_return_btn).setOnClickListener(this);
 
 
 

@@ -24,8 +24,8 @@ import callback.DataListener;
 import model.StationInfo;
 import device.DeviceManager;
 import logging.Logger;
-import radio.PtyStore;
-import eq.EqualizerPanel;
+import model.PtyStore;
+import widget.EqualizerPanel;
 
 public class RadioActivity extends AppCompatActivity implements DataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
     public TextView rdsAfView;
@@ -693,6 +693,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        this.lastProgress = seekBar.getProgress();
 
     }
 
