@@ -29,6 +29,7 @@ import player.PlayerController;
  *   [11] alternative device id: cmdId 6 frames of the alternative device carry it at [3]
  *
  * ZU (cmdId 1): [3] USB in (1) or out (0).
+ * ZT (cmdId 11): decoded by DeviceState (layout there), which ModeActivity calls.
  * ZS (cmdId 2): [3] current source id, [4..21] one flag per home tile position 0..17 (1 = shown).
  * ZB (cmdId 7): [3] current source id.
  * ZE (cmdId 3), EQ3 settings: [3] pad x and [4] pad y (0..pad width/height, centre = half),

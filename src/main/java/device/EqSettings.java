@@ -5,6 +5,8 @@ import com.ixvotix.treo.CommandSender;
 import data.PadModel;
 import player.PlayerController;
 
+import java.util.Arrays;
+
 /**
  * Sound and source settings of the unit, one object for the process (DeviceManager.getEqSettings()
  * and getSettings()). It holds the home screen's sources and tone levels, the EQ2 and EQ3 screens'
@@ -47,10 +49,10 @@ public class EqSettings {
     // EQ2 and EQ3.
     private int preset;
     private final int[][] presetBands = new int[PRESETS][BANDS];
-    private final int[] bandMaxes = {238, 238, 238, 238};
+    private final int[] bandMaxes = {14, 14, 14, 14};
     private int loudness;
     private int cutOff;
-    private int bottomMode = 0xEE;
+    private int bottomMode;
     private final Balance balance = new Balance();
     private final PadModel padModel = new PadModel(10);
 
@@ -65,6 +67,9 @@ public class EqSettings {
     private int state3d;
 
     public EqSettings() {
+        for (int[] bands : presetBands) {
+            Arrays.fill(bands, 7);
+        }
         for (int mode = 0; mode < EQ_MODES; mode++) {
             for (int band = 0; band < EQ_BANDS; band++) {
                 modeFrequencies[mode][band] = DEFAULT_FREQUENCIES[band];
