@@ -121,13 +121,16 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         return true;
     }
 
-    /** Bottom of the track is 0 and top is max. */
+    /**
+     * Bottom of the track is 0 and top is max. The bar is drawn turned a quarter, so its left
+     * padding is at the bottom and its right padding at the top.
+     */
     private void trackTouch(MotionEvent event) {
-        int available = getHeight() - getPaddingTop() - getPaddingBottom();
+        int available = getHeight() - getPaddingLeft() - getPaddingRight();
         if (available <= 0) {
             return;
         }
-        float fromBottom = getHeight() - getPaddingBottom() - event.getY();
+        float fromBottom = getHeight() - getPaddingLeft() - event.getY();
         float scale = Math.max(0f, Math.min(1f, fromBottom / available));
         dragging = true;
         try {

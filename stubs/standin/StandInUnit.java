@@ -1,0 +1,372 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Looper;
+
+import com.ixvotix.treo.CommandSender;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import bluetooth.MusicPlayer;
+import remote.RemoteCommand;
+
+/**
+ * A plain stand-in for the car-audio unit, for tests only: it is not the unit and copies nothing
+ * of it. It is a bonded Bluetooth device with a name behind Robolectric's Bluetooth shadows; the
+ * app's RFCOMM socket to it is the shadow socket, whose output this class takes over so that it
+ * receives every frame exactly as the app wrote it. It answers the handshake (connectCmdEven/Odd)
+ * with RemoteCommand.ACK, then its identity frame ZI for the chip it was given, its source list
+ * ZS and its volume ZV. It keeps a small state of its own (current source, source list, volume,
+ * levels, source mode) and answers what the app sends by updating that state and reporting it
+ * back. Every answer is computed from what it received and its chip; it replays nothing.
+ *
+ * Frames it sends are FF AA N body, body = tag (2 ASCII letters) + payload; in the app the frame
+ * is {N, tag, payload...}, so payload byte k below is frame[3 + k]. Layouts follow
+ * device.DeviceManager's decoder:
+ *   ZI: [3] chip (CHIP_...), [4] home flags, [5] DSP flags, [6] label flags, [7] more flags,
+ *       [8] device type, [9] platform type, [10] MCU device id, [11] alternative device id.
+ *   ZS: [3] current source id, [4..21] one flag per home tile position 0..17 (1 = shown).
+ *   ZB: [3] current source id.
+ *   ZV: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted, 1 volume),
+ *       [7] max volume, [8] max low level, [9] max high level, [10] navigation state.
+ *
+ * Use in a test: {@code StandInUnit unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);} pairs it (and
+ * grants the Bluetooth permissions); connect the app to {@code unit.device()} (or its ADDRESS);
+ * {@code unit.received()} lists the frames the app wrote; {@code StandInUnit.await(...)} runs the
+ * main looper until a condition holds. Domain answers: implement {@link Domain} in your own file
+ * in stubs/standin and register it in the marked section below (or per unit with addDomain).
+ */
+public class StandInUnit {
+    public static final String ADDRESS = "00:11:22:AA:BB:CC";
+    public static final String NAME = "Stand-in unit";
+
+    public static final int CHIP_EQ3_R = 1;
+    public static final int CHIP_EQ3_L = 2;
+    public static final int CHIP_EQ3_M = 3;
+    public static final int CHIP_EQ3_N = 4;
+    public static final int CHIP_EQ2 = 5;
+    public static final int CHIP_AP3768_FY6 = 6;
+    public static final int CHIP_AP3768_H = 7;
+    public static final int CHIP_AP3768_R = 8;
+    public static final int CHIP_AP3768_C = 9;
+    public static final int CHIP_FY5 = 10;
+    public static final int CHIP_EQ = 11;
+
+    /** What a domain of the unit answers. */
+    public interface Domain {
+        /** Answers a frame from the app after the handshake; true when it was this domain's. */
+        boolean answer(StandInUnit unit, byte[] frame);
+
+        /** Reports this domain's state: after the handshake and on a status request. */
+        default void report(StandInUnit unit) {
+        }
+    }
+
+    // ==== domain answers: domain helpers add their Domain here, one line each ====
+    private static final List<Domain> DOMAINS = new ArrayList<>();
+    static {
+        DOMAINS.add(HomeUnit.DOMAIN);
+    }
+    // ==== end domain answers ====
+
+    // Identity (ZI).
+    public final int chip;
+    public int homeFlags;
+    public int dspFlags;
+    public int labelFlags;
+    public int moreFlags;
+    public int deviceType;
+    public int platformType;
+    public int mcuId = 1;
+    public int altId = 2;
+
+    // State the unit reports.
+    public int currentSource = 1;
+    /** One flag per home tile position 0..17 (ModeActivity's icon order). */
+    public final int[] tiles = new int[18];
+    public int volume = 20;
+    public int lowLevel = 7;
+    public int highLevel = 7;
+    public int sourceMode = 1;
+    public int maxVolume = 40;
+    public int maxLowLevel = 14;
+    public int maxHighLevel = 14;
+    public int navState;
+
+    private final BluetoothDevice device;
+    private final List<Domain> domains = new ArrayList<>(DOMAINS);
+    private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
+    private final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
+    private final PipedOutputStream toApp;
+    private final Thread worker;
+    private volatile boolean handshakeDone;
+
+    private StandInUnit(int chip) {
+        this.chip = chip;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(NAME);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        sources(1, 3, 4, 5);
+        try {
+            // The shadow hands every device the same socket: this is the one the app connects.
+            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(MusicPlayer.SPP_UUID);
+            ShadowBluetoothSocket shadow = shadowOf(socket);
+            toApp = shadow.getInputStreamFeeder();
+            shadow.setOutputStream(new PipedOutputStream() {
+                @Override
+                public void write(int b) {
+                    write(new byte[]{(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    byte[] frame = Arrays.copyOfRange(b, off, off + len);
+                    received.add(frame);
+                    inbox.add(frame);
+                }
+
+                @Override
+                public void flush() {
+                }
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        worker = new Thread(this::run, "stand-in-unit");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    /** A bonded stand-in unit with this chip, ready for the app to connect. */
+    public static StandInUnit pair(int chip) {
+        return new StandInUnit(chip);
+    }
+
+    public BluetoothDevice device() {
+        return device;
+    }
+
+    public void addDomain(Domain domain) {
+        domains.add(domain);
+    }
+
+    /** The sources the unit has, by source id (1 radio ... 16); they set the home tiles. */
+    public StandInUnit sources(int... sourceIds) {
+        Arrays.fill(tiles, 0);
+        for (int id : sourceIds) {
+            tiles[tileOf(id)] = 1;
+        }
+        return this;
+    }
+
+    /** Home tile position of a source id: ids 1..12 sit at id - 1, ids 13..16 at id. */
+    public static int tileOf(int sourceId) {
+        return sourceId <= 12 ? sourceId - 1 : sourceId;
+    }
+
+    public boolean handshakeDone() {
+        return handshakeDone;
+    }
+
+    /** Every frame the app wrote, in order, each exactly as written. */
+    public List<byte[]> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** Sends one frame: FF AA N tag payload. */
+    public void report(String tag, int... payload) {
+        byte[] out = new byte[5 + payload.length];
+        out[0] = (byte) 0xFF;
+        out[1] = (byte) 0xAA;
+        out[2] = (byte) (2 + payload.length);
+        out[3] = (byte) tag.charAt(0);
+        out[4] = (byte) tag.charAt(1);
+        for (int i = 0; i < payload.length; i++) {
+            out[5 + i] = (byte) payload[i];
+        }
+        sendRaw(out);
+    }
+
+    /** Writes bytes to the app as they are. */
+    public void sendRaw(byte[] bytes) {
+        try {
+            toApp.write(bytes);
+            toApp.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void reportIdentity() {
+        report("ZI", chip, homeFlags, dspFlags, labelFlags, moreFlags, deviceType, platformType, mcuId, altId);
+    }
+
+    public void reportSources() {
+        int[] payload = new int[1 + tiles.length];
+        payload[0] = currentSource;
+        System.arraycopy(tiles, 0, payload, 1, tiles.length);
+        report("ZS", payload);
+    }
+
+    public void reportCurrentSource() {
+        report("ZB", currentSource);
+    }
+
+    public void reportVolume() {
+        report("ZV", volume, lowLevel, highLevel, sourceMode, maxVolume, maxLowLevel, maxHighLevel, navState);
+    }
+
+    /** True when the frame is one of CommandSender's templates, by the table's rule. */
+    public static boolean is(byte[] frame, byte[] template) {
+        if (frame.length != template.length || frame[0] != 0x5A || frame[1] != 0x46) {
+            return false;
+        }
+        return callerWritesSub(template) || frame[2] == template[2];
+    }
+
+    private static boolean callerWritesSub(byte[] template) {
+        for (byte[] t : new byte[][]{CommandSender.switchFrame, CommandSender.switchCommand,
+                CommandSender.settingsFrame, CommandSender.lightCommand, CommandSender.channelPacket,
+                CommandSender.defaultPacket, CommandSender.fullPacket}) {
+            if (t == template) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void run() {
+        try {
+            while (true) {
+                handle(inbox.take());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void handle(byte[] frame) {
+        if (frame.length == RemoteCommand.connectCmdEven.length && frame[0] == 0x5A && frame[1] == 0x46
+                && frame[2] == RemoteCommand.connectCmdEven[2]) {
+            sendRaw(RemoteCommand.ACK);
+            handshakeDone = true;
+            reportIdentity();
+            reportAll();
+            return;
+        }
+        if (!handshakeDone) {
+            return;
+        }
+        if (is(frame, CommandSender.defaultCommand)) {
+            reportAll();
+            return;
+        }
+        if (is(frame, CommandSender.switchFrame)) {
+            int id = frame[2] & 0xFF;
+            if (id < 17 && id > 0 && tiles[tileOf(id)] == 1) {
+                currentSource = id;
+            }
+            reportCurrentSource();
+            return;
+        }
+        if (is(frame, CommandSender.defaultPacket)) {
+            volume = frame[2] & 0xFF;
+            sourceMode = frame[3] & 0xFF;
+            reportVolume();
+            return;
+        }
+        if (is(frame, CommandSender.fullPacket)) {
+            volume = frame[2] & 0xFF;
+            lowLevel = frame[3] & 0xFF;
+            highLevel = frame[4] & 0xFF;
+            sourceMode = frame[5] & 0xFF;
+            reportVolume();
+            return;
+        }
+        if (is(frame, CommandSender.channelPacket)) {
+            if (frame[2] == 3) {
+                highLevel = frame[3] & 0xFF;
+            } else if (frame[2] == 4) {
+                lowLevel = frame[3] & 0xFF;
+            }
+            reportVolume();
+            return;
+        }
+        for (Domain d : domains) {
+            if (d.answer(this, frame)) {
+                return;
+            }
+        }
+        // The volume mode key (VolumeOverlay's sendMode(2)) toggles muted / volume.
+        if (is(frame, CommandSender.keyFrame) && frame[3] == 2) {
+            sourceMode = sourceMode == 0 ? 1 : 0;
+            reportVolume();
+        }
+    }
+
+    private void reportAll() {
+        reportSources();
+        reportVolume();
+        for (Domain d : domains) {
+            d.report(this);
+        }
+    }
+
+    /** Stops the unit's thread; the app then reads the end of the link. */
+    public void close() {
+        worker.interrupt();
+        try {
+            toApp.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
