@@ -85,6 +85,7 @@ public class StandInUnit {
     // ==== domain answers: domain helpers add their Domain here, one line each ====
     private static final List<Domain> DOMAINS = new ArrayList<>();
     static {
+        DOMAINS.add(DspUnit.DOMAIN);
         DOMAINS.add(HomeUnit.DOMAIN);
     }
     // ==== end domain answers ====

@@ -264,8 +264,9 @@ public class PadModel {
         reset();
     }
 
+    /** Kind 2: [5] panel 0..3, which is channel 0..3 on HLPF units and 2..5 on others. */
     public void decodeChannel(byte[] f) {
-        int i = f[5];
+        int i = DeviceManager.hasHlpf() ? f[5] : f[5] + 2;
         if (i < 0 || i >= channels.length) {
             return;
         }

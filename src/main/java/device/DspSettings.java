@@ -13,9 +13,10 @@ import model.HlpSettings;
  * third ones as one-line aliases.
  *
  * ZQ (cmdId 6) frames from the DSP ([3] = 5 or the MCU id) are decoded by decodeFrame:
- *   kind 0: [5] EQ mode 0..10, [6] user preset 0..2
+ *   kind 0: [5] EQ mode 0..10 (a reduced unit numbers the user mode 6), [6] user preset 0..2
  *   kind 1: [5] band, [6] gain, [7] EQ value, [8][9] frequency high/low, [10] Q, [11] filter type
- *   kind 2: [5] channel 0..5, [6] level, [7] delay, [8] switch
+ *   kind 2: [5] panel 0 bottom-left, 1 bottom-right, 2 top-left, 3 top-right (channel 0..3 on
+ *           HLPF units, 2..5 on others), [6] level, [7] delay, [8] switch
  *   kind 3: [5] listening position
  *   kind 4, 5: [5] x, [6] y, each shifted by the pad range (x + range)
  *   kind 6: [5] compress, [6] loudness, [7] surround, [8] SB1, [9] SB1 on, [10] SB2, [11] SB2 on
@@ -325,6 +326,9 @@ public class DspSettings {
             userPreset = f[6];
         }
         eqMode = f[5] & 0xFF;
+        if (DeviceManager.isReduced() && eqMode == 6) {
+            eqMode = 8;
+        }
         bands.applyMode(eqMode < 8 ? eqMode : 8 + userPreset);
     }
 
