@@ -500,4 +500,12 @@ public class CommandSender {
 
     /** Track request (MusicTrack.getRequestBytes): [3..4] track number on the unit. */
     public static final byte SUB_TRACK = 0x40;
+
+    /** Remote screen's main volume (BaseRemoteView): [3] volume. */
+    public static final byte SUB_REMOTE_VOLUME = 0x33;
+    public static byte[] remoteVolumeFrame = frame(SUB_REMOTE_VOLUME, 4);
+
+    /** Remote screen's tone settings (BaseRemoteView): [3] bass, [4] treble, [5] balance, [6] fader. */
+    public static final byte SUB_REMOTE_TONE = 0x34;
+    public static byte[] remoteToneFrame = frame(SUB_REMOTE_TONE, 7);
 }
