@@ -87,6 +87,7 @@ public class StandInUnit {
     static {
         DOMAINS.add(DspUnit.DOMAIN);
         DOMAINS.add(HomeUnit.DOMAIN);
+        DOMAINS.add(SourceUnit.DOMAIN);
     }
     // ==== end domain answers ====
 
