@@ -594,6 +594,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.lpSlopeView = (TextView) findViewById(R.id.tv_hlp_s_lp);
         this.lpValueView.setOnClickListener(this);
         this.hpValueView.setOnClickListener(this);
+        findViewById(R.id.img_hlpf_sw).setOnClickListener(this);
         refreshHlpData();
         // Slot order is head, middle, tail, center. It must match the columns of SPEAKER_TITLES
         // and the values of SPEAK_TYPE_BUTTON_MAP, and it must be set before updateSpeakerTitles
@@ -777,6 +778,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     private void setHlpfSwitchOn(boolean flag) {
         hlpfSwitchOn = flag;
+        ((ImageView) findViewById(R.id.img_hlpf_sw)).setImageResource(flag ? R.mipmap.switch_on : R.mipmap.switch_off);
     }
 
     /**
@@ -786,7 +788,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private void refreshHlpDisplay() {
         HlpData data = DeviceManager.getData().getHlpData();
         Logger.debug("==hlpData:" + data);
-        if (this.hpValueView == null) {
+        if (this.hpValueView == null || data == null) {
             return;
         }
         this.hpValueView.setText(data.getHighPassText());
@@ -811,7 +813,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     private void setSpeakType(int type) {
-        setSpeakTypeWithSend(type, false);
+        setSpeakTypeWithSend(type, true);
     }
 
     /**
@@ -1104,6 +1106,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.channelButtons.setOnClickListener(this);
         this.thumbAreaLayout = (LinearLayout) findViewById(R.id.ap3768);
         this.thumbView = (ImageView) findViewById(R.id.ap3768_thumb);
+        this.thumbView.setOnTouchListener(this.dragTouchListener);
         this.coordinateLayout = (LinearLayout) findViewById(R.id.ap3768_coordinate_area);
         this.seekBarHolders.clear();
         this.frequencyDataLayout = (LinearLayout) findViewById(R.id.frequency_data_layout);
