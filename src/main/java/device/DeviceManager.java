@@ -43,8 +43,10 @@ import player.PlayerController;
  * ZV (cmdId 5), volume: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted,
  *   1 volume), [7] max volume, [8] max low level, [9] max high level, [10] navigation state.
  * ZQ (cmdId 6): [3] device id (5, the MCU id or the alternative id), [4] kind, [5..] values.
- *   From 5 or the MCU id: kind 0: [5] EQ preset. On mode-switch units: kind 2: [5] volume,
- *   [6] max; kind 3: [5] bass, [6] max; kind 0x0a: [5] treble, [6] max.
+ *   From 5 or the MCU id: kind 0: [5] EQ mode 0..10, which is also the preset the source screens
+ *   name (8..10 as 8). The DSP screens' kinds are decoded by DspSettings (layout there).
+ *   On mode-switch units: kind 2: [5] volume, [6] max; kind 3: [5] bass, [6] max; kind 0x0a:
+ *   [5] treble, [6] max.
  *   On the EQ chip: kind 0: [5] mode 0..5; kind 1: [5] band 0..13, [6][7] frequency high/low,
  *   [8] gain (chart gain + 12), [9] filter type, [10] Q; kind 2: [5..8] DSP level, proportion,
  *   start, release, [9] DSP on/off; kind 3: [5..16] balance gain, delay, switch of channels
@@ -184,7 +186,8 @@ public class DeviceManager {
         int device = frame[3] & 0xFF;
         int kind = frame[4] & 0xFF;
         if (kind == 0 && isPlayerFrame(frame[3])) {
-            eqPreset = frame[5] & 0xFF;
+            // EQ modes 8..10 are the user modes U1..U3, which the source screens all name User (8).
+            eqPreset = Math.min(frame[5] & 0xFF, 8);
         }
         if (supportsModeSwitch() && frame.length > 6) {
             eqSettings.decodeTone(kind, frame[5] & 0xFF, frame[6] & 0xFF);

@@ -218,6 +218,8 @@ public class DeviceManagerTest {
         assertEquals(4, DM.getEqPreset());
         DM.onFrame(6, frame('Z', 'Q', 5, 1, 6, 0));
         assertEquals(4, DM.getEqPreset());
+        DM.onFrame(6, frame('Z', 'Q', 5, 0, 10, 0));
+        assertEquals(8, DM.getEqPreset());
     }
 
     @Test
