@@ -1,6 +1,7 @@
 package device;
 
 import lights.LightSettings;
+import media.MusicLibrary;
 import model.DabStatus;
 import model.EqBands;
 import model.PtyStore;
@@ -40,6 +41,7 @@ import player.PlayerController;
  * ZL (cmdId 8), lights: decoded by LightSettings (layout there).
  * ZM (cmdId 10), music player: decoded by PlayerController (layout there).
  * ZD (cmdId 12), DAB: decoded by DabStatus (layout there).
+ * ZK (cmdId 14), track list: decoded by MusicLibrary (layout there).
  * ZV (cmdId 5), volume: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted,
  *   1 volume), [7] max volume, [8] max low level, [9] max high level, [10] navigation state.
  * ZQ (cmdId 6): [3] device id (5, the MCU id or the alternative id), [4] kind, [5..] values.
@@ -158,6 +160,9 @@ public class DeviceManager {
                 break;
             case 12:
                 dabStatus.decode(frame);
+                break;
+            case 14:
+                MusicLibrary.getInstance().decode(frame);
                 break;
             default:
                 break;
