@@ -2,7 +2,6 @@ package bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,20 +18,13 @@ import logging.Logger;
 public class BluetoothService {
     private static BluetoothService instance;
 
-    private final BluetoothAdapter adapter;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<ConnectStateListener> listeners = new ArrayList<>();
     private MusicPlayer current;
 
-    private BluetoothService(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getApplicationContext()
-                .getSystemService(Context.BLUETOOTH_SERVICE);
-        adapter = manager == null ? null : manager.getAdapter();
-    }
-
     public static synchronized void init(Context context) {
         if (instance == null) {
-            instance = new BluetoothService(context);
+            instance = new BluetoothService();
         }
     }
 
@@ -42,11 +34,12 @@ public class BluetoothService {
 
     /** Null when the device has no Bluetooth. */
     public BluetoothAdapter getAdapter() {
-        return adapter;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     /** Connects to the unit with this address (the "mac" MainActivity passes on). */
     public void setTargetAddress(String mac) {
+        BluetoothAdapter adapter = getAdapter();
         if (adapter != null && BluetoothAdapter.checkBluetoothAddress(mac)) {
             connect(adapter.getRemoteDevice(mac));
         }
@@ -79,6 +72,7 @@ public class BluetoothService {
             }
         });
         Thread t = new Thread(() -> {
+            BluetoothAdapter adapter = getAdapter();
             try {
                 if (adapter != null) {
                     adapter.cancelDiscovery();

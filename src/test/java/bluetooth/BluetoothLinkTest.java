@@ -54,7 +54,7 @@ public class BluetoothLinkTest {
         unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);
         BluetoothService.init(RuntimeEnvironment.getApplication());
         BluetoothService.getInstance().addConnectListener(listener);
-        BluetoothService.getInstance().connect(unit.device());
+        BluetoothService.getInstance().setTargetAddress(StandInUnit.ADDRESS);
         assertTrue(StandInUnit.await(() -> player != null, 5000));
         player.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -78,6 +78,7 @@ public class BluetoothLinkTest {
     public void handshakeGoesOutAndTheAckComesBackAsMessage100() {
         assertEquals(3, player.getState());
         assertEquals(player, BluetoothService.getInstance().getConnectedDevice());
+        assertTrue(BluetoothService.getInstance().getAdapter().getBondedDevices().contains(unit.device()));
 
         CommandSender.sendBytes(RemoteCommand.connectCmdEven);
 
