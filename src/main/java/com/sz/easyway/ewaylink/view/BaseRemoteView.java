@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +65,7 @@ public abstract class BaseRemoteView {
 
     private View rootView;
     private View selectPanel;
-    private long lastMainSend;
+    private int lastMainVolume = -1;
 
     protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -81,13 +80,11 @@ public abstract class BaseRemoteView {
                     sendEmptyMessageDelayed(12, volumeRepeatDelay);
                     break;
                 case 13:
-                    long wait = lastMainSend + mainProgressDelay - SystemClock.uptimeMillis();
-                    if (wait > 0) {
-                        sendEmptyMessageDelayed(13, wait);
-                        break;
+                    // Sends the newest value, then waits mainProgressDelay before the next one.
+                    if (pendingProgress != lastMainVolume) {
+                        sendMainVolume(pendingProgress);
+                        sendEmptyMessageDelayed(13, mainProgressDelay);
                     }
-                    lastMainSend = SystemClock.uptimeMillis();
-                    sendMainVolume(pendingProgress);
                     break;
                 case 14:
                     sendToneSettings();
@@ -159,6 +156,7 @@ public abstract class BaseRemoteView {
     private void sendMainVolume(int volume) {
         byte[] frame = CommandSender.remoteVolumeFrame;
         frame[3] = (byte) volume;
+        lastMainVolume = volume;
         CommandSender.setActiveDevice(connection);
         CommandSender.sendImmediate(frame);
     }

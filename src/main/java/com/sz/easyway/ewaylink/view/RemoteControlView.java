@@ -300,9 +300,10 @@ public class RemoteControlView extends BaseRemoteView {
 							break;
 					}
 					break;
-				// Only ACTION_UP restores the plain background and cancels both volume repeats.
-				// The add and subtract buttons share this branch, so both message kinds are
+				// ACTION_UP and ACTION_CANCEL restore the plain background and cancel both volume
+				// repeats. The add and subtract buttons share this branch, so both message kinds are
 				// cleared.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					roundBackground.setImageResource(R.drawable.background0);
 					switch( view.getId() ){
