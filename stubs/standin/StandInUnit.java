@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -350,11 +351,14 @@ public class StandInUnit {
         }
     }
 
-    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    /**
+     * Runs the main looper, its clock moving 10 ms a turn so that delayed messages come due,
+     * until the condition holds; false after timeoutMs of real time.
+     */
     public static boolean await(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
