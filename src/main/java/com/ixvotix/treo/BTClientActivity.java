@@ -100,7 +100,7 @@ public class BTClientActivity extends AppCompatActivity implements AdapterView.O
             Logger.warn("device name: " + e);
         }
         devices.add(device);
-        listAdapter.add((name == null ? "" : name) + "\n" + device.getAddress());
+        listAdapter.add(name == null ? device.getAddress() : name + "\n" + device.getAddress());
     }
 
     @Override
