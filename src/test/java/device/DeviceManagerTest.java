@@ -26,35 +26,28 @@ public class DeviceManagerTest {
         DM.onFrame(9, frame('Z', 'I', chip, home, dsp, labels, more, 2, 7, 0x21, 0x22));
     }
 
-    /** The EQ screen ModeActivity.openEqActivity picks, in its order. */
-    private static String eqScreen() {
-        if (DeviceManager.isEq3ChipR() || DeviceManager.isEq3ChipL() || DeviceManager.isEq3ChipM() || DeviceManager.isEq3ChipN()) {
-            return "EQ3";
-        } else if (DeviceManager.isEq2Chip()) {
-            return "EQ2";
-        } else if (DeviceManager.isAp3768Fy6Chip()) {
-            return "FY6";
-        } else if (DeviceManager.isAp3768ChipH() || DeviceManager.isAp3768ChipR() || DeviceManager.isAp3768ChipC()) {
-            return "AP3768";
-        } else if (DeviceManager.isFy5Chip()) {
-            return "FY5";
-        } else if (DeviceManager.isEqChip()) {
-            return "EQ";
+    /** The chip predicates that hold, in ModeActivity.openEqActivity's order. */
+    private static String chipPredicates() {
+        boolean[] holds = {DeviceManager.isEq3ChipR(), DeviceManager.isEq3ChipL(), DeviceManager.isEq3ChipM(),
+                DeviceManager.isEq3ChipN(), DeviceManager.isEq2Chip(), DeviceManager.isAp3768Fy6Chip(),
+                DeviceManager.isAp3768ChipH(), DeviceManager.isAp3768ChipR(), DeviceManager.isAp3768ChipC(),
+                DeviceManager.isFy5Chip(), DeviceManager.isEqChip()};
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < holds.length; i++) {
+            if (holds[i]) {
+                names.append(i + 1);
+            }
         }
-        return null;
+        return names.toString();
     }
 
     @Test
-    public void eachChipCodeOpensItsEqScreen() {
-        String[] expected = {null, "EQ3", "EQ3", "EQ3", "EQ3", "EQ2", "FY6", "AP3768", "AP3768", "AP3768", "FY5", "EQ", null};
-        for (int chip = 0; chip < expected.length; chip++) {
+    public void eachChipCodeMakesExactlyItsPredicateTrue() {
+        for (int chip = 0; chip <= 12; chip++) {
             identify(chip, 0, 0, 0, 0);
-            assertEquals("chip " + chip, expected[chip], eqScreen());
+            assertEquals("chip " + chip, chip >= 1 && chip <= 11 ? "" + chip : "", chipPredicates());
             assertEquals(chip, DeviceManager.getChipType());
         }
-        identify(8, 0, 0, 0, 0);
-        assertTrue(DeviceManager.isAp3768ChipR());
-        assertFalse(DeviceManager.isEq3ChipR());
     }
 
     @Test
