@@ -244,4 +244,16 @@ public class DeviceManagerTest {
         DM.onFrame(6, frame('Z', 'Q', 0x22, 5, 0));
         assertEquals(1, eq.get3dState());
     }
+
+    @Test
+    public void statusFrameTellsPowerBluetoothMicAndSwc() {
+        DeviceState state = DeviceManager.getDeviceState();
+        state.handleStatusBytes(frame('Z', 'T', 0x01 | 0x08));
+        assertTrue(state.isPowerVisible());
+        assertFalse(state.isBtModeSupported() || state.isMicSupported());
+        assertTrue(state.isSwcSupported());
+        state.handleStatusBytes(frame('Z', 'T', 0x06));
+        assertFalse(state.isPowerVisible() || state.isSwcSupported());
+        assertTrue(state.isBtModeSupported() && state.isMicSupported());
+    }
 }
