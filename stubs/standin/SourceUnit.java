@@ -269,17 +269,17 @@ public class SourceUnit {
     /** Scans in four steps of 25 %, reporting each, 50 ms apart. */
     private void scan(StandInUnit unit) {
         Thread scan = new Thread(() -> {
-            for (int p = 0; p <= 100; p += 25) {
-                scanProgress = p;
-                reportDab(unit);
-                try {
+            try {
+                for (int p = 0; p <= 100; p += 25) {
+                    scanProgress = p;
+                    reportDab(unit);
                     Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
                 }
+                scanProgress = -1;
+                reportDab(unit);
+            } catch (InterruptedException | IllegalStateException e) {
+                // the link closed during the scan
             }
-            scanProgress = -1;
-            reportDab(unit);
         }, "stand-in-dab-scan");
         scan.setDaemon(true);
         scan.start();
