@@ -42,8 +42,9 @@ import remote.RemoteCommand;
  *   ZV [3] volume, [6] 0 muted / 1 not, [7] max volume;
  *   ZE [3] bass, [4] treble, [5] balance, [6] fader, [7] tone max, [8] balance/fader max,
  *      [9] tone mode, [10] fader mode, [11] 1 loud;
- *   ZM [3] kind, text: 1 line 1, 2 line 2, 3 scrolling text, 6 time info ([4] item, [5] items,
- *      [6..7] seconds, [8..9] length, [10..] name);
+ *   ZM [3] kind, text: 1 line 1, 2 line 2, 3 scrolling text, 5 track info (band, station, name
+ *      apart by zero bytes), 6 time info ([4] item, [5] items, [6..7] seconds, [8..9] length,
+ *      [10..] name);
  *   ZT (Bluetooth source) [3..6] length, [7..10] seconds.
  * Every answer is computed from what it received; it replays nothing.
  */
@@ -255,7 +256,9 @@ public class RemoteUnit {
         text(2, "EQ " + (eqPreset + 1) + "  Band " + (band + 1));
         text(3, sourceName() + " item " + item + " of " + ITEMS);
         int length = 120 + item * 10;
-        if (source == 6) {
+        if (source == 4) {
+            report("ZM", concat(new int[]{5}, ascii("FM" + (band + 1) + "\0Station " + item + "\0")));
+        } else if (source == 6) {
             int[] head = {6, item, ITEMS, 0, 0, length >> 8, length & 0xFF};
             report("ZM", concat(head, ascii("Track " + item)));
         } else if (source == 2) {

@@ -105,6 +105,7 @@ public class RemoteActivityTest {
     @Test
     public void opensOnTheLiveLinkAndShowsTheUnitsState() {
         assertEquals(R.drawable.title_radio, image(R.id.btn_title));
+        assertEquals("FM1  Station 1", text(R.id.text_title_show_1).toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_panel).getVisibility());
         SeekBar main = activity.findViewById(R.id.main_time_seekbar);
         assertEquals(40, main.getMax());
@@ -124,6 +125,10 @@ public class RemoteActivityTest {
         click(R.id.iv_next);
         assertTrue(unitGets(key(KeyCode.NEXT)));
         assertTrue(StandInUnit.await(() -> "USB 2".contentEquals(text(R.id.text_line1)), 5000));
+
+        click(R.id.btn_mode);
+        assertTrue(StandInUnit.await(() -> image(R.id.btn_title) == R.drawable.title_bt, 5000));
+        assertTrue(StandInUnit.await(() -> "0:00/2:10".contentEquals(text(R.id.text_title_show_2)), 5000));
 
         click(R.id.btn_mute);
         assertTrue(unitGets(key(KeyCode.MUTE)));
