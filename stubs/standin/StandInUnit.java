@@ -87,6 +87,7 @@ public class StandInUnit {
         DOMAINS.add(DspUnit.DOMAIN);
         DOMAINS.add(HomeUnit.DOMAIN);
         DOMAINS.add(SourceUnit.DOMAIN);
+        DOMAINS.add(EqUnit.DOMAIN);
     }
     // ==== end domain answers ====
 

@@ -123,8 +123,8 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
         byte[] data = CommandSender.settingsFrame;
         // This shifts the pad x from -w..w to 0..width before it is sent. For example, with width
         // 20, posX -3 is sent as 7. It writes into the shared settingsFrame array in place.
-        data[2] = (byte) (((int) padModel.getPosX() + padModel.getPadWidth() / 2));
-        data[3] = (byte) (((int) padModel.getPosY() + padModel.getPadHeight() / 2));
+        data[2] = (byte) ((Math.round(padModel.getPosX()) + padModel.getPadWidth() / 2));
+        data[3] = (byte) ((Math.round(padModel.getPosY()) + padModel.getPadHeight() / 2));
         data[4] = (byte) settings.getLoudness();
         // When neither branch matches, data[5] keeps whatever the shared frame last held.
         if (DeviceManager.isFixed() || DeviceManager.isNoSound()) {
