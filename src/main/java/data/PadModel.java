@@ -238,10 +238,10 @@ public class PadModel {
         return positionCmd();
     }
 
-    /** The point shifted by the range, so 0..2·range. */
+    /** The point, rounded to whole units and shifted by the range, so 0..2·range. */
     public byte[] coordinateCmd() {
         int r = range();
-        return new byte[]{0x5A, 0x46, DspSettings.CMD_COORDINATE, (byte) ((int) x + r), (byte) ((int) y + r)};
+        return new byte[]{0x5A, 0x46, DspSettings.CMD_COORDINATE, (byte) (Math.round(x) + r), (byte) (Math.round(y) + r)};
     }
 
     public byte[] coordFrame() {
