@@ -71,6 +71,7 @@ public class VolumeOverlayTest {
         CommandSender.setActiveDevice(null);
         player.release();
         unit.close();
+        DeviceManager.get().onFrame(9, new byte[]{11, 'Z', 'I', 0, 0, 0, 0, 0, 0, 0, 0, 0});
     }
 
     /** The unit's identity (ZI) with the label and more flags, then its volume frame (ZV). */
