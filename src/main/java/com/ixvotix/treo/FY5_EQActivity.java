@@ -2082,6 +2082,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                                 DeviceManager.getData().scrollOffset = frequencyDataLayout.getWidth();
                             }
                             landscapeScrollView.scrollTo(DeviceManager.getData().scrollOffset, landscapeScrollView.getScrollY());
+                            updateScrollArrows();
                         }
                     });
                 } else if (getResources().getConfiguration().orientation == 1) {
@@ -2094,6 +2095,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                                 DeviceManager.getData().scrollOffset = frequencyDataLayout.getHeight();
                             }
                             portraitScrollView.scrollTo(portraitScrollView.getScrollY(), DeviceManager.getData().scrollOffset);
+                            updateScrollArrows();
                         }
                     });
                 }
@@ -2109,9 +2111,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             } else {
                                 DeviceManager.getData().scrollOffset = 0;
                             }
+                            landscapeScrollView.scrollTo(DeviceManager.getData().scrollOffset, landscapeScrollView.getScrollX());
+                            updateScrollArrows();
                         }
                     });
-                    landscapeScrollView.scrollTo(DeviceManager.getData().scrollOffset, landscapeScrollView.getScrollX());
                 } else if (getResources().getConfiguration().orientation == 1) {
                     this.portraitScrollView.post(new Runnable() {
                         @Override
@@ -2121,9 +2124,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             } else {
                                 DeviceManager.getData().scrollOffset = 0;
                             }
+                            portraitScrollView.scrollTo(portraitScrollView.getScrollY(), DeviceManager.getData().scrollOffset);
+                            updateScrollArrows();
                         }
                     });
-                    portraitScrollView.scrollTo(portraitScrollView.getScrollY(), DeviceManager.getData().scrollOffset);
                 }
                 updateScrollArrows();
                 return;
