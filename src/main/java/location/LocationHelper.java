@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Before Android 12 a Bluetooth device search needs the location permission. start() asks for it
- * once per process, with the home screen's permission request code 111. The home screen has no
- * location view of its own, so isShowLocationView never holds back the device picker.
+ * once per process (the picker's Search button searches again once it is granted). The home
+ * screen has no location view of its own, so isShowLocationView never holds back the picker.
  */
 public class LocationHelper {
     private static boolean permissionAsked;
@@ -26,7 +26,7 @@ public class LocationHelper {
                 && !permissionAsked
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionAsked = true;
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 111);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 112);
         }
     }
 
