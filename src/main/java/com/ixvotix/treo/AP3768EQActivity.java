@@ -1553,9 +1553,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         eqRootLayout = findViewById(R.id.ap3768);
 
         thumbImage = findViewById(R.id.ap3768_thumb);
-        if (!DeviceManager.isAdvanced()) {
-            thumbImage.setOnTouchListener(thumbTouchListener);
-        }
+        thumbImage.setOnTouchListener(thumbTouchListener);
 
         coordinateArea = findViewById(R.id.ap3768_coordinate_area);
         seekBarHolders.clear();
@@ -2426,11 +2424,12 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     public void onSeekProgress(int id, int progress, boolean fromUser) {
         Logger.info("setProgressChanged:" + progress);
+        int shift = DeviceManager.isPad() ? 0 : 2;
 
         switch (id) {
             case R.id.eq_bottom_left_progressbar1:
-                DeviceManager.settings().pad().channels()[0].setGainA(progress);
-                sendChannel(0, fromUser);
+                DeviceManager.settings().pad().channels()[0 + shift].setGainA(progress);
+                sendChannel(0 + shift, fromUser);
                 if (DeviceManager.isPad()) {
                     bottomLeft1Value.setText("" + (progress - 12) + "");
                 } else {
@@ -2438,13 +2437,13 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 }
                 return;
             case R.id.eq_bottom_left_progressbar2:
-                DeviceManager.settings().pad().channels()[0].setGainB(progress);
-                sendChannel(0, fromUser);
+                DeviceManager.settings().pad().channels()[0 + shift].setGainB(progress);
+                sendChannel(0 + shift, fromUser);
                 bottomLeft2Value.setText("" + progress + "");
                 return;
             case R.id.eq_bottom_right_progressbar1:
-                DeviceManager.settings().pad().channels()[1].setGainA(progress);
-                sendChannel(1, fromUser);
+                DeviceManager.settings().pad().channels()[1 + shift].setGainA(progress);
+                sendChannel(1 + shift, fromUser);
                 if (DeviceManager.isPad()) {
                     bottomRight1Value.setText("" + (progress - 12) + "");
                 } else {
@@ -2452,8 +2451,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 }
                 return;
             case R.id.eq_bottom_right_progressbar2:
-                DeviceManager.settings().pad().channels()[1].setGainB(progress);
-                sendChannel(1, fromUser);
+                DeviceManager.settings().pad().channels()[1 + shift].setGainB(progress);
+                sendChannel(1 + shift, fromUser);
                 bottomRight2Value.setText("" + progress + "");
                 return;
             case R.id.eq_dynamic_comp:
@@ -2469,8 +2468,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 sendSoundBoost(fromUser);
                 return;
             case R.id.eq_top_left_progressbar1:
-                DeviceManager.settings().pad().channels()[2].setGainA(progress);
-                sendChannel(2, fromUser);
+                DeviceManager.settings().pad().channels()[2 + shift].setGainA(progress);
+                sendChannel(2 + shift, fromUser);
                 if (DeviceManager.isPad()) {
                     topLeft1Value.setText("" + (progress - 12) + "");
                 } else {
@@ -2478,13 +2477,13 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 }
                 return;
             case R.id.eq_top_left_progressbar2:
-                DeviceManager.settings().pad().channels()[2].setGainB(progress);
-                sendChannel(2, fromUser);
+                DeviceManager.settings().pad().channels()[2 + shift].setGainB(progress);
+                sendChannel(2 + shift, fromUser);
                 topLeft2Value.setText("" + progress + "");
                 return;
             case R.id.eq_top_right_progressbar1:
-                DeviceManager.settings().pad().channels()[3].setGainA(progress);
-                sendChannel(3, fromUser);
+                DeviceManager.settings().pad().channels()[3 + shift].setGainA(progress);
+                sendChannel(3 + shift, fromUser);
                 if (DeviceManager.isPad()) {
                     topRight1Value.setText("" + (progress - 12) + "");
                 } else {
@@ -2492,8 +2491,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 }
                 return;
             case R.id.eq_top_right_progressbar2:
-                DeviceManager.settings().pad().channels()[3].setGainB(progress);
-                sendChannel(3, fromUser);
+                DeviceManager.settings().pad().channels()[3 + shift].setGainB(progress);
+                sendChannel(3 + shift, fromUser);
                 topRight2Value.setText("" + progress + "");
                 return;
             default:

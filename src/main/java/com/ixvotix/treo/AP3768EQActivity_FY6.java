@@ -2608,15 +2608,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     /**
-     * Pad bars map to channels: top-left 2, top-right 3, bottom-left 0, bottom-right 1. Level
+     * Pad bars map to channels: top-left 2, top-right 3, bottom-left 0, bottom-right 1, or 4, 5,
+     * 2 and 3 without HLPF, the channels their panels show. Level
      * labels are progress - 12 with HLPF (24 → 12dB) and progress - 50 otherwise (100 → 50dB).
      * Delays show the progress as ms directly.
      */
     public void onSeekValueChanged(int seekBarId, int progress, boolean fromUser) {
         Logger.debug("setProgressChanged:" + progress);
+        int shift = DeviceManager.hasHlpf() ? 0 : 2;
         if (seekBarId == R.id.eq_top_left_progressbar1) {
-            DeviceManager.settings().getPad().getChannels()[2].setLevel(progress);
-            sendGainData(2, fromUser);
+            DeviceManager.settings().getPad().getChannels()[2 + shift].setLevel(progress);
+            sendGainData(2 + shift, fromUser);
             if(DeviceManager.hasHlpf()) {
                 topLeftValue1.setText("" + (progress - 12) + "dB");
 
@@ -2625,13 +2627,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             }
 
         } else if (seekBarId == R.id.eq_top_left_progressbar2) {
-            DeviceManager.settings().getPad().getChannels()[2].setDelay(progress);
-            sendGainData(2, fromUser);
+            DeviceManager.settings().getPad().getChannels()[2 + shift].setDelay(progress);
+            sendGainData(2 + shift, fromUser);
             topLeftValue2.setText("" + progress + "ms");
 
         } else if (seekBarId == R.id.eq_top_right_progressbar1) {
-            DeviceManager.settings().getPad().getChannels()[3].setLevel(progress);
-            sendGainData(3, fromUser);
+            DeviceManager.settings().getPad().getChannels()[3 + shift].setLevel(progress);
+            sendGainData(3 + shift, fromUser);
             if(DeviceManager.hasHlpf()) {
                 topRightValue1.setText("" + (progress - 12) + "dB");
             }else {
@@ -2639,13 +2641,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             }
 
         } else if (seekBarId == R.id.eq_top_right_progressbar2) {
-            DeviceManager.settings().getPad().getChannels()[3].setDelay(progress);
-            sendGainData(3, fromUser);
+            DeviceManager.settings().getPad().getChannels()[3 + shift].setDelay(progress);
+            sendGainData(3 + shift, fromUser);
             topRightValue2.setText("" + progress + "ms");
 
         } else if (seekBarId == R.id.eq_bottom_left_progressbar1) {
-            DeviceManager.settings().getPad().getChannels()[0].setLevel(progress);
-            sendGainData(0, fromUser);
+            DeviceManager.settings().getPad().getChannels()[0 + shift].setLevel(progress);
+            sendGainData(0 + shift, fromUser);
             if(DeviceManager.hasHlpf()) {
                 bottomLeftValue1.setText("" + (progress - 12) + "dB");
             }else {
@@ -2653,13 +2655,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             }
 
         } else if (seekBarId == R.id.eq_bottom_left_progressbar2) {
-            DeviceManager.settings().getPad().getChannels()[0].setDelay(progress);
-            sendGainData(0, fromUser);
+            DeviceManager.settings().getPad().getChannels()[0 + shift].setDelay(progress);
+            sendGainData(0 + shift, fromUser);
             bottomLeftValue2.setText("" + progress + "ms");
 
         } else if (seekBarId == R.id.eq_bottom_right_progressbar1) {
-            DeviceManager.settings().getPad().getChannels()[1].setLevel(progress);
-            sendGainData(1, fromUser);
+            DeviceManager.settings().getPad().getChannels()[1 + shift].setLevel(progress);
+            sendGainData(1 + shift, fromUser);
             if(DeviceManager.hasHlpf()) {
                 bottomRightValue1.setText("" + (progress - 12) + "dB");
             }else {
@@ -2668,8 +2670,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             }
 
         } else if (seekBarId == R.id.eq_bottom_right_progressbar2) {
-            DeviceManager.settings().getPad().getChannels()[1].setDelay(progress);
-            sendGainData(1, fromUser);
+            DeviceManager.settings().getPad().getChannels()[1 + shift].setDelay(progress);
+            sendGainData(1 + shift, fromUser);
             bottomRightValue2.setText("" + progress + "ms");
 
         } else if (seekBarId == R.id.eq_dynamic_comp) {
