@@ -499,7 +499,7 @@ public class CommandSender {
     public static byte[] eq2BandFrame = frame(SUB_EQ2_BAND, 5);
 
     /** Track request (MusicTrack.getRequestBytes): [3..4] track number on the unit. */
-    public static final byte SUB_TRACK = 0x40;
+    public static final byte SUB_TRACK = 0x38;
 
     /** Remote screen's main volume (BaseRemoteView): [3] volume. */
     public static final byte SUB_REMOTE_VOLUME = 0x33;
