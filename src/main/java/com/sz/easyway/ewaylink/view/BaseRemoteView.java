@@ -16,6 +16,7 @@ import com.ixvotix.atomic.R;
 import com.ixvotix.treo.CommandSender;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import bluetooth.BluetoothService;
 import bluetooth.MusicPlayer;
@@ -184,7 +185,7 @@ public abstract class BaseRemoteView {
 
     /** Seconds as m:ss. */
     protected String formatTime(int seconds) {
-        return String.format("%d:%02d", seconds / 60, seconds % 60);
+        return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
     }
 
     protected int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
