@@ -47,7 +47,8 @@ import remote.RemoteCommand;
  *   ZS: [3] current source id, [4..21] one flag per home tile position 0..17 (1 = shown).
  *   ZB: [3] current source id.
  *   ZV: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted, 1 volume),
- *       [7] max volume, [8] max low level, [9] max high level, [10] navigation state.
+ *       [7] max volume, [8] max low level, [9] max high level, [10] navigation state;
+ *       its own knob sends the short form [3..5] (length 5).
  *
  * Use in a test: {@code StandInUnit unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);} pairs it (and
  * grants the Bluetooth permissions); connect the app to {@code unit.device()} (or its ADDRESS);
@@ -244,6 +245,12 @@ public class StandInUnit {
 
     public void reportVolume() {
         report("ZV", volume, lowLevel, highLevel, sourceMode, maxVolume, maxLowLevel, maxHighLevel, navState);
+    }
+
+    /** The unit's own volume knob: the short volume frame (length 5) that pops the app's panel. */
+    public void turnVolume(int value) {
+        volume = value;
+        report("ZV", volume, lowLevel, highLevel);
     }
 
     /** True when the frame is one of CommandSender's templates, by the table's rule. */

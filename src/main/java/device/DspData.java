@@ -3,7 +3,8 @@ package device;
 /**
  * The volume panel's values, from the unit's volume frame (ZV, cmdId 5): [3] volume, [4] low
  * level, [5] high level, [6] source mode (0 muted, 1 volume), [7] max volume, [8] max low level,
- * [9] max high level. The panel writes the values it sends back here.
+ * [9] max high level. The unit's short form (length 5: [3] to [5]) tells of a volume change on the
+ * unit itself. The panel writes the values it sends back here.
  */
 public class DspData {
 
@@ -16,10 +17,12 @@ public class DspData {
     private int maxHighLevel = 14;
 
     void decode(byte[] frame) {
-        if (frame.length > 6) {
+        if (frame.length > 5) {
             volume = frame[3] & 0xFF;
             lowLevel = frame[4] & 0xFF;
             highLevel = frame[5] & 0xFF;
+        }
+        if (frame.length > 6) {
             sourceMode = frame[6] & 0xFF;
         }
         if (frame.length > 9) {
