@@ -95,7 +95,7 @@ public class EqUnit {
         mode = 0;
         for (int m = 0; m < bands.length; m++) {
             for (int b = 0; b < 14; b++) {
-                bands[m][b] = new int[]{FREQUENCIES[b], MODE_GAINS[m][b] + 12, 1, 10};
+                bands[m][b] = new int[]{FREQUENCIES[b], MODE_GAINS[m][b] + 12, 1, 20};
             }
         }
         dsp[0] = 80;
