@@ -1244,18 +1244,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.bottomLayout2 = (LinearLayout) findViewById(R.id.ap3768_layout_bottom);
         this.loudSwitchLayout = (LinearLayout) findViewById(R.id.eq3_loud_switch);
         (this.loudSwitchImage = (ImageView) findViewById(R.id.eq3_loud_show)).setOnClickListener(this);
-        // Only the scroll view for the current orientation is bound; the other field stays as it
-        // was. updateScrollArrows checks both for null.
+        // Only the scroll view for the current orientation is bound; the other field is cleared.
+        // updateScrollArrows checks both for null.
         if (getResources().getConfiguration().orientation == 2) {
             this.show7900View = (TextView) findViewById(R.id.show_7900);
             this.portraitFlag = false;
             this.landscapeScrollView = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            this.portraitScrollView = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScrollView.canScrollHorizontally(4) + "_" + this.landscapeScrollView.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900View.setVisibility(View.GONE);
         } else if (getResources().getConfiguration().orientation == 1) {
             this.portraitFlag = true;
             this.portraitScrollView = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
+            this.landscapeScrollView = null;
             Logger.info("eq_sound_effect_scrollciew:" + this.portraitScrollView.canScrollVertically(2) + "_" + this.portraitScrollView.canScrollVertically(1));
             this.loudSwitchLayout.setVisibility(View.INVISIBLE);
         }
@@ -1786,6 +1788,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     @Override
     public void onStopTrackingTouch(VerticalSeekBar bar) {
         // On release the last value is resent via the queue (fromUser false) to the same handler.
+        this.lastProgress = bar.getProgress();
         handleSeekChange(bar.getId(), this.lastProgress, false);
     }
 
