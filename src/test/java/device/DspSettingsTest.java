@@ -37,11 +37,11 @@ public class DspSettingsTest {
     }
 
     @Test
-    public void anotherChipStartsFromNewSettings() {
+    public void eachIdentityFrameStartsFromNewSettings() {
         DspSettings first = unit(6, HLPF);
         first.setEqMode(3);
         assertEquals(3, DeviceManager.getData().getEqMode());
-        DspSettings second = unit(7, 0);
+        DspSettings second = unit(6, HLPF);
         assertTrue(first != second);
         assertEquals(0, second.currentMode());
     }

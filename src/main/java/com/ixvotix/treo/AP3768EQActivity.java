@@ -1949,7 +1949,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                         holder.valueText.setText("" + (progressBox[0] - 24));
                         eqManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
                     }
-                    sendGainOfBand(false);
+                    sendGainOfBand(true);
                 }
 
                 @Override
@@ -2391,7 +2391,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-        onSeekProgress(seekBar.getId(), lastProgress, false);
+        lastProgress = seekBar.getProgress();
+        onSeekProgress(seekBar.getId(), lastProgress, true);
     }
 
     @Override

@@ -2094,7 +2094,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                         holder.showText.setText("" + (lastValue[0] - 24));
                         deviceData.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
                     }
-                    sendEqBand(false);
+                    sendEqBand(true);
                 }
 
                 @Override
@@ -2595,11 +2595,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     /**
-     * When a drag starts, the last progress is sent once with a plain send.
+     * When a drag starts, the bar's own progress is sent once, at once.
      */
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-        onSeekValueChanged(seekBar.getId(), lastProgress, false);
+        lastProgress = seekBar.getProgress();
+        onSeekValueChanged(seekBar.getId(), lastProgress, true);
     }
 
     @Override
