@@ -154,6 +154,7 @@ public class DeviceManager {
                 break;
             case 9:
                 decodeIdentity(frame);
+                dspSettings = null;
                 break;
             case 10:
                 playerController.decode(frame);
@@ -501,13 +502,11 @@ public class DeviceManager {
     // ==== DSP model (AP3768/FY6/FY5) ====
 
     private static DspSettings dspSettings;
-    private static int dspChip = -1;
 
-    /** The DSP settings of the connected unit; a unit with another chip starts from new settings. */
+    /** The DSP settings of the connected unit; each identity frame starts them anew. */
     public static DspSettings settings() {
-        if (dspSettings == null || dspChip != chipType) {
+        if (dspSettings == null) {
             dspSettings = new DspSettings();
-            dspChip = chipType;
         }
         return dspSettings;
     }
