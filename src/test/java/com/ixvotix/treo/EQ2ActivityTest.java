@@ -91,6 +91,20 @@ public class EQ2ActivityTest {
     }
 
     @Test
+    public void draggingTheThumbSendsBalanceAndFader() {
+        screen = app.open(EQ2Activity.class);
+        screen.balanceButton.performClick();
+        app.settle();
+        float unitPx = (screen.areaSize - screen.thumbView.getWidth()) / 20f;
+
+        EqSeekBars.dragView(screen.thumbView, 5 * unitPx, 3 * unitPx);
+        app.settle();
+
+        assertEquals(15, eq.balance);
+        assertEquals(13, eq.fader);
+    }
+
+    @Test
     public void balanceArrowsAndResetReachTheUnit() {
         screen = app.open(EQ2Activity.class);
         screen.balanceButton.performClick();

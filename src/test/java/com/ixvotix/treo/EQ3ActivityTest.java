@@ -119,6 +119,20 @@ public class EQ3ActivityTest {
     }
 
     @Test
+    public void draggingTheThumbSendsTheListeningPoint() {
+        screen = app.open(EQ3Activity.class);
+        screen.balanceButton.performClick();
+        app.settle();
+        float unitPx = (screen.padSize - screen.thumb.getWidth()) / EqUnit.PAD;
+
+        EqSeekBars.dragView(screen.thumb, -4 * unitPx, -6 * unitPx);
+        app.settle();
+
+        assertEquals(EqUnit.PAD / 2 - 4, eq.padX);
+        assertEquals(EqUnit.PAD / 2 + 6, eq.padY);
+    }
+
+    @Test
     public void padArrowsSendTheListeningPoint() {
         screen = app.open(EQ3Activity.class);
         screen.balanceButton.performClick();
