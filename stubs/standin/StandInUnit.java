@@ -48,7 +48,7 @@ import remote.RemoteCommand;
  *   ZB: [3] current source id.
  *   ZV: [3] volume, [4] low level, [5] high level, [6] source mode (0 muted, 1 volume),
  *       [7] max volume, [8] max low level, [9] max high level, [10] navigation state;
- *       its own knob sends the short form [3..5] (length 5).
+ *       each report is preceded by the short form [3..5] (length 5).
  *
  * Use in a test: {@code StandInUnit unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);} pairs it (and
  * grants the Bluetooth permissions); connect the app to {@code unit.device()} (or its ADDRESS);
@@ -243,14 +243,16 @@ public class StandInUnit {
         report("ZB", currentSource);
     }
 
+    /** The short volume frame (length 5), then the whole volume state. */
     public void reportVolume() {
+        report("ZV", volume, lowLevel, highLevel);
         report("ZV", volume, lowLevel, highLevel, sourceMode, maxVolume, maxLowLevel, maxHighLevel, navState);
     }
 
-    /** The unit's own volume knob: the short volume frame (length 5) that pops the app's panel. */
+    /** The unit's own volume knob. */
     public void turnVolume(int value) {
         volume = value;
-        report("ZV", volume, lowLevel, highLevel);
+        reportVolume();
     }
 
     /** True when the frame is one of CommandSender's templates, by the table's rule. */
