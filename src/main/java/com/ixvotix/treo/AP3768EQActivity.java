@@ -2804,9 +2804,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                             } else {
                                 DeviceManager.settings().scrollPos = 0;
                             }
+                            landscapeScroll.scrollTo(DeviceManager.settings().scrollPos, landscapeScroll.getScrollX());
                         }
                     });
-                    landscapeScroll.scrollTo(DeviceManager.settings().scrollPos, landscapeScroll.getScrollX());
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     portraitScroll.post(new Runnable() {
                         @Override
@@ -2816,9 +2816,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                             } else {
                                 DeviceManager.settings().scrollPos = 0;
                             }
+                            portraitScroll.scrollTo(portraitScroll.getScrollY(), DeviceManager.settings().scrollPos);
                         }
                     });
-                    portraitScroll.scrollTo(portraitScroll.getScrollY(), DeviceManager.settings().scrollPos);
                 }
                 updateScrollArrows();
                 break;

@@ -3051,9 +3051,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             } else {
                                 DeviceManager.settings().scrollOffset = 0;
                             }
+                            landscapeScroll.scrollTo(DeviceManager.settings().scrollOffset, landscapeScroll.getScrollX());
                         }
                     });
-                    landscapeScroll.scrollTo(DeviceManager.settings().scrollOffset, landscapeScroll.getScrollX());
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     portraitScroll.post(new Runnable() {
                         @Override
@@ -3063,9 +3063,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             } else {
                                 DeviceManager.settings().scrollOffset = 0;
                             }
+                            portraitScroll.scrollTo(portraitScroll.getScrollY(), DeviceManager.settings().scrollOffset);
                         }
                     });
-                    portraitScroll.scrollTo(portraitScroll.getScrollY(), DeviceManager.settings().scrollOffset);
                 }
                 updateScrollArrows();
                 return;
