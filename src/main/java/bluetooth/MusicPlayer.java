@@ -176,6 +176,8 @@ public class MusicPlayer {
 
     /** Closes the link and lets go of this unit: the service no longer holds it. */
     public void release() {
+        // The remote screen has taken this link over; it releases it itself when it closes.
+        if (remote.RemoteManager.getInstance().isRemoteMode()) return;
         disconnect();
         handler = null;
         service.remove(this);
