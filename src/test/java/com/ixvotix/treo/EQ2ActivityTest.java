@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import device.DeviceManager;
 import standin.EqUnit;
 import standin.StandInUnit;
 
@@ -26,6 +27,9 @@ public class EQ2ActivityTest {
 
     @Before
     public void pair() {
+        // The screen reads nothing back from the unit: start each test centred, loudness off.
+        DeviceManager.getEqSettings().getBalance().setPosition(0f, 0f);
+        DeviceManager.getEqSettings().setEqualLoudness(false);
         app = new EqScreens(StandInUnit.CHIP_EQ2);
         eq = EqUnit.of(app.unit);
     }
