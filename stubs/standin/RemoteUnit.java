@@ -1,39 +1,20 @@
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 
 import com.ixvotix.treo.CommandSender;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
-
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
 
-import bluetooth.MusicPlayer;
 import protocol.KeyCode;
 import remote.RemoteCommand;
 
 /**
  * A plain stand-in for a remote-control unit, for tests only: it is not such a unit and copies
  * nothing of one. Like StandInUnit it is a bonded device behind Robolectric's Bluetooth shadows
- * whose socket output it takes over. It answers the handshake with its name
+ * whose socket output its Link takes over. It answers the handshake with its name
  * (RemoteCommand.REMOTE_NAMES[0]) and then keeps a small state of its own (source, playing, mute,
  * volume, tone, loudness, item number) that the keys, volume and tone frames from the app change.
  * On CommandSender.defaultCommand and after each change it reports that state in the frames
@@ -68,50 +49,11 @@ public class RemoteUnit {
     public volatile int eqPreset;
     public volatile int band;
 
-    private final BluetoothDevice device;
-    private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
-    private final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
-    private final PipedOutputStream toApp;
-    private final Thread worker;
+    private final Link link;
     private int sourceBeforeOff = 4;
 
     private RemoteUnit() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        try {
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(MusicPlayer.SPP_UUID);
-            ShadowBluetoothSocket shadow = shadowOf(socket);
-            toApp = shadow.getInputStreamFeeder();
-            shadow.setOutputStream(new PipedOutputStream() {
-                @Override
-                public void write(int b) {
-                    write(new byte[]{(byte) b}, 0, 1);
-                }
-
-                @Override
-                public void write(byte[] b, int off, int len) {
-                    byte[] frame = Arrays.copyOfRange(b, off, off + len);
-                    received.add(frame);
-                    inbox.add(frame);
-                }
-
-                @Override
-                public void flush() {
-                }
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        worker = new Thread(this::run, "stand-in-remote");
-        worker.setDaemon(true);
-        worker.start();
+        link = new Link(ADDRESS, NAME, "stand-in-remote", this::handle);
     }
 
     /** A bonded stand-in remote-control unit, ready for the app to connect. */
@@ -120,33 +62,16 @@ public class RemoteUnit {
     }
 
     public BluetoothDevice device() {
-        return device;
+        return link.device;
     }
 
     /** Every frame the app wrote, in order, each exactly as written. */
     public List<byte[]> received() {
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return link.received();
     }
 
     public void close() {
-        worker.interrupt();
-        try {
-            toApp.close();
-        } catch (IOException e) {
-            // already closed
-        }
-    }
-
-    private void run() {
-        try {
-            while (true) {
-                handle(inbox.take());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        link.close();
     }
 
     private static boolean is(byte[] frame, byte[] template) {
@@ -159,7 +84,7 @@ public class RemoteUnit {
 
     private void handle(byte[] f) {
         if (is(f, RemoteCommand.connectCmdEven)) {
-            sendRaw(NAME.getBytes(StandardCharsets.US_ASCII));
+            link.sendRaw(NAME.getBytes(StandardCharsets.US_ASCII));
         } else if (is(f, CommandSender.defaultCommand)) {
             reportAll();
         } else if (is(f, CommandSender.remoteVolumeFrame)) {
@@ -237,15 +162,15 @@ public class RemoteUnit {
     }
 
     private void reportSource() {
-        report("ZB", source, playing ? 1 : 0);
+        link.report("ZB", source, playing ? 1 : 0);
     }
 
     private void reportVolume() {
-        report("ZV", volume, 0, 0, muted ? 0 : 1, maxVolume);
+        link.report("ZV", volume, 0, 0, muted ? 0 : 1, maxVolume);
     }
 
     private void reportTone() {
-        report("ZE", bass, treble, balance, fader, toneMax, fadeBalanceMax, toneMode, faderMode, loud ? 1 : 0);
+        link.report("ZE", bass, treble, balance, fader, toneMax, fadeBalanceMax, toneMode, faderMode, loud ? 1 : 0);
     }
 
     private void reportText() {
@@ -257,12 +182,12 @@ public class RemoteUnit {
         text(3, sourceName() + " item " + item + " of " + ITEMS);
         int length = 120 + item * 10;
         if (source == 4) {
-            report("ZM", concat(new int[]{5}, ascii("FM" + (band + 1) + "\0Station " + item + "\0")));
+            link.report("ZM", concat(new int[]{5}, ascii("FM" + (band + 1) + "\0Station " + item + "\0")));
         } else if (source == 6) {
             int[] head = {6, item, ITEMS, 0, 0, length >> 8, length & 0xFF};
-            report("ZM", concat(head, ascii("Track " + item)));
+            link.report("ZM", concat(head, ascii("Track " + item)));
         } else if (source == 2) {
-            report("ZT", 0, 0, length >> 8, length & 0xFF, 0, 0, 0, 0);
+            link.report("ZT", 0, 0, length >> 8, length & 0xFF, 0, 0, 0, 0);
         }
     }
 
@@ -280,7 +205,7 @@ public class RemoteUnit {
     }
 
     private void text(int kind, String s) {
-        report("ZM", concat(new int[]{kind}, ascii(s)));
+        link.report("ZM", concat(new int[]{kind}, ascii(s)));
     }
 
     private static int[] ascii(String s) {
@@ -296,27 +221,5 @@ public class RemoteUnit {
         int[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
-    }
-
-    private void report(String tag, int... payload) {
-        byte[] out = new byte[5 + payload.length];
-        out[0] = (byte) 0xFF;
-        out[1] = (byte) 0xAA;
-        out[2] = (byte) (2 + payload.length);
-        out[3] = (byte) tag.charAt(0);
-        out[4] = (byte) tag.charAt(1);
-        for (int i = 0; i < payload.length; i++) {
-            out[5 + i] = (byte) payload[i];
-        }
-        sendRaw(out);
-    }
-
-    private void sendRaw(byte[] bytes) {
-        try {
-            toApp.write(bytes);
-            toApp.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

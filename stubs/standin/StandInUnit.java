@@ -2,38 +2,25 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.ixvotix.treo.CommandSender;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-import bluetooth.MusicPlayer;
 import remote.RemoteCommand;
 
 /**
  * A plain stand-in for the car-audio unit, for tests only: it is not the unit and copies nothing
- * of it. It is a bonded Bluetooth device with a name behind Robolectric's Bluetooth shadows; the
- * app's RFCOMM socket to it is the shadow socket, whose output this class takes over so that it
- * receives every frame exactly as the app wrote it. It answers the handshake (connectCmdEven/Odd)
+ * of it. It is a bonded Bluetooth device with a name behind Robolectric's Bluetooth shadows; its
+ * Link takes over the app's RFCOMM socket to it so that it receives every frame exactly as the
+ * app wrote it. It answers the handshake (connectCmdEven/Odd)
  * with RemoteCommand.ACK, then its identity frame ZI for the chip it was given, its source list
  * ZS and its volume ZV. It keeps a small state of its own (current source, source list, volume,
  * levels, source mode) and answers what the app sends by updating that state and reporting it
@@ -116,54 +103,14 @@ public class StandInUnit {
     public int maxHighLevel = 14;
     public int navState;
 
-    private final BluetoothDevice device;
     private final List<Domain> domains = new ArrayList<>(DOMAINS);
-    private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
-    private final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
-    private final PipedOutputStream toApp;
-    private final Thread worker;
+    private final Link link;
     private volatile boolean handshakeDone;
 
     private StandInUnit(int chip) {
         this.chip = chip;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
         sources(1, 3, 4, 5);
-        try {
-            // The shadow hands every device the same socket: this is the one the app connects.
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(MusicPlayer.SPP_UUID);
-            ShadowBluetoothSocket shadow = shadowOf(socket);
-            toApp = shadow.getInputStreamFeeder();
-            shadow.setOutputStream(new PipedOutputStream() {
-                @Override
-                public void write(int b) {
-                    write(new byte[]{(byte) b}, 0, 1);
-                }
-
-                @Override
-                public void write(byte[] b, int off, int len) {
-                    byte[] frame = Arrays.copyOfRange(b, off, off + len);
-                    received.add(frame);
-                    inbox.add(frame);
-                }
-
-                @Override
-                public void flush() {
-                }
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        worker = new Thread(this::run, "stand-in-unit");
-        worker.setDaemon(true);
-        worker.start();
+        link = new Link(ADDRESS, NAME, "stand-in-unit", this::handle);
     }
 
     /** A bonded stand-in unit with this chip, ready for the app to connect. */
@@ -172,7 +119,7 @@ public class StandInUnit {
     }
 
     public BluetoothDevice device() {
-        return device;
+        return link.device;
     }
 
     public void addDomain(Domain domain) {
@@ -199,33 +146,17 @@ public class StandInUnit {
 
     /** Every frame the app wrote, in order, each exactly as written. */
     public List<byte[]> received() {
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return link.received();
     }
 
     /** Sends one frame: FF AA N tag payload. */
     public void report(String tag, int... payload) {
-        byte[] out = new byte[5 + payload.length];
-        out[0] = (byte) 0xFF;
-        out[1] = (byte) 0xAA;
-        out[2] = (byte) (2 + payload.length);
-        out[3] = (byte) tag.charAt(0);
-        out[4] = (byte) tag.charAt(1);
-        for (int i = 0; i < payload.length; i++) {
-            out[5 + i] = (byte) payload[i];
-        }
-        sendRaw(out);
+        link.report(tag, payload);
     }
 
     /** Writes bytes to the app as they are. */
     public void sendRaw(byte[] bytes) {
-        try {
-            toApp.write(bytes);
-            toApp.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        link.sendRaw(bytes);
     }
 
     public void reportIdentity() {
@@ -272,16 +203,6 @@ public class StandInUnit {
             }
         }
         return false;
-    }
-
-    private void run() {
-        try {
-            while (true) {
-                handle(inbox.take());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private void handle(byte[] frame) {
@@ -353,12 +274,7 @@ public class StandInUnit {
 
     /** Stops the unit's thread; the app then reads the end of the link. */
     public void close() {
-        worker.interrupt();
-        try {
-            toApp.close();
-        } catch (IOException e) {
-            // already closed
-        }
+        link.close();
     }
 
     /**
