@@ -2,10 +2,6 @@ package standin;
 
 import com.ixvotix.treo.CommandSender;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * The stand-in unit's equalizer for the EQ, EQ2 and EQ3 chips, for tests only. It keeps its own
  * sound state and updates it from the frames the app sends. It reports its state after the
@@ -21,24 +17,13 @@ import java.util.WeakHashMap;
  * - EQ2 chip: keeps preset, bands, loudness and balance; that screen reads nothing back.
  * Reset (EQ: resetCommand; EQ2/EQ3: key 36) returns every value to the unit's defaults.
  */
-public class EqUnit {
+public class EqUnit implements StandInUnit.Domain {
 
     /** Registered with StandInUnit: each unit gets an equalizer of its own. */
-    public static final StandInUnit.Domain DOMAIN = new StandInUnit.Domain() {
-        @Override
-        public boolean answer(StandInUnit unit, byte[] frame) {
-            return of(unit).answer(unit, frame);
-        }
-
-        @Override
-        public void report(StandInUnit unit) {
-            of(unit).report(unit);
-        }
-    };
-    private static final Map<StandInUnit, EqUnit> UNITS = Collections.synchronizedMap(new WeakHashMap<>());
+    public static final StandInUnit.PerUnit<EqUnit> DOMAIN = new StandInUnit.PerUnit<>(EqUnit::new);
 
     public static EqUnit of(StandInUnit unit) {
-        return UNITS.computeIfAbsent(unit, u -> new EqUnit());
+        return DOMAIN.of(unit);
     }
 
     static final int RESET_KEY = 36;
@@ -123,7 +108,8 @@ public class EqUnit {
         fader = 10;
     }
 
-    private synchronized boolean answer(StandInUnit unit, byte[] f) {
+    @Override
+    public synchronized boolean answer(StandInUnit unit, byte[] f) {
         if (unit.chip == StandInUnit.CHIP_EQ) {
             return answerEq(unit, f);
         }
@@ -243,7 +229,8 @@ public class EqUnit {
         return false;
     }
 
-    private synchronized void report(StandInUnit unit) {
+    @Override
+    public synchronized void report(StandInUnit unit) {
         if (unit.chip == StandInUnit.CHIP_EQ) {
             reportMode(unit);
             reportDsp(unit);

@@ -3,9 +3,6 @@ package standin;
 import com.ixvotix.treo.CommandSender;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in unit's sources and lights, for tests only: radio, DAB, the player (Bluetooth music
@@ -20,24 +17,13 @@ import java.util.WeakHashMap;
  *   ZL lights: adjustment mode, preset, auto mode, red, green, blue.
  * Station, track and album names are made from their numbers.
  */
-public class SourceUnit {
+public class SourceUnit implements StandInUnit.Domain {
 
     /** Registered with StandInUnit: each unit gets source state of its own. */
-    public static final StandInUnit.Domain DOMAIN = new StandInUnit.Domain() {
-        @Override
-        public boolean answer(StandInUnit unit, byte[] frame) {
-            return of(unit).answer(unit, frame);
-        }
-
-        @Override
-        public void report(StandInUnit unit) {
-            of(unit).reportAll(unit);
-        }
-    };
-    private static final Map<StandInUnit, SourceUnit> UNITS = Collections.synchronizedMap(new WeakHashMap<>());
+    public static final StandInUnit.PerUnit<SourceUnit> DOMAIN = new StandInUnit.PerUnit<>(SourceUnit::new);
 
     public static SourceUnit of(StandInUnit unit) {
-        return UNITS.computeIfAbsent(unit, u -> new SourceUnit());
+        return DOMAIN.of(unit);
     }
 
     private static final int RADIO = 1, MUSIC = 4, DAB = 9;
@@ -123,7 +109,8 @@ public class SourceUnit {
         return 150 + 45 * track;
     }
 
-    private boolean answer(StandInUnit unit, byte[] f) {
+    @Override
+    public boolean answer(StandInUnit unit, byte[] f) {
         if (StandInUnit.is(f, CommandSender.keyFrame)) {
             return key(unit, f[3] & 0xFF);
         }
@@ -303,7 +290,8 @@ public class SourceUnit {
         return true;
     }
 
-    private void reportAll(StandInUnit unit) {
+    @Override
+    public void report(StandInUnit unit) {
         reportRadio(unit);
         reportRds(unit);
         reportDab(unit);

@@ -11,8 +11,12 @@ import com.ixvotix.treo.CommandSender;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import remote.RemoteCommand;
 
@@ -66,6 +70,31 @@ public class StandInUnit {
 
         /** Reports this domain's state: after the handshake and on a status request. */
         default void report(StandInUnit unit) {
+        }
+    }
+
+    /** A Domain whose state each unit keeps apart: a unit gets its own from make on first use. */
+    public static final class PerUnit<T extends Domain> implements Domain {
+        private final Map<StandInUnit, T> units = Collections.synchronizedMap(new WeakHashMap<>());
+        private final Supplier<T> make;
+
+        public PerUnit(Supplier<T> make) {
+            this.make = make;
+        }
+
+        /** This unit's state. */
+        public T of(StandInUnit unit) {
+            return units.computeIfAbsent(unit, u -> make.get());
+        }
+
+        @Override
+        public boolean answer(StandInUnit unit, byte[] frame) {
+            return of(unit).answer(unit, frame);
+        }
+
+        @Override
+        public void report(StandInUnit unit) {
+            of(unit).report(unit);
         }
     }
 
