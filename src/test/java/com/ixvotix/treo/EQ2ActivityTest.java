@@ -1,10 +1,10 @@
 package com.ixvotix.treo;
 
+import static com.ixvotix.treo.EqScreens.background;
+import static com.ixvotix.treo.EqScreens.image;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.ixvotix.atomic.R;
 
@@ -37,14 +37,6 @@ public class EQ2ActivityTest {
     @After
     public void close() {
         app.close();
-    }
-
-    private static int image(ImageView v) {
-        return shadowOf(v.getDrawable()).getCreatedFromResId();
-    }
-
-    private static int background(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.ixvotix.treo;
 
+import static com.ixvotix.treo.EqScreens.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.easyway.eqview.EqViewTouch;
@@ -42,10 +41,6 @@ public class EQActivityTest {
     @After
     public void close() {
         app.close();
-    }
-
-    private static int image(ImageView v) {
-        return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
     @Test

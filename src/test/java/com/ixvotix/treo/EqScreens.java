@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.ixvotix.atomic.R;
 
@@ -19,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import device.DeviceManager;
 import model.ModeItem;
@@ -38,24 +39,12 @@ class EqScreens {
         unit = StandInUnit.pair(chip);
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds. */
-    static boolean await(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
+    static int image(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static int background(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     /** Lets the unit's answers to what the app has sent so far arrive and be shown. */
@@ -85,7 +74,7 @@ class EqScreens {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ModeActivity.class)
                 .putExtra("mac", StandInUnit.ADDRESS);
         home = Robolectric.buildActivity(ModeActivity.class, start).setup();
-        assertTrue("handshake", await(() -> unit.handshakeDone()
+        assertTrue("handshake", StandInUnit.await(() -> unit.handshakeDone()
                 && DeviceManager.getChipType() == unit.chip, 10000));
         settle();
         GridView grid = findGrid(home.get());
