@@ -11,10 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import bluetooth.BluetoothService;
-import bluetooth.MusicPlayer;
+import bluetooth.ServiceLink;
 import standin.StandInUnit;
 
 /** The EQ2 screen sends nothing itself: the EqSettings setters it calls send the frames. */
@@ -26,11 +24,9 @@ public class EqSettingsTest {
     @Before
     public void connect() {
         unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);
-        BluetoothService.init(RuntimeEnvironment.getApplication());
-        BluetoothService.getInstance().connect(unit.device());
-        assertTrue(StandInUnit.await(() -> BluetoothService.getInstance().getConnectedDevice() != null, 5000));
+        assertTrue(ServiceLink.connect(unit.device()));
         CommandSender.release();
-        CommandSender.setActiveDevice(BluetoothService.getInstance().getConnectedDevice());
+        CommandSender.setActiveDevice(ServiceLink.connected());
         CommandSender.initialize();
         identify(StandInUnit.CHIP_EQ2);
         eq = DeviceManager.getEqSettings();
@@ -38,10 +34,7 @@ public class EqSettingsTest {
 
     @After
     public void disconnect() {
-        CommandSender.release();
-        MusicPlayer player = BluetoothService.getInstance().getConnectedDevice();
-        CommandSender.setActiveDevice(null);
-        player.release();
+        ServiceLink.release();
         unit.close();
     }
 

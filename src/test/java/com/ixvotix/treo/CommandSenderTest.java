@@ -10,12 +10,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import bluetooth.BluetoothService;
-import bluetooth.MusicPlayer;
+import bluetooth.ServiceLink;
 import protocol.KeyCode;
 import standin.StandInUnit;
 
@@ -26,19 +24,14 @@ public class CommandSenderTest {
     @Before
     public void connect() {
         unit = StandInUnit.pair(StandInUnit.CHIP_EQ);
-        BluetoothService.init(RuntimeEnvironment.getApplication());
-        BluetoothService.getInstance().connect(unit.device());
-        assertTrue(StandInUnit.await(() -> BluetoothService.getInstance().getConnectedDevice() != null, 5000));
+        assertTrue(ServiceLink.connect(unit.device()));
         CommandSender.release();
-        CommandSender.setActiveDevice(BluetoothService.getInstance().getConnectedDevice());
+        CommandSender.setActiveDevice(ServiceLink.connected());
     }
 
     @After
     public void disconnect() {
-        CommandSender.release();
-        MusicPlayer player = BluetoothService.getInstance().getConnectedDevice();
-        CommandSender.setActiveDevice(null);
-        player.release();
+        ServiceLink.release();
         unit.close();
     }
 

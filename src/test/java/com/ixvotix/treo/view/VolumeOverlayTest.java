@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
-import bluetooth.BluetoothService;
-import bluetooth.MusicPlayer;
+import bluetooth.ServiceLink;
 import device.DeviceManager;
 import standin.StandInUnit;
 
@@ -57,19 +55,14 @@ public class VolumeOverlayTest {
     @Before
     public void connect() {
         unit = StandInUnit.pair(StandInUnit.CHIP_EQ2);
-        BluetoothService.init(RuntimeEnvironment.getApplication());
-        BluetoothService.getInstance().connect(unit.device());
-        assertTrue(StandInUnit.await(() -> BluetoothService.getInstance().getConnectedDevice() != null, 5000));
-        CommandSender.setActiveDevice(BluetoothService.getInstance().getConnectedDevice());
+        assertTrue(ServiceLink.connect(unit.device()));
+        CommandSender.setActiveDevice(ServiceLink.connected());
         CommandSender.initialize();
     }
 
     @After
     public void disconnect() {
-        CommandSender.release();
-        MusicPlayer player = BluetoothService.getInstance().getConnectedDevice();
-        CommandSender.setActiveDevice(null);
-        player.release();
+        ServiceLink.release();
         unit.close();
         DeviceManager.get().onFrame(9, new byte[]{11, 'Z', 'I', 0, 0, 0, 0, 0, 0, 0, 0, 0});
     }

@@ -25,15 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
-import bluetooth.BluetoothService;
 import bluetooth.MusicPlayer;
+import bluetooth.ServiceLink;
 import protocol.KeyCode;
 import standin.RemoteUnit;
 import standin.StandInUnit;
@@ -47,9 +46,7 @@ public class RemoteActivityTest {
     @Before
     public void open() {
         unit = RemoteUnit.pair();
-        BluetoothService.init(RuntimeEnvironment.getApplication());
-        BluetoothService.getInstance().connect(unit.device());
-        assertTrue(StandInUnit.await(() -> BluetoothService.getInstance().getConnectedDevice() != null, 5000));
+        assertTrue(ServiceLink.connect(unit.device()));
         CommandSender.initialize();
         controller = Robolectric.buildActivity(RemoteActivity.class).setup();
         activity = controller.get();
@@ -59,7 +56,7 @@ public class RemoteActivityTest {
     @After
     public void close() {
         CommandSender.release();
-        MusicPlayer player = BluetoothService.getInstance().getConnectedDevice();
+        MusicPlayer player = ServiceLink.connected();
         CommandSender.setActiveDevice(null);
         if (player != null) {
             player.release();
@@ -141,7 +138,7 @@ public class RemoteActivityTest {
 
     @Test
     public void keysNeedTheLink() {
-        BluetoothService.getInstance().getConnectedDevice().disconnect();
+        ServiceLink.connected().disconnect();
         int before = unit.received().size();
         click(R.id.btn_band);
         click(R.id.iv_add);
