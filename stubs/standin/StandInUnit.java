@@ -178,6 +178,11 @@ public class StandInUnit {
         return link.received();
     }
 
+    /** The frames the app wrote in the template's shape (see is), in order. */
+    public List<byte[]> received(byte[] template) {
+        return received().stream().filter(f -> is(f, template)).toList();
+    }
+
     /** Sends one frame: FF AA N tag payload. */
     public void report(String tag, int... payload) {
         link.report(tag, payload);

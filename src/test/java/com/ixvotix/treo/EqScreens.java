@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import device.DeviceManager;
@@ -121,13 +120,8 @@ class EqScreens {
         return null;
     }
 
-    /** Frames the unit received that match the template, in order. */
-    List<byte[]> received(byte[] template) {
-        return Arrays.asList(unit.received().stream().filter(f -> StandInUnit.is(f, template)).toArray(byte[][]::new));
-    }
-
     byte[] last(byte[] template) {
-        List<byte[]> l = received(template);
+        List<byte[]> l = unit.received(template);
         return l.isEmpty() ? null : l.get(l.size() - 1);
     }
 

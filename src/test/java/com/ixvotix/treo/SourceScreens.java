@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInUnit;
+import java.util.List;
 
 /** Opens the source screens as the home screen does, connected to the stand-in unit. */
 final class SourceScreens {
@@ -34,24 +34,13 @@ final class SourceScreens {
 
     /** The last frame the unit received in the template's shape, or null. */
     static byte[] last(HomeDriver app, byte[] template) {
-        byte[] found = null;
-        for (byte[] f : app.unit.received()) {
-            if (StandInUnit.is(f, template)) {
-                found = f;
-            }
-        }
-        return found;
+        List<byte[]> frames = app.unit.received(template);
+        return frames.isEmpty() ? null : frames.get(frames.size() - 1);
     }
 
     /** How many frames in the template's shape the unit received. */
     static int count(HomeDriver app, byte[] template) {
-        int n = 0;
-        for (byte[] f : app.unit.received()) {
-            if (StandInUnit.is(f, template)) {
-                n++;
-            }
-        }
-        return n;
+        return app.unit.received(template).size();
     }
 
     /** The code of the last key the unit received, -1 for none. */

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.Predicate;
 
 import bluetooth.ServiceLink;
@@ -96,10 +95,6 @@ public class VolumeOverlayTest {
         return StandInUnit.await(() -> unit.received().stream().anyMatch(frame), 5000);
     }
 
-    private List<byte[]> received(byte[] template) {
-        return unit.received().stream().filter(f -> StandInUnit.is(f, template)).toList();
-    }
-
     private void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -158,7 +153,7 @@ public class VolumeOverlayTest {
         assertTrue(half > 10 && half < 30);
         assertTrue(unitGets(f -> StandInUnit.is(f, CommandSender.defaultPacket) && f[2] == half));
         // One immediate write for the move, then the queued one for the release.
-        assertTrue(StandInUnit.await(() -> received(CommandSender.defaultPacket).size() == 2, 5000));
+        assertTrue(StandInUnit.await(() -> unit.received(CommandSender.defaultPacket).size() == 2, 5000));
         assertEquals(String.valueOf(half), ((TextView) view(R.id.volume_show)).getText().toString());
     }
 
