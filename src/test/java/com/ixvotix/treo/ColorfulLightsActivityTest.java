@@ -113,7 +113,7 @@ public class ColorfulLightsActivityTest {
         assertTrue(until(() -> unit.rgb[0] == 0 && unit.rgb[1] == 255 && unit.rgb[2] == 255
                 && SourceScreens.count(app, CommandSender.colorCommand) == before + 3));
         assertTrue(until(() -> lights.findViewById(R.id.light_show_1).getVisibility() == View.GONE));
-        assertEquals("0,255,255", rgb());
+        assertTrue(until(() -> "0,255,255".equals(rgb())));
     }
 
     @Test
