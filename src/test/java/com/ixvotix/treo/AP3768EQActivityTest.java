@@ -114,15 +114,7 @@ public class AP3768EQActivityTest {
     }
 
     private int count(int... start) {
-        int n = 0;
-        for (byte[] f : app.unit.received()) {
-            boolean match = f.length >= start.length;
-            for (int i = 0; match && i < start.length; i++) {
-                match = f[i] == (byte) start[i];
-            }
-            n += match ? 1 : 0;
-        }
-        return n;
+        return app.framesStartingWith(start).size();
     }
 
     private static byte[] bytes(int... values) {

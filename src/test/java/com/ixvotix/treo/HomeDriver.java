@@ -134,19 +134,25 @@ public class HomeDriver {
         grid.performItemClick(null, i, i);
     }
 
-    /** The last frame the unit received that begins with these bytes, or null. */
-    public byte[] lastReceived(int... start) {
-        byte[] found = null;
+    /** The frames the unit received that begin with these bytes, in order. */
+    public List<byte[]> framesStartingWith(int... start) {
+        List<byte[]> found = new ArrayList<>();
         for (byte[] f : unit.received()) {
             boolean match = f.length >= start.length;
             for (int i = 0; match && i < start.length; i++) {
                 match = f[i] == (byte) start[i];
             }
             if (match) {
-                found = f;
+                found.add(f);
             }
         }
         return found;
+    }
+
+    /** The last frame the unit received that begins with these bytes, or null. */
+    public byte[] lastReceived(int... start) {
+        List<byte[]> found = framesStartingWith(start);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Closes the home screen and the unit. */
