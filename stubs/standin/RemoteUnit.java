@@ -74,29 +74,25 @@ public class RemoteUnit {
         link.close();
     }
 
-    private static boolean is(byte[] frame, byte[] template) {
-        return frame.length == template.length && frame[0] == 0x5A && frame[1] == 0x46 && frame[2] == template[2];
-    }
-
     private static int clamp(int value, int max) {
         return Math.max(0, Math.min(value, max));
     }
 
     private void handle(byte[] f) {
-        if (is(f, RemoteCommand.connectCmdEven)) {
+        if (StandInUnit.is(f, RemoteCommand.connectCmdEven)) {
             link.sendRaw(NAME.getBytes(StandardCharsets.US_ASCII));
-        } else if (is(f, CommandSender.defaultCommand)) {
+        } else if (StandInUnit.is(f, CommandSender.defaultCommand)) {
             reportAll();
-        } else if (is(f, CommandSender.remoteVolumeFrame)) {
+        } else if (StandInUnit.is(f, CommandSender.remoteVolumeFrame)) {
             volume = clamp(f[3] & 0xFF, maxVolume);
             reportVolume();
-        } else if (is(f, CommandSender.remoteToneFrame)) {
+        } else if (StandInUnit.is(f, CommandSender.remoteToneFrame)) {
             bass = clamp(f[3], toneMax);
             treble = clamp(f[4], toneMax);
             balance = clamp(f[5], fadeBalanceMax);
             fader = clamp(f[6], fadeBalanceMax);
             reportTone();
-        } else if (is(f, CommandSender.keyFrame)) {
+        } else if (StandInUnit.is(f, CommandSender.keyFrame)) {
             key(f[3]);
         }
     }

@@ -240,8 +240,7 @@ public class StandInUnit {
     }
 
     private void handle(byte[] frame) {
-        if (frame.length == RemoteCommand.connectCmdEven.length && frame[0] == 0x5A && frame[1] == 0x46
-                && frame[2] == RemoteCommand.connectCmdEven[2]) {
+        if (is(frame, RemoteCommand.connectCmdEven)) {
             sendRaw(RemoteCommand.ACK);
             handshakeDone = true;
             reportIdentity();
