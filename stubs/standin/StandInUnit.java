@@ -24,9 +24,8 @@ import remote.RemoteCommand;
  * A plain stand-in for the car-audio unit, for tests only: it is not the unit and copies nothing
  * of it. It is a bonded Bluetooth device with a name behind Robolectric's Bluetooth shadows; its
  * Link takes over the app's RFCOMM socket to it so that it receives every frame exactly as the
- * app wrote it. It answers the handshake (connectCmdEven/Odd)
- * with RemoteCommand.ACK, then its identity frame ZI for the chip it was given, its source list
- * ZS and its volume ZV. It keeps a small state of its own (current source, source list, volume,
+ * app wrote it. It answers the handshake (connectCmdEven/Odd) with RemoteCommand.ACK, then its
+ * identity frame ZI for the chip it was given, its source list ZS and its volume ZV. It keeps a small state of its own (current source, source list, volume,
  * levels, source mode) and answers what the app sends by updating that state and reporting it
  * back. Every answer is computed from what it received and its chip; it replays nothing.
  *
@@ -45,7 +44,8 @@ import remote.RemoteCommand;
  * grants the Bluetooth permissions); connect the app to {@code unit.device()} (or its ADDRESS);
  * {@code unit.received()} lists the frames the app wrote; {@code StandInUnit.await(...)} runs the
  * main looper until a condition holds. Domain answers: implement {@link Domain} in your own file
- * in stubs/standin and register it in the marked section below (or per unit with addDomain).
+ * in stubs/standin (a {@link PerUnit} of it keeps one per unit) and register it in the marked
+ * section below (or per unit with addDomain).
  */
 public class StandInUnit {
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
