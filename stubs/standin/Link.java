@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import bluetooth.MusicPlayer;
@@ -30,6 +31,8 @@ import bluetooth.MusicPlayer;
  * frame exactly as the app wrote it and hands each to the stand-in's handler on a thread of its own.
  */
 final class Link {
+    /** Frames either way on every link; StandInUnit.settle waits for it to stand still. */
+    static final AtomicLong traffic = new AtomicLong();
     final BluetoothDevice device;
     private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     private final LinkedBlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
@@ -62,6 +65,7 @@ final class Link {
                     byte[] frame = Arrays.copyOfRange(b, off, off + len);
                     received.add(frame);
                     inbox.add(frame);
+                    traffic.incrementAndGet();
                 }
 
                 @Override
@@ -110,6 +114,7 @@ final class Link {
         try {
             toApp.write(bytes);
             toApp.flush();
+            traffic.incrementAndGet();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

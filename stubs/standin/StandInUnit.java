@@ -319,6 +319,7 @@ public class StandInUnit {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
+                settle();
                 return true;
             }
             if (System.currentTimeMillis() > end) {
@@ -330,6 +331,26 @@ public class StandInUnit {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /**
+     * Runs what is due on the main looper until no frame has crossed a link for about 100 ms (2 s at
+     * most), so that answers still on their way have reached the screens.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        int still = 0;
+        while (still < 3 && System.currentTimeMillis() < end) {
+            long seen = Link.traffic.get();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            still = Link.traffic.get() == seen ? still + 1 : 0;
         }
     }
 }

@@ -66,6 +66,7 @@ public class HomeDriver {
                 return false;
             }
         }
+        StandInUnit.settle();
         return true;
     }
 
