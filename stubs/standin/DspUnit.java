@@ -3,9 +3,6 @@ package standin;
 import com.ixvotix.treo.CommandSender;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in unit's DSP (AP3768, FY6 and FY5 chips), for tests only. It keeps its own EQ mode,
@@ -14,26 +11,15 @@ import java.util.WeakHashMap;
  * values; layouts as device.DspSettings decodes them). Device 5 is the DSP itself; the loud switch
  * is reported by the alternative device. Other chips are not answered here.
  */
-public class DspUnit {
+public class DspUnit implements StandInUnit.Domain {
 
     /** Registered with StandInUnit: each unit gets a DSP state of its own. */
-    public static final StandInUnit.Domain DOMAIN = new StandInUnit.Domain() {
-        @Override
-        public boolean answer(StandInUnit unit, byte[] frame) {
-            return of(unit).answer(unit, frame);
-        }
-
-        @Override
-        public void report(StandInUnit unit) {
-            of(unit).report(unit);
-        }
-    };
-    private static final Map<StandInUnit, DspUnit> UNITS = Collections.synchronizedMap(new WeakHashMap<>());
+    public static final StandInUnit.PerUnit<DspUnit> DOMAIN = new StandInUnit.PerUnit<>(DspUnit::new);
     private static final int[] FREQS = {31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000};
 
     /** The DSP state of a unit. */
     public static DspUnit of(StandInUnit unit) {
-        return UNITS.computeIfAbsent(unit, u -> new DspUnit());
+        return DOMAIN.of(unit);
     }
 
     static final int BAND = 0x40, HLP = 0x41, CHANNEL = 0x42, COORDINATE = 0x43, CHANNEL_MODE = 0x44,
@@ -101,7 +87,8 @@ public class DspUnit {
         }
     }
 
-    boolean answer(StandInUnit unit, byte[] f) {
+    @Override
+    public boolean answer(StandInUnit unit, byte[] f) {
         if (!isDspChip(unit.chip) || f.length < 3 || f[0] != 0x5A || f[1] != 0x46) {
             return false;
         }
@@ -184,7 +171,8 @@ public class DspUnit {
         return true;
     }
 
-    void report(StandInUnit unit) {
+    @Override
+    public void report(StandInUnit unit) {
         if (isDspChip(unit.chip)) {
             reportMode(unit);
         }
