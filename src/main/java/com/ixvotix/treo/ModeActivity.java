@@ -1297,6 +1297,7 @@ public class ModeActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        this.resumed = true;
         HexUtil.logInfo("onResume");
         locationHelper.start();
         CommandSender.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);

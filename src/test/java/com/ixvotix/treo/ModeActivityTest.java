@@ -89,18 +89,26 @@ public class ModeActivityTest {
         app(StandInUnit.CHIP_EQ2).launch();
         run(100);
         Intent intent = app.nextScreen();
+        app.mode.pause();
         BTClientActivity picker = Robolectric.buildActivity(BTClientActivity.class, intent).setup().get();
         // The unit's socket is closed: connecting to it fails.
         app.unit.device().createRfcommSocketToServiceRecord(MusicPlayer.SPP_UUID).close();
         ((ListView) picker.findViewById(R.id.lv_devices)).performItemClick(null, 0, 0);
+        app.mode.resume();
         assertTrue(until(() -> "Unable to connect to the device".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("BTClientActivity", screenOf(app.nextScreen()));
     }
 
     @Test
     public void lostLinkTellsTheScreenInFrontAndReturnsToThePicker() {
-        app(StandInUnit.CHIP_EQ2).connect();
-        app.nextScreen();
+        app(StandInUnit.CHIP_EQ2).launch();
+        run(100);
+        // The picker, then the unit's radio screen cover the home screen, which comes back each time.
+        app.mode.pause();
+        app.pickUnit();
+        app.mode.resume();
+        assertTrue(until(() -> "RadioActivity".equals(screenOf(app.nextScreen()))));
+        app.mode.pause().resume();
         app.frames.clear();
         app.unit.close();
         assertTrue(until(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast())));
