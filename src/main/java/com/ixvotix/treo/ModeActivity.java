@@ -768,6 +768,9 @@ public class ModeActivity extends AppCompatActivity
                             }
                         }
                     }
+                } else if (cmdId == 9) {
+                    // The unit has said what it is: the overlay sets up its views for its mode.
+                    volumeController.initFloatViews();
                 } else if (cmdId == 11) {
                     DeviceManager.getDeviceState().handleStatusBytes(buffer);
                     updatePowerButton();

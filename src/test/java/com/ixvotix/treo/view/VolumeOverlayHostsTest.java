@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.ixvotix.atomic.R;
 import com.ixvotix.treo.ColorfulLightsActivity;
@@ -62,6 +66,46 @@ public class VolumeOverlayHostsTest {
         assertTrue(StandInUnit.is(app.lastReceived(0x5A, 0x46), CommandSender.defaultPacket));
         VerticalSeekBar slider = home.findViewById(R.id.volume_progressbar);
         assertEquals(volume + 1, slider.getProgress());
+    }
+
+    /** Touches a knob of the screen's panel at (x, y) of its size and lifts there. */
+    private static void turn(Activity screen, int container, float x, float y) {
+        FrameLayout frame = screen.findViewById(container);
+        View knob = frame.getChildAt(frame.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * knob.getWidth(), y * knob.getHeight(), 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x * knob.getWidth(), y * knob.getHeight(), 0));
+    }
+
+    @Test
+    public void fullModeUnitGetsTheKnobsOnTheHomeScreen() {
+        app = new HomeDriver(StandInUnit.CHIP_EQ2);
+        app.unit.labelFlags = 0x80;
+        ModeActivity home = app.connect();
+        app.unit.turnVolume(25);
+        TextView master = home.findViewById(R.id.tv_vol2);
+        assertTrue(until(() -> "25".equals(master.getText().toString())));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lay_vol_7900).getVisibility());
+        assertTrue(until(() -> ((FrameLayout) home.findViewById(R.id.lay_vol2)).getChildCount() > 0));
+
+        turn(home, R.id.lay_vol2, 1, 0.5f);
+        turn(home, R.id.lay_vol_l2, 0, 0.5f);
+        turn(home, R.id.lay_vol_h2, 1, 0.5f);
+        assertTrue(until(() -> app.unit.volume == 32 && app.unit.lowLevel == 3 && app.unit.highLevel == 11));
+        assertTrue(app.unit.received(CommandSender.fullPacket).stream().anyMatch(f -> f[2] == 32 && f[3] == 3 && f[4] == 11));
+        assertEquals("32", master.getText().toString());
+        assertEquals("-4", ((TextView) home.findViewById(R.id.tv_vol_l2)).getText().toString());
+        assertEquals("4", ((TextView) home.findViewById(R.id.tv_vol_h2)).getText().toString());
+
+        app.mode.pause().stop();
+        Activity radio = Robolectric.buildActivity(RadioActivity.class, app.nextScreen()).setup().get();
+        View button = radio.findViewById(R.id.fb_vol);
+        assertTrue(until(() -> button.getVisibility() == View.VISIBLE));
+        button.performClick();
+        assertTrue(until(() -> ((FrameLayout) radio.findViewById(R.id.lay_vol_l2)).getChildCount() > 0));
+        turn(radio, R.id.lay_vol_l2, 1, 0.5f);
+        assertTrue(until(() -> app.unit.lowLevel == 11 && app.unit.volume == 32));
+        assertEquals("4", ((TextView) radio.findViewById(R.id.tv_vol_l2)).getText().toString());
     }
 
     @Test
