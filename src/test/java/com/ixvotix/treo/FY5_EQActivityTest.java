@@ -348,6 +348,7 @@ public class FY5_EQActivityTest {
     @Test
     public void delayTabSendsAChannelDelay() {
         open(HLPF | FY);
+        assertEquals(View.VISIBLE, eq.findViewById(R.id.eq_buttom_delay).getVisibility());
         click(R.id.eq_buttom_delay);
         LinearLayout panel = eq.findViewById(R.id.lay_position_content);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -356,6 +357,9 @@ public class FY5_EQActivityTest {
         assertTrue(first.getWidth() > 0);
         drag(first, 1, first.getHeight() / 2f, first.getWidth() - 1, first.getHeight() / 2f);
         unitHas(() -> dsp().channels[0][1] == first.getMax());
+        // The unit's own answer for channel 0: gain 12, delay 5.
+        app.unit.report("ZQ", 5, 2, 0, 12, 5, 0);
+        assertTrue(until(() -> first.getProgress() == 5));
     }
 
     @Test
@@ -390,6 +394,7 @@ public class FY5_EQActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         open(HLPF | FY);
         assertNotNull(eq.findViewById(R.id.eq_sound_effect_scrollciew_land));
+        assertEquals(View.VISIBLE, eq.findViewById(R.id.eq_buttom_delay).getVisibility());
         assertEquals(View.GONE, eq.findViewById(R.id.show_7900).getVisibility());
         assertEquals("FL/FR CH1 CH2", ((Button) eq.findViewById(R.id.bt_hlp_center)).getText().toString());
         LinearLayout rows = eq.findViewById(R.id.frequency_data_layout);
