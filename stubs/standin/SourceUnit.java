@@ -253,23 +253,25 @@ public class SourceUnit implements StandInUnit.Domain {
         return true;
     }
 
-    /** Scans in four steps of 25 %, reporting each, 50 ms apart. */
+    /**
+     * Scans in four steps of 25 %, reporting each, 50 ms apart, on the link's own thread: the pipe
+     * to the app breaks once the last thread that wrote into it has ended.
+     */
     private void scan(StandInUnit unit) {
-        Thread scan = new Thread(() -> {
-            try {
-                for (int p = 0; p <= 100; p += 25) {
-                    scanProgress = p;
-                    reportDab(unit);
-                    Thread.sleep(50);
-                }
-                scanProgress = -1;
+        try {
+            for (int p = 0; p <= 100; p += 25) {
+                scanProgress = p;
                 reportDab(unit);
-            } catch (InterruptedException | IllegalStateException e) {
-                // the link closed during the scan
+                Thread.sleep(50);
             }
-        }, "stand-in-dab-scan");
-        scan.setDaemon(true);
-        scan.start();
+            scanProgress = -1;
+            reportDab(unit);
+        } catch (InterruptedException e) {
+            // the link closed during the scan: its thread ends
+            Thread.currentThread().interrupt();
+        } catch (IllegalStateException e) {
+            // the link closed during the scan
+        }
     }
 
     private boolean playerKey(StandInUnit unit, int code) {

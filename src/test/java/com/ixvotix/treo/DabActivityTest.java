@@ -65,11 +65,16 @@ public class DabActivityTest {
     }
 
     @Test
-    public void playScansAndTheStationLineShowsTheProgress() {
+    public void playScansAndTheStationLineShowsTheProgress() throws InterruptedException {
         click(dab, R.id.music_buttom_play);
         assertTrue(until(() -> text(dab, R.id.music_name).endsWith("%")));
         assertEquals(12, lastKey(app));
         assertTrue(until(() -> "Station 1".equals(text(dab, R.id.music_name))));
+        // The link outlives a quiet spell after the scan: the next key still reaches the unit.
+        Thread.sleep(3000);
+        click(dab, R.id.radio_frequency_bottom_2);
+        assertTrue(until(() -> "Station 2".equals(text(dab, R.id.music_name))));
+        assertEquals(16, lastKey(app));
     }
 
     @Test
