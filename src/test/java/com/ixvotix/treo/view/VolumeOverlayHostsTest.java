@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -72,9 +71,8 @@ public class VolumeOverlayHostsTest {
     private static void turn(Activity screen, int container, float x, float y) {
         FrameLayout frame = screen.findViewById(container);
         View knob = frame.getChildAt(frame.getChildCount() - 1);
-        long now = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * knob.getWidth(), y * knob.getHeight(), 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x * knob.getWidth(), y * knob.getHeight(), 0));
+        VolumeOverlayTest.touch(knob, MotionEvent.ACTION_DOWN, x * knob.getWidth(), y * knob.getHeight());
+        VolumeOverlayTest.touch(knob, MotionEvent.ACTION_UP, x * knob.getWidth(), y * knob.getHeight());
     }
 
     @Test

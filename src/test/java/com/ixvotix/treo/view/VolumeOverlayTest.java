@@ -95,7 +95,7 @@ public class VolumeOverlayTest {
         return StandInUnit.await(() -> unit.received().stream().anyMatch(frame), 5000);
     }
 
-    private void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
