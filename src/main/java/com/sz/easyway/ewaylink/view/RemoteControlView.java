@@ -258,7 +258,7 @@ public class RemoteControlView extends BaseRemoteView {
 		}
 	}
 
-	private static ImageView roundBackground;
+	private ImageView roundBackground;
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 		@Override
