@@ -79,6 +79,12 @@ public class MainActivity extends Activity{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(0);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 11) {
             if ((grantResults == null) || (grantResults.length <= 0) || grantResults[0] == -1) {

@@ -1252,7 +1252,7 @@ public class ModeActivity extends AppCompatActivity
             case R.string.mode_settring:
             case R.string.bt_disp_state_connect:
                 startActivityForResult(new Intent(this, BackgroundActivity.class), 10086);
-                break;
+                return true;
 
         }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,16 @@ public class ModeActivityTest {
         assertEquals("V1.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
         assertTrue(splash.isFinishing());
         assertNotNull(app.home().findViewById(R.id.mode_grisview));
+    }
+
+    @Test
+    public void splashClosedWithinItsSecondOpensNothing() {
+        app(StandInUnit.CHIP_EQ2);
+        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        run(1000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
@@ -237,7 +248,8 @@ public class ModeActivityTest {
         app.nextScreen();
         android.widget.GridView grid = app.home().findViewById(R.id.mode_grisview);
         int connect = app.tiles().indexOf("Connect");
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, connect, connect);
+        // Consumed, so the tap's own click does not open the picker as well.
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, connect, connect));
         Intent intent = app.nextScreen();
         assertEquals("BackgroundActivity", screenOf(intent));
         BackgroundActivity picker = Robolectric.buildActivity(BackgroundActivity.class, intent).setup().get();

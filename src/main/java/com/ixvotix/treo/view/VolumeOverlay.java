@@ -448,7 +448,6 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                         masterLevelText.setText(volumeLevels[0]+"");
                         DeviceManager.refreshDspData();
                         DeviceManager.getDspData().setVolume(volumeLevels[0]);
-                        sendVolume(false);
                     }else if("2".equals(view.getTag())) { // low
                         lowLevelText.setText((volumeLevels[1] - 7)+"");
                         DeviceManager.refreshDspData();

@@ -190,6 +190,9 @@ public class VolumeOverlayTest {
         touch(master, MotionEvent.ACTION_UP, master.getWidth(), master.getHeight() / 2f);
         assertEquals("32", ((TextView) view(R.id.tv_vol2)).getText().toString());
         assertTrue(unitGets(f -> StandInUnit.is(f, CommandSender.fullPacket) && f[2] == 32 && f[3] == 3));
+        // One write at once for the touch, one queued for the release.
+        StandInUnit.settle();
+        assertEquals(2, unit.received(CommandSender.fullPacket).stream().filter(f -> f[2] == 32).count());
     }
 
     @Test
