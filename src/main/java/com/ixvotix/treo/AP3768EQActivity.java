@@ -1766,6 +1766,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             show7900Text = findViewById(R.id.show_7900);
             portrait = false;
             landscapeScroll = findViewById(R.id.eq_sound_effect_scrollciew_land);
+            portraitScroll = null;
             Logger.debug("eq_sound_effect_scrollciew_land:" + landscapeScroll.canScrollHorizontally(4) + "_" + landscapeScroll.canScrollHorizontally(8));
             if (!DeviceManager.is7900()) {
                 loudSwitchLayout.setVisibility(View.GONE);
@@ -1866,6 +1867,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
         Logger.debug("==============init  initSeekBar len:" + count + " data len:" + seekBarHolders.size());
         seekBarHolders.clear();
+        frequencyDataLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
             LayoutInflater inflater1;
             int layoutId;
@@ -2804,7 +2806,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                             } else {
                                 DeviceManager.settings().scrollPos = 0;
                             }
-                            landscapeScroll.scrollTo(DeviceManager.settings().scrollPos, landscapeScroll.getScrollX());
+                            landscapeScroll.scrollTo(DeviceManager.settings().scrollPos, landscapeScroll.getScrollY());
                         }
                     });
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -1905,6 +1905,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             show7900Text = (TextView) findViewById(R.id.show_7900);
             isPortrait = false;
             landscapeScroll = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            portraitScroll = null;
             Logger.info("eq_sound_effect_scrollciew_land:"+landscapeScroll.canScrollHorizontally(4)+"_"+landscapeScroll.canScrollHorizontally(8));
             if (!DeviceManager.is7900()) {
                 loudSwitchLayout.setVisibility(View.GONE);
@@ -2001,6 +2002,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         int length = this.deviceData.currentBands().length;
         Logger.info("==============init  initSeekBar len:" + length + " data len:" + seekHolders.size());
         seekHolders.clear();
+        freqDataLayout.removeAllViews();
         for (int i = 0; i < length; i++) {
             LayoutInflater inflater;
             int layoutId;
@@ -3051,7 +3053,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             } else {
                                 DeviceManager.settings().scrollOffset = 0;
                             }
-                            landscapeScroll.scrollTo(DeviceManager.settings().scrollOffset, landscapeScroll.getScrollX());
+                            landscapeScroll.scrollTo(DeviceManager.settings().scrollOffset, landscapeScroll.getScrollY());
                         }
                     });
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

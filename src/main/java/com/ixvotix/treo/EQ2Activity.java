@@ -48,7 +48,7 @@ public class EQ2Activity extends AppCompatActivity implements DataListener, View
      * Static like selectedBottomTab. Any id not in presetIds leaves every preset view unselected
      * and sends no preset.
      */
-    public static int selectedPreset = R.id.eq3_standard;
+    public static int selectedPreset = R.id.eq2_standard;
     public ConstraintLayout eqLayout;
     public LinearLayout mainLayout;
     public LinearLayout coordinateArea;
@@ -110,7 +110,7 @@ public class EQ2Activity extends AppCompatActivity implements DataListener, View
                     if (lastX != new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() || lastY != new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
                         lastX = new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         lastY = new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        equalizer.getBalance().setPosition((int) point.x, (int) point.y);
+                        equalizer.getBalance().setPosition(Math.round(point.x), Math.round(point.y));
                     }
                     break;
                 default:

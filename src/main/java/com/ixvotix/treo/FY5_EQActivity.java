@@ -1280,6 +1280,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         int count = this.audioHelper.getBands().length;
         Logger.info("==============init  initSeekBar len:" + count + " data len:" + this.seekBarHolders.size());
         this.seekBarHolders.clear();
+        this.frequencyDataLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
             // Inflated without a parent, so the item has no LayoutParams yet. They are adjusted in
             // the posted runnable, which runs after the addView at the end of this iteration.
@@ -2114,7 +2115,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             } else {
                                 DeviceManager.getData().scrollOffset = 0;
                             }
-                            landscapeScrollView.scrollTo(DeviceManager.getData().scrollOffset, landscapeScrollView.getScrollX());
+                            landscapeScrollView.scrollTo(DeviceManager.getData().scrollOffset, landscapeScrollView.getScrollY());
                             updateScrollArrows();
                         }
                     });

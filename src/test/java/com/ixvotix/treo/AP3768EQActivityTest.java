@@ -318,6 +318,12 @@ public class AP3768EQActivityTest {
         click(R.id.ap3768_pre);
         assertEquals(100, list.getScrollY());
         assertEquals(100, DeviceManager.settings().scrollOffset);
+
+        // The band list of the new orientation starts at its beginning: nothing to go back to.
+        RuntimeEnvironment.setQualifiers("+land");
+        eq.onConfigurationChanged(eq.getResources().getConfiguration());
+        run(600);
+        assertEquals(View.INVISIBLE, view(R.id.ap3768_pre).getVisibility());
     }
 
     @Test
@@ -599,11 +605,13 @@ public class AP3768EQActivityTest {
         app.unit.report("ZQ", 5, 2, 0, 20, 6, 1);
         assertTrue(until(() -> ((VerticalSeekBar) view(R.id.eq_bottom_left_progressbar1)).getProgress() == 20));
         assertEquals("8dB", ((TextView) view(R.id.eq_bottom_left_1)).getText().toString());
+        click(R.id.ap3768_next);
 
         RuntimeEnvironment.setQualifiers("+land");
         eq.onConfigurationChanged(eq.getResources().getConfiguration());
         run(600);
         assertNotNull(eq.findViewById(R.id.eq_sound_effect_scrollciew_land));
+        assertEquals(View.INVISIBLE, view(R.id.ap3768_pre).getVisibility());
         assertEquals(10, ((LinearLayout) view(R.id.frequency_data_layout)).getChildCount());
         assertTrue(view(R.id.ap3768_dsp_eq_2).isSelected());
     }

@@ -93,11 +93,16 @@ public class EQ2ActivityTest {
         app.settle();
         float unitPx = (screen.areaSize - screen.thumbView.getWidth()) / 20f;
 
-        EqSeekBars.dragView(screen.thumbView, 5 * unitPx, 3 * unitPx);
+        int before = app.unit.received(CommandSender.balanceFrame).size();
+        EqSeekBars.dragView(screen.thumbView, 4.8f * unitPx, 2.8f * unitPx);
         app.settle();
 
         assertEquals(15, eq.balance);
         assertEquals(13, eq.fader);
+        // The drag's second move, sent at once, carries the rounded position too.
+        byte[] moved = app.unit.received(CommandSender.balanceFrame).get(before + 1);
+        assertEquals(15, moved[3]);
+        assertEquals(13, moved[4]);
     }
 
     @Test
