@@ -196,7 +196,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private HlpPopup crossoverView;
     private TextView sub1Label;
     public LinearLayout status2Layout;
-    private DeviceManager eqManager;
+    private DeviceManager deviceManager;
     private ImageView surroundSwitch;
     public LinearLayout status3Layout;
     private HlpPicker.PickListener speakTypeListener;
@@ -518,9 +518,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                         setCurrentOperatingFrequency();
                     }
                     if (type == 1) {
-                        eqManager.bandSet().items()[index].setLevelA(value);
+                        deviceManager.bandSet().items()[index].setLevelA(value);
                     } else {
-                        eqManager.bandSet().items()[index].setLevelB(value);
+                        deviceManager.bandSet().items()[index].setLevelB(value);
                     }
                     refreshSeekBars();
                     sendGainOfBand(false);
@@ -983,7 +983,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         if (DeviceManager.isPad()) {
             highlightDspFromTable(DeviceManager.settings().dynamicComp().dspIndex());
         } else if (DeviceManager.settings().bandIndex != -1) {
-            highlightDspType(eqManager.bands()[DeviceManager.settings().bandIndex].dspIndex());
+            highlightDspType(deviceManager.bands()[DeviceManager.settings().bandIndex].dspIndex());
         }
     }
 
@@ -992,7 +992,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             DeviceManager.settings().dynamicComp().setDspIndex(dsp);
             sendDelayData();
         } else {
-            eqManager.band(DeviceManager.settings().bandIndex).setDspIndex(dsp);
+            deviceManager.band(DeviceManager.settings().bandIndex).setDspIndex(dsp);
             sendGainOfBand(false);
         }
         highlightDspType(dsp);
@@ -1431,7 +1431,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     public void initViews() {
-        eqManager = DeviceManager.instance();
+        deviceManager = DeviceManager.instance();
 
         balanceView = new BalanceController(this, DeviceManager.settings().pad());
         balanceView.setCallback(new BalanceController.Callback() {
@@ -1820,7 +1820,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 return;
             }
             int len;
-            if (eqManager.hasFullModes()) {
+            if (deviceManager.hasFullModes()) {
                 len = eqModeTextIdsAlt.length;
             } else {
                 len = 8;
@@ -1863,7 +1863,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     public void initSeekBarLayout() {
-        int count = eqManager.bands().length;
+        int count = deviceManager.bands().length;
 
         Logger.debug("==============init  initSeekBar len:" + count + " data len:" + seekBarHolders.size());
         seekBarHolders.clear();
@@ -1917,17 +1917,17 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                             setEqMode(DeviceManager.settings().currentMode(), false);
                         }
                         if (DeviceManager.isPad()) {
-                            eqManager.bandSet().items()[bandIndex].setProgress(progress);
+                            deviceManager.bandSet().items()[bandIndex].setProgress(progress);
                             holder.valueText.setText("" + (progress - EqBands.gainRange / 2));
                         } else if (DeviceManager.is7900()) {
                             holder.valueText.setText("" + (progress - 12));
-                            eqManager.bandSet().items()[bandIndex].setProgress(progress);
+                            deviceManager.bandSet().items()[bandIndex].setProgress(progress);
                         } else if (DeviceManager.settings().delayMode == 0) {
                             holder.valueText.setText("" + (progress + 1));
-                            eqManager.bandSet().items()[bandIndex].setProgressA(progress);
+                            deviceManager.bandSet().items()[bandIndex].setProgressA(progress);
                         } else {
                             holder.valueText.setText("" + (progress - 24));
-                            eqManager.bandSet().items()[bandIndex].setProgress(progress);
+                            deviceManager.bandSet().items()[bandIndex].setProgress(progress);
                         }
                         sendGainOfBand(true);
                     }
@@ -1940,16 +1940,16 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     setCurrentOperatingFrequency();
                     if (DeviceManager.isPad()) {
                         holder.valueText.setText("" + (progressBox[0] - EqBands.gainRange / 2));
-                        eqManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
+                        deviceManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
                     } else if (DeviceManager.is7900()) {
                         holder.valueText.setText("" + (progressBox[0] - 12));
-                        eqManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
+                        deviceManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
                     } else if (DeviceManager.settings().delayMode == 0) {
                         holder.valueText.setText("" + (progressBox[0] + 1));
-                        eqManager.bandSet().items()[bandIndex].setProgressA(progressBox[0]);
+                        deviceManager.bandSet().items()[bandIndex].setProgressA(progressBox[0]);
                     } else {
                         holder.valueText.setText("" + (progressBox[0] - 24));
-                        eqManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
+                        deviceManager.bandSet().items()[bandIndex].setProgress(progressBox[0]);
                     }
                     sendGainOfBand(true);
                 }
@@ -1966,7 +1966,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 @Override
                 public void onClick(View v) {
                     if (DeviceManager.isAdvanced()) {
-                        hlpPicker.showPicker(1, eqManager.bandSet().items()[bandIndex].value(), bandIndex);
+                        hlpPicker.showPicker(1, deviceManager.bandSet().items()[bandIndex].value(), bandIndex);
                         return;
                     }
                     if (DeviceManager.settings().bandIndex != bandIndex) {
@@ -1979,7 +1979,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 holder.nameQText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hlpPicker.showPicker(0, eqManager.bandSet().items()[bandIndex].valueQ(), bandIndex);
+                        hlpPicker.showPicker(0, deviceManager.bandSet().items()[bandIndex].valueQ(), bandIndex);
                     }
                 });
             }
@@ -2023,7 +2023,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     public void sendGainOfBand(boolean fromUser) {
-        EqBands.Band band = eqManager.band(DeviceManager.settings().bandIndex);
+        EqBands.Band band = deviceManager.band(DeviceManager.settings().bandIndex);
         Logger.info("cmd eq:" + band);
         if (fromUser) {
             CommandSender.sendNow(band.frame());
@@ -2072,7 +2072,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     public void refreshSeekBars() {
-        if (eqManager.bands().length != seekBarHolders.size()) {
+        if (deviceManager.bands().length != seekBarHolders.size()) {
             initSeekBarLayout();
         }
         for (int i = 0; i < seekBarHolders.size(); i++) {
@@ -2528,7 +2528,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     public void bindSeekBar(int i, SeekBarHolder holder) {
-        EqBands.Band band = eqManager.bands()[i];
+        EqBands.Band band = deviceManager.bands()[i];
         if (DeviceManager.usesPresetBands()) {
             holder.nameText.setText(band.name());
             holder.seekBar.setProgressDrawable(getDrawable(R.drawable.eq_seekbar_style));

@@ -289,7 +289,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     private int repeatDelay = 500;
     private PopupHelper eqPopup;
     private HlpPopup hlpPopup;
-    private DeviceManager deviceData;
+    private DeviceManager deviceManager;
     private PopupHelper.PopupListener popupListener;
     private boolean active = true;
     public LinearLayout freqDataLayout; //seekBar逐个添加
@@ -631,9 +631,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             updateOperatingFrequency();
                         }
                         if(actionType==1) {
-                            deviceData.eqConfig().bands()[key].setFreq(value);
+                            deviceManager.eqConfig().bands()[key].setFreq(value);
                         }else {
-                            deviceData.eqConfig().bands()[key].setQ(value);
+                            deviceManager.eqConfig().bands()[key].setQ(value);
 
                         }
                         refreshSeekBars();
@@ -1176,19 +1176,19 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         if (DeviceManager.hasHlpf()) {
             setModeFromIndex(DeviceManager.settings().getCompensation().getType());
         } else if(DeviceManager.settings().selectedBand!=-1){
-            setSelectedMode(deviceData.currentBands()[DeviceManager.settings().selectedBand].getType());
+            setSelectedMode(deviceManager.currentBands()[DeviceManager.settings().selectedBand].getType());
         }
     }
 
     /**
-     * Without HLPF this edits and sends deviceData.band(selectedBand), so a band must be selected.
+     * Without HLPF this edits and sends deviceManager.band(selectedBand), so a band must be selected.
      */
     private void setDspType(int type) {
         if (DeviceManager.hasHlpf()) {
             DeviceManager.settings().getCompensation().setType(type);
             sendDynamicComp();
         } else {
-            deviceData.band(DeviceManager.settings().selectedBand).setType(type);
+            deviceManager.band(DeviceManager.settings().selectedBand).setType(type);
             sendEqBand(false);
         }
         setSelectedMode(type);
@@ -1592,7 +1592,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     public void initViews() {
-        deviceData = DeviceManager.getInstance();
+        deviceManager = DeviceManager.getInstance();
         coordWidth = 0.0F;
         // Also assigns rootLayout, which onResume and onPause use.
         CommandSender.applyBackground(rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout), getResources().getConfiguration().orientation);
@@ -1863,7 +1863,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                 selectedEqButton = R.id.eq_buttom_sound_effect;
             }
         }
-        // buildEqList needs deviceData, set at the top of this method.
+        // buildEqList needs deviceManager, set at the top of this method.
         buildEqList();
         eqGrid = (GridView) findViewById(R.id.ap3768_grisview);
         eqAdapter = new EqAdapter(this, eqItems, null);
@@ -1979,7 +1979,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                 return;
             }
             int len = 8;
-            if (deviceData.isDspConfigured()) {
+            if (deviceManager.isDspConfigured()) {
                 len = soundNamesAlt.length;
             }
             Logger.info(" list len:" + len + " platformType:" + EqSettings.platformType);
@@ -1999,7 +1999,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Inflates one EQ band SeekBar per band, binds its values and sets its listeners.
      */
     public void initSeekBars() {
-        int length = this.deviceData.currentBands().length;
+        int length = this.deviceManager.currentBands().length;
         Logger.info("==============init  initSeekBar len:" + length + " data len:" + seekHolders.size());
         seekHolders.clear();
         freqDataLayout.removeAllViews();
@@ -2061,17 +2061,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                         // 0 progress + 1 (0..119 → 1..120), otherwise progress - 24 (0..48 →
                         // -24..24).
                         if (DeviceManager.hasHlpf()) {
-                            deviceData.eqConfig().bands()[bandIndex].setGain(progress);
+                            deviceManager.eqConfig().bands()[bandIndex].setGain(progress);
                             holder.showText.setText("" + (progress - EqBandConfig.gainRange / 2));
                         } else if (DeviceManager.is7900()) {
                             holder.showText.setText("" + (progress - 12));
-                            deviceData.eqConfig().bands()[bandIndex].setGain(progress);
+                            deviceManager.eqConfig().bands()[bandIndex].setGain(progress);
                         } else if (DeviceManager.settings().valueMode == 0) {
                             holder.showText.setText("" + (progress + 1));
-                            deviceData.eqConfig().bands()[bandIndex].setEqValue(progress);
+                            deviceManager.eqConfig().bands()[bandIndex].setEqValue(progress);
                         } else {
                             holder.showText.setText("" + (progress - 24));
-                            deviceData.eqConfig().bands()[bandIndex].setGain(progress);
+                            deviceManager.eqConfig().bands()[bandIndex].setGain(progress);
                         }
                         // sendEqBand sends the band at selectedBand.
                         sendEqBand(true);
@@ -2085,16 +2085,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                     updateOperatingFrequency();
                     if (DeviceManager.hasHlpf()) {
                         holder.showText.setText("" + (lastValue[0] - EqBandConfig.gainRange / 2));
-                        deviceData.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
+                        deviceManager.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
                     } else if (DeviceManager.is7900()) {
                         holder.showText.setText("" + (lastValue[0] - 12));
-                        deviceData.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
+                        deviceManager.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
                     } else if (DeviceManager.settings().valueMode == 0) {
                         holder.showText.setText("" + (lastValue[0] + 1));
-                        deviceData.eqConfig().bands()[bandIndex].setEqValue(lastValue[0]);
+                        deviceManager.eqConfig().bands()[bandIndex].setEqValue(lastValue[0]);
                     } else {
                         holder.showText.setText("" + (lastValue[0] - 24));
-                        deviceData.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
+                        deviceManager.eqConfig().bands()[bandIndex].setGain(lastValue[0]);
                     }
                     sendEqBand(true);
                 }
@@ -2113,7 +2113,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                     // On 7604, tapping the band name opens the frequency popup (action 1) instead
                     // of selecting the band.
                     if (DeviceManager.is7604()) {
-                        eqPopup.show(1, deviceData.eqConfig().bands()[bandIndex].getFreq(), bandIndex);
+                        eqPopup.show(1, deviceManager.eqConfig().bands()[bandIndex].getFreq(), bandIndex);
                         return;
                     }
                     if (DeviceManager.settings().selectedBand != bandIndex) {
@@ -2126,7 +2126,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                 holder.nameQText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        eqPopup.show(0, deviceData.eqConfig().bands()[bandIndex].getQ(), bandIndex);
+                        eqPopup.show(0, deviceManager.eqConfig().bands()[bandIndex].getQ(), bandIndex);
                     }
                 });
             }
@@ -2203,7 +2203,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Callers edit a band and set selectedBand to it before calling.
      */
     public void sendEqBand(boolean isUserAction) {
-        EqBandConfig.Band band = deviceData.band(DeviceManager.settings().selectedBand);
+        EqBandConfig.Band band = deviceManager.band(DeviceManager.settings().selectedBand);
         Logger.debug("cmd eq:" + band);
         if (isUserAction) {
             CommandSender.sendContinuous(band.toCommand());
@@ -2256,7 +2256,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * selectedFreqIndex to selectedBand; -1 means no band is selected.
      */
     public void refreshSeekBars() {
-        if(deviceData.currentBands().length!=seekHolders.size()){
+        if(deviceManager.currentBands().length!=seekHolders.size()){
             initSeekBars();
         }
         for (int i = 0; i < seekHolders.size(); i++) {
@@ -2740,7 +2740,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Wide EQ: valueMode 0 shows the EQ value on 0..119 and valueMode 1 the gain on 0..48.
      */
     public void bindSeekBar(int index, SeekBarHolder holder) {
-        EqBandConfig.Band band = deviceData.currentBands()[index];
+        EqBandConfig.Band band = deviceManager.currentBands()[index];
 
         if (DeviceManager.hasWideEq()) {
             holder.nameText.setText(band.getName());
