@@ -1130,8 +1130,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         }
 
         if (positionButtons[0] != null) {
-            for (int position1 = 0; position1 < positionButtons.length; position1++) {
-                positionButtons[position1].setSelected(position1 == position);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setSelected(i == position);
             }
         }
         if (!DeviceManager.settings().pad().isSingleRow()) {
@@ -1869,16 +1869,16 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         seekBarHolders.clear();
         frequencyDataLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
-            LayoutInflater inflater1;
+            LayoutInflater inflater;
             int layoutId;
             if (DeviceManager.isDsp5301()) {
-                inflater1 = LayoutInflater.from(this);
+                inflater = LayoutInflater.from(this);
                 layoutId = R.layout.dsp5301_seekbar;
             } else {
-                inflater1 = LayoutInflater.from(this);
+                inflater = LayoutInflater.from(this);
                 layoutId = R.layout.ap3768_seekbar;
             }
-            final View row = inflater1.inflate(layoutId, null);
+            final View row = inflater.inflate(layoutId, null);
             row.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2763,10 +2763,10 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     loudSwitchImage.setImageResource(R.drawable.set_off);
                     DeviceManager.settings().setLoudSwitch(0);
                 }
-                byte[] loundCmd = CommandSender.loudFrame;
-                loundCmd[2] = 3;
-                loundCmd[3] = (byte) DeviceManager.settings().loudSwitch();
-                CommandSender.send(loundCmd);
+                byte[] loudCmd = CommandSender.loudFrame;
+                loudCmd[2] = 3;
+                loudCmd[3] = (byte) DeviceManager.settings().loudSwitch();
+                CommandSender.send(loudCmd);
                 break;
             case R.id.ap3768_next:
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2889,7 +2889,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View arg, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         selectEqMode(position);
         if (DeviceManager.is7900() ? position == 8 : position == 8) {
             selectEqButtom(R.id.eq_buttom_dsp);

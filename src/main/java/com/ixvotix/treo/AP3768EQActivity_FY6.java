@@ -1434,11 +1434,11 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         updateSwitchState();
     }
 
-    private void sendGainData(int i, boolean isUserAction) {
+    private void sendGainData(int channel, boolean isUserAction) {
         if (isUserAction) {
-            CommandSender.sendContinuous(DeviceManager.settings().getPad().channelCmd(i));
+            CommandSender.sendContinuous(DeviceManager.settings().getPad().channelCmd(channel));
         } else {
-            CommandSender.send(DeviceManager.settings().getPad().channelCmd(i));
+            CommandSender.send(DeviceManager.settings().getPad().channelCmd(channel));
 
         }
     }
@@ -2895,25 +2895,25 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * bottom-left 2, bottom-right 3.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        int checkboxBit;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        int channelIndex;
         switch (compoundButton.getId()) {
             case R.id.eq_checbox_1://top left
-                checkboxBit = 4;
+                channelIndex = 4;
                 break;
             case R.id.eq_checbox_2: //top right
-                checkboxBit =5;
+                channelIndex =5;
                 break;
             case R.id.eq_checbox_3: //bottom left
-                checkboxBit = 2;
+                channelIndex = 2;
                 break;
             case R.id.eq_checbox_4: //bottom right
-                checkboxBit = 3;
+                channelIndex = 3;
                 break;
             default:
                 return;
         }
-        sendRearSwitchValue(checkboxBit, b ? 1 : 0);
+        sendRearSwitchValue(channelIndex, isChecked ? 1 : 0);
     }
 
     @Override
@@ -3113,13 +3113,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                 return;
             }
             case R.id.tv_hlp_lp: {
-                HlpData data2 = DeviceManager.settings().getHlpData();
+                HlpData data = DeviceManager.settings().getHlpData();
                 if (isExtended()) {
-                    dialogHelper.show(data2, false);
+                    dialogHelper.show(data, false);
                     return;
                 }
-                hlpPopup.setRange(data2.getLpMin(), data2.getLpMax());
-                hlpPopup.show(3, data2.getLpFreq(), 0);
+                hlpPopup.setRange(data.getLpMin(), data.getLpMax());
+                hlpPopup.show(3, data.getLpFreq(), 0);
                 return;
             }
             default:
@@ -3184,14 +3184,14 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * The grid position is the EQ mode; position 8 also switches to the DSP tab on every device.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        setEqPreset(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        setEqPreset(position);
         if(DeviceManager.is7900()){
-            if(i==8) {
+            if(position==8) {
                 setEqButtonSelect(R.id.eq_buttom_dsp);
             }
         }else {
-            if(i==8) {
+            if(position==8) {
                 setEqButtonSelect(R.id.eq_buttom_dsp);
             }
         }
