@@ -108,7 +108,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private HlpTypeController hlpTypeController;
     private Button hlpPass6Button;
     private ConstraintLayout boosterLayout;
-    private CoordinateEditor twoWayHelper;
+    private CoordinateEditor hlpEditor;
     private Button hlpPass12Button;
     public TextView resetButton;
     private Button driverPosButton;
@@ -193,18 +193,18 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private HlpPicker hlpPicker;
     private TextView sub2Label;
     public LinearLayout status1Layout;
-    private HlpPopup crossoverView;
+    private HlpPopup hlpPopup;
     private TextView sub1Label;
     public LinearLayout status2Layout;
     private DeviceManager deviceManager;
     private ImageView surroundSwitch;
     public LinearLayout status3Layout;
-    private HlpPicker.PickListener speakTypeListener;
+    private HlpPicker.PickListener pickListener;
     private ImageView loudnessSwitch2;
     public LinearLayout statusEqLayout;
     private ImageView loudnessSwitch;
     private ConstraintLayout balancePositionLayout;
-    private BalanceController balanceView;
+    private BalanceController balanceController;
     private ImageView sb1Switch;
     public LinearLayout topLayout;
     private ImageView sb2Switch;
@@ -335,7 +335,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                         DeviceManager.settings().pad().setThumbPos((int) coordinate.x, (int) coordinate.y);
                         syncPosition();
                         sendCoordinate(true);
-                        balanceView.refresh();
+                        balanceController.refresh();
                     }
 
                     return true;
@@ -472,7 +472,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         bassBoosterButton = findViewById(R.id.eq_buttom_bass_booster);
 
         hlpPicker = new HlpPicker(this);
-        crossoverView = new HlpPopup(this);
+        hlpPopup = new HlpPopup(this);
 
         if (DeviceManager.hasNoElectronic()) {
             findViewById(R.id.lay_electr).setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             findViewById(R.id.lay_metal).setVisibility(View.VISIBLE);
         }
 
-        speakTypeListener = new HlpPicker.PickListener() {
+        pickListener = new HlpPicker.PickListener() {
             @Override
             public void onPick(int type, int index, int value) {
                 Logger.info(type + "_" + index + "_" + value);
@@ -529,12 +529,12 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             }
         };
 
-        hlpPicker.setListener(speakTypeListener);
-        crossoverView.setListener(speakTypeListener);
+        hlpPicker.setListener(pickListener);
+        hlpPopup.setListener(pickListener);
 
         if (hasHlpPanel()) {
-            twoWayHelper = new CoordinateEditor(this, this);
-            twoWayHelper.setListener(speakTypeListener);
+            hlpEditor = new CoordinateEditor(this, this);
+            hlpEditor.setListener(pickListener);
         }
 
         if (DeviceManager.isAdvanced()) {
@@ -1433,8 +1433,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     public void initViews() {
         deviceManager = DeviceManager.instance();
 
-        balanceView = new BalanceController(this, DeviceManager.settings().pad());
-        balanceView.setCallback(new BalanceController.Callback() {
+        balanceController = new BalanceController(this, DeviceManager.settings().pad());
+        balanceController.setCallback(new BalanceController.Callback() {
             @Override
             public void onChange(boolean fromUser) {
                 refreshThumbFromParams();
@@ -2254,7 +2254,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     CommandSender.sendByte(36);
                 }
                 reinitialize();
-                balanceView.refresh();
+                balanceController.refresh();
                 break;
             case R.id.eq_buttom_sound_effect:
                 soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_sound_pre, 0, 0);
@@ -2309,11 +2309,11 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     }
                 case 3:
                     selectPosition(DeviceManager.settings().pad().selectedPos());
-                    balanceView.refresh();
+                    balanceController.refresh();
                     return;
                 case 4:
                     refreshThumbFromParams();
-                    balanceView.refresh();
+                    balanceController.refresh();
                     return;
                 case 5:
                     refreshThumbFromParams();
@@ -2344,7 +2344,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     return;
                 case 2:
                     refreshThumbFromParams();
-                    balanceView.refresh();
+                    balanceController.refresh();
                     return;
                 case 3:
                     loudSwitchImage.setImageResource(DeviceManager.settings().loudSwitch() == 1 ? R.drawable.set_on : R.drawable.set_off);
@@ -2523,7 +2523,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     break;
             }
             dropThumbAt(thumbImage.getLeft() + thumbImage.getWidth() / 2, thumbImage.getTop() + thumbImage.getHeight() / 2);
-            balanceView.refresh();
+            balanceController.refresh();
         }
     }
 
@@ -2835,20 +2835,20 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 HlpSettings hlpSettings = DeviceManager.settings().hlpSettings();
                 Logger.debug(hasHlpPanel() + " :" + DeviceManager.settings().pad().isSingleRow());
                 if (hasHlpPanel()) {
-                    twoWayHelper.edit(hlpSettings, true);
+                    hlpEditor.edit(hlpSettings, true);
                 } else {
-                    crossoverView.showFreq(hlpSettings.hpFreq(), hlpSettings.hpFreqIdx());
-                    crossoverView.showPicker(2, hlpSettings.hpSlopeVal(), 0);
+                    hlpPopup.showFreq(hlpSettings.hpFreq(), hlpSettings.hpFreqIdx());
+                    hlpPopup.showPicker(2, hlpSettings.hpSlopeVal(), 0);
                 }
                 break;
             }
             case R.id.tv_hlp_lp: {
                 HlpSettings hlpSettings = DeviceManager.settings().hlpSettings();
                 if (hasHlpPanel()) {
-                    twoWayHelper.edit(hlpSettings, false);
+                    hlpEditor.edit(hlpSettings, false);
                 } else {
-                    crossoverView.showFreq(hlpSettings.lpFreq(), hlpSettings.lpFreqIdx());
-                    crossoverView.showPicker(3, hlpSettings.lpSlopeVal(), 0);
+                    hlpPopup.showFreq(hlpSettings.lpFreq(), hlpSettings.lpFreqIdx());
+                    hlpPopup.showPicker(3, hlpSettings.lpSlopeVal(), 0);
                 }
                 break;
             }
@@ -2864,8 +2864,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         reloadLayout();
-        if (crossoverView != null) {
-            crossoverView.refresh();
+        if (hlpPopup != null) {
+            hlpPopup.refresh();
         }
     }
 
