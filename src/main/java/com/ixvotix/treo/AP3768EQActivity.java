@@ -62,9 +62,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     public static int defaultEqButtomId = R.id.eq_buttom_dsp;
-    private static int[] eqSliderIds = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
-    private static final int[] eqSliderIdsAlt = new int[]{R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
-    private static final int[] eqSliderIdsFull = new int[]{R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8};
+    private static int[] eqButtonIds = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
+    private static final int[] eqButtonIdsAlt = new int[]{R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
+    private static final int[] eqButtonIdsFull = new int[]{R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8};
     private static final int[] positionIds = {R.id.position_all, R.id.position_driver, R.id.position_backl, R.id.position_driver2, R.id.position_backr};
 
     private static final int[] hlpFreqDefaultsBase = new int[]{20, 50, 100, 160, 200, 250, 300, 400, 500, 600, 800, 1000, 1500, 2000, 3000, 4000, 6000, 8000, 10000, 16000, 20000};
@@ -224,7 +224,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     public ImageView leftArrowImage;
     private List seekBarHolders = new ArrayList<>();
     private int currentButtonId = R.id.eq_buttom_dsp;
-    private List seekBarItems = new ArrayList<>();
+    private List eqModeItems = new ArrayList<>();
     private Button[] eqModeButtons = new Button[]{null, null, null, null, null, null, null, null, null};
     private String[] slopeLabels = new String[3];
     private Button[] positionButtons = new Button[5];
@@ -291,8 +291,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     int[] eqModeIconsRun = new int[]{R.mipmap.sound_standard_run, R.mipmap.sound_jazz_run, R.mipmap.sound_pop_run, R.mipmap.sound_clsaaic_run, R.mipmap.sound_vocal_run, R.mipmap.sound_rock_run, R.mipmap.sound_metal_run, R.mipmap.sound_electric_run, R.mipmap.sound_custom_run};
     int[] eqModeIconsRunAlt = new int[]{R.mipmap.sound_standard_run, R.mipmap.sound_rock_run, R.mipmap.sound_vocal_run, R.mipmap.sound_jazz_run, R.mipmap.sound_metal_run, R.mipmap.sound_clsaaic_run, R.mipmap.sound_electric_run, R.mipmap.sound_pop_run, R.mipmap.sound_custom_run};
-    int[] eqModeIconsPre = new int[]{R.mipmap.sound_standard_pre, R.mipmap.sound_rock_pre, R.mipmap.sound_vocal_pre, R.mipmap.sound_jazz_pre, R.mipmap.sound_metal_pre, R.mipmap.sound_clsaaic_pre, R.mipmap.sound_electric_pre, R.mipmap.sound_pop_pre, R.mipmap.sound_custom_pre};
-    int[] eqModeIconsPreAlt = new int[]{R.mipmap.sound_standard_pre, R.mipmap.sound_jazz_pre, R.mipmap.sound_pop_pre, R.mipmap.sound_clsaaic_pre, R.mipmap.sound_vocal_pre, R.mipmap.sound_rock_pre, R.mipmap.sound_metal_pre, R.mipmap.sound_electric_pre, R.mipmap.sound_custom_pre};
+    int[] eqModeIconsPreAlt = new int[]{R.mipmap.sound_standard_pre, R.mipmap.sound_rock_pre, R.mipmap.sound_vocal_pre, R.mipmap.sound_jazz_pre, R.mipmap.sound_metal_pre, R.mipmap.sound_clsaaic_pre, R.mipmap.sound_electric_pre, R.mipmap.sound_pop_pre, R.mipmap.sound_custom_pre};
+    int[] eqModeIconsPre = new int[]{R.mipmap.sound_standard_pre, R.mipmap.sound_jazz_pre, R.mipmap.sound_pop_pre, R.mipmap.sound_clsaaic_pre, R.mipmap.sound_vocal_pre, R.mipmap.sound_rock_pre, R.mipmap.sound_metal_pre, R.mipmap.sound_electric_pre, R.mipmap.sound_custom_pre};
 
     int[] eqModeTextIdsAlt = new int[]{R.string.eq_sound_effect_mode_standard_text, R.string.eq_sound_effect_mode_rock_text, R.string.eq_sound_effect_mode_vocal_text, R.string.eq_sound_effect_mode_Jazz_text, R.string.eq_sound_effect_mode_soft_text, R.string.eq_sound_effect_mode_classical_text, R.string.eq_sound_effect_mode_electronic_text, R.string.eq_sound_effect_mode_popular_text, R.string.eq_sound_effect_mode_user_text};
     int[] eqModeTextIds = new int[]{R.string.eq_sound_effect_mode_standard_text, R.string.eq_sound_effect_mode_Jazz_text, R.string.eq_sound_effect_mode_popular_text, R.string.eq_sound_effect_mode_classical_text, R.string.eq_sound_effect_mode_vocal_text, R.string.eq_sound_effect_mode_rock_text, R.string.eq_sound_effect_mode_heavy_metal_text, R.string.eq_sound_effect_mode_electronic_text, R.string.eq_sound_effect_mode_user_text};
@@ -448,8 +448,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     private void bindEqButtons() {
-        for (int i = 0; i < eqSliderIds.length; i++) {
-            eqModeButtons[i] = findViewById(eqSliderIds[i]);
+        for (int i = 0; i < eqButtonIds.length; i++) {
+            eqModeButtons[i] = findViewById(eqButtonIds[i]);
             eqModeButtons[i].setOnClickListener(this);
         }
     }
@@ -930,8 +930,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     break;
             }
         }
-        for (int i = 0; i < eqSliderIds.length; i++) {
-            if (buttonId == eqSliderIds[i]) {
+        for (int i = 0; i < eqButtonIds.length; i++) {
+            if (buttonId == eqButtonIds[i]) {
                 if (DeviceManager.isAdvanced() && buttonId == R.id.ap3768_dsp_eq_8) {
                     userModeDialog.show();
                     return true;
@@ -956,7 +956,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     private void selectEqButton(int select) {
-        for (int i = 0; i < eqSliderIds.length; i++) {
+        for (int i = 0; i < eqButtonIds.length; i++) {
             eqModeButtons[i].setSelected(i == select ? true : false);
         }
 
@@ -1108,12 +1108,12 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         }
 
         if (!DeviceManager.is7900()) {
-            for (int i = 0; i < eqSliderIdsFull.length; i++) {
-                eqSliderIds[i] = eqSliderIdsFull[i];
+            for (int i = 0; i < eqButtonIdsFull.length; i++) {
+                eqButtonIds[i] = eqButtonIdsFull[i];
             }
         } else {
-            for (int i = 0; i < eqSliderIdsFull.length; i++) {
-                eqSliderIds[i] = eqSliderIdsAlt[i];
+            for (int i = 0; i < eqButtonIdsFull.length; i++) {
+                eqButtonIds[i] = eqButtonIdsAlt[i];
             }
             if (DeviceManager.hasSoftLabel()) {
                 ((TextView) findViewById(R.id.ap3768_dsp_eq_4)).setText(R.string.eq_sound_effect_mode_soft_text);
@@ -1726,9 +1726,9 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             }
         }
 
-        buildSeekBarList();
+        buildEqModeList();
         modeGrid = (GridView) findViewById(R.id.ap3768_grisview);
-        modeAdapter = new EqModeAdapter(this, seekBarItems, null);
+        modeAdapter = new EqModeAdapter(this, eqModeItems, null);
         modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
 
@@ -1811,11 +1811,11 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         selectEqButtom(currentButtonId());
     }
 
-    public void buildSeekBarList() {
-        if (seekBarItems.size() == 0) {
+    public void buildEqModeList() {
+        if (eqModeItems.size() == 0) {
             if (!DeviceManager.is7900()) {
                 for (int i = 0; i < eqModeTextIds.length; i++) {
-                    seekBarItems.add(new EqModeItem(eqModeTextIds[i], eqModeIconsPreAlt[i], eqModeIconsRun[i]));
+                    eqModeItems.add(new EqModeItem(eqModeTextIds[i], eqModeIconsPre[i], eqModeIconsRun[i]));
                 }
                 return;
             }
@@ -1827,7 +1827,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             }
             Logger.debug(" list len:" + len + " platformType:" + EqSettings.platformType);
             for (int i = 0; i < len; i++) {
-                seekBarItems.add(new EqModeItem(eqModeTextIdsAlt[i], eqModeIconsPre[i], eqModeIconsRunAlt[i]));
+                eqModeItems.add(new EqModeItem(eqModeTextIdsAlt[i], eqModeIconsPreAlt[i], eqModeIconsRunAlt[i]));
             }
         }
     }
