@@ -374,10 +374,10 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             channels[5].setGainA((int) (100.0 - Math.sqrt(2.0) * distanceToSpeaker(25.0, 25.0)));
         }
 
-        updateRearControls();
-        updateFrontControls();
-        updateSideControls();
-        updateSubControls();
+        updateTopLeftControls();
+        updateTopRightControls();
+        updateBottomLeftControls();
+        updateBottomRightControls();
     }
 
     private void updateChannelMode() {
@@ -424,10 +424,10 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             Logger.info("blance:" + channels[2] + "_" + channels[3] + ":" + channels[0] + "_" + channels[1]);
         }
 
-        updateRearControls();
-        updateFrontControls();
-        updateSideControls();
-        updateSubControls();
+        updateTopLeftControls();
+        updateTopRightControls();
+        updateBottomLeftControls();
+        updateBottomRightControls();
     }
 
     private void refreshChannelAndSend(boolean fromUser) {
@@ -1151,7 +1151,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         applyHlpClicks(repeatButtonId, repeat);
     }
 
-    private void setCheckedLevel(int channel, int value) {
+    private void setChannelSwitch(int channel, int value) {
         DeviceManager.settings().pad().channels()[channel].setValueA(value);
         sendChannel(4, false);
     }
@@ -1204,7 +1204,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     private void sendCoordinate(boolean now) {
         if (DeviceManager.is7900()) {
-            sendSpeakerDelay(now);
+            sendCoordFrame(now);
         } else if (DeviceManager.isPad()) {
             sendBalanceData(now);
         } else {
@@ -1284,7 +1284,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         if (coordinate != null) {
             DeviceManager.settings().pad().setThumbPos(coordinate.x, coordinate.y);
             if (DeviceManager.is7900()) {
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
             } else if (DeviceManager.isPad()) {
                 sendBalanceData(false);
             } else {
@@ -1301,7 +1301,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         return sqrt;
     }
 
-    public void updateRearControls() {
+    public void updateTopLeftControls() {
         PadModel.Channel channel;
         if (DeviceManager.isPad()) {
             channel = DeviceManager.settings().pad().channels()[2];
@@ -1315,7 +1315,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         topLeft2Seek.setProgress(channel.gainB());
     }
 
-    public void updateFrontControls() {
+    public void updateTopRightControls() {
         PadModel.Channel channel;
         if (DeviceManager.isPad()) {
             channel = DeviceManager.settings().pad().channels()[3];
@@ -1329,7 +1329,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         topRight2Seek.setProgress(channel.gainB());
     }
 
-    public void updateSideControls() {
+    public void updateBottomLeftControls() {
         PadModel.Channel channel;
         if (DeviceManager.isPad()) {
             channel = DeviceManager.settings().pad().channels()[0];
@@ -1367,7 +1367,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         return result;
     }
 
-    public void updateSubControls() {
+    public void updateBottomRightControls() {
         PadModel.Channel channel;
         if (DeviceManager.isPad()) {
             channel = DeviceManager.settings().pad().channels()[1];
@@ -1841,7 +1841,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         CommandSender.send(DeviceManager.settings().dynamicComp().delayFrame());
     }
 
-    public void sendSpeakerDelay(boolean now) {
+    public void sendCoordFrame(boolean now) {
         if (now) {
             CommandSender.sendNow(DeviceManager.settings().pad().coordFrame());
         } else {
@@ -2293,16 +2293,16 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                     }
                     switch (CommandSender.parseByte(data[5])) {
                         case 0:
-                            updateSideControls();
+                            updateBottomLeftControls();
                             return;
                         case 1:
-                            updateSubControls();
+                            updateBottomRightControls();
                             return;
                         case 2:
-                            updateRearControls();
+                            updateTopLeftControls();
                             return;
                         case 3:
-                            updateFrontControls();
+                            updateTopRightControls();
                             return;
                         default:
                             return;
@@ -2611,7 +2611,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                 break;
         }
         if (channelIndex != -1) {
-            setCheckedLevel(channelIndex, isChecked ? 1 : 0);
+            setChannelSwitch(channelIndex, isChecked ? 1 : 0);
         }
     }
 
@@ -2711,31 +2711,31 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             case R.id.position_driver:
                 moveThumbToCoord(-4, 4);
                 DeviceManager.settings().pad().setThumbPos(-4, 4);
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
                 Logger.debug("position_前左");
                 break;
             case R.id.position_all:
                 moveThumbToCoord(0, 0);
                 DeviceManager.settings().pad().setThumbPos(0, 0);
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
                 Logger.debug("position_全部");
                 break;
             case R.id.position_driver2:
                 moveThumbToCoord(4, 4);
                 DeviceManager.settings().pad().setThumbPos(4, 4);
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
                 Logger.debug("position_前右");
                 break;
             case R.id.position_backl:
                 moveThumbToCoord(-5, -7);
                 DeviceManager.settings().pad().setThumbPos(-5, -7);
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
                 Logger.debug("position_后左");
                 break;
             case R.id.position_backr:
                 moveThumbToCoord(5, -7);
                 DeviceManager.settings().pad().setThumbPos(5, -7);
-                sendSpeakerDelay(false);
+                sendCoordFrame(false);
                 Logger.debug("position_后右");
                 break;
             case R.id.img_2way_sw:

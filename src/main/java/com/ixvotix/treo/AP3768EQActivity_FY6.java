@@ -1389,7 +1389,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         applyHlpCommand(lastTouchedId, count);
     }
 
-    private void sendRearSwitchValue(int channelIndex, int state) {
+    private void sendChannelSwitch(int channelIndex, int state) {
         DeviceManager.settings().getPad().getChannels()[channelIndex].setSwitch(state);
         sendGainData(4, false);
     }
@@ -2913,7 +2913,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             default:
                 return;
         }
-        sendRearSwitchValue(channelIndex, isChecked ? 1 : 0);
+        sendChannelSwitch(channelIndex, isChecked ? 1 : 0);
     }
 
     @Override
