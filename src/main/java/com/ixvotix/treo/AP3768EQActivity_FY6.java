@@ -219,7 +219,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     public LinearLayout layoutBottom; //底层状态栏
     private FrameLayout bdFrame; //底增数值frame
     private FrameLayout gainFrame; //gain数值frame
-    private FrameLayout boosterFrame;
+    private FrameLayout layout24Db;
     public boolean isPortrait = false;
     public LinearLayout loudSwitchLayout;
     public ImageView leftArrow;
@@ -260,16 +260,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Filled only on Fy. The 7604 branch of initEqControls reads slots 0, 1, 4 and 5, the HP and
      * LP frequency step buttons.
      */
-    private ImageButton[] hlpGainButtons = new ImageButton[hlpHpLpButtonIds.length];
+    private ImageButton[] hlpStepButtons = new ImageButton[hlpHpLpButtonIds.length];
     private LinearLayout[] hlpRowLayouts = new LinearLayout[hlpLayoutIds.length];
     private TextView hlpHpValue;
-    private TextView hlpHpSubValue;
+    private TextView hlpHpSlopeValue;
     private TextView hlpLpValue;
-    private TextView hlpLpSubValue;
+    private TextView hlpLpSlopeValue;
     /**
      * Only changes the icon, the title and the texts; toggleHlpSwitch sends no command for it.
      */
-    private boolean rearSwitchOn = true;
+    private boolean hlpSwitchOn = true;
     /**
      * Byte 3 is overwritten with the position index before each send. The array is reused, so the
      * last index stays in it.
@@ -683,10 +683,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             twoWayButton.setOnClickListener(this);
             // Only the HP and LP frequency steppers get auto-repeat; the slope steppers (slots 2,
             // 3, 6 and 7) step once per click.
-            hlpGainButtons[0].setOnTouchListener(hlpTouchListener);
-            hlpGainButtons[1].setOnTouchListener(hlpTouchListener);
-            hlpGainButtons[4].setOnTouchListener(hlpTouchListener);
-            hlpGainButtons[5].setOnTouchListener(hlpTouchListener);
+            hlpStepButtons[0].setOnTouchListener(hlpTouchListener);
+            hlpStepButtons[1].setOnTouchListener(hlpTouchListener);
+            hlpStepButtons[4].setOnTouchListener(hlpTouchListener);
+            hlpStepButtons[5].setOnTouchListener(hlpTouchListener);
             bassBoosterButton.setOnClickListener(this);
             findViewById(R.id.ap2768_name_q_title).setVisibility(View.VISIBLE);
             hlpHeadButton.setTextColor(getColor(R.color.coloryellow));
@@ -787,8 +787,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     private void updateSwitchState() {
-        hlpSwitch.setImageResource(rearSwitchOn ? R.mipmap.switch_on : R.mipmap.switch_off);
-        hlpfTitle.setText(rearSwitchOn ? R.string.eq_sound_effect_eq_qualcomm_text : R.string.eq_sound_effect_eq_lowpass_text);
+        hlpSwitch.setImageResource(hlpSwitchOn ? R.mipmap.switch_on : R.mipmap.switch_off);
+        hlpfTitle.setText(hlpSwitchOn ? R.string.eq_sound_effect_eq_qualcomm_text : R.string.eq_sound_effect_eq_lowpass_text);
         updateHlpText();
         updateHlpType();
     }
@@ -811,7 +811,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         hlpTailButton = (Button) findViewById(R.id.bt_hlp_tail);
         hlpSpinnerLayout = (LinearLayout) findViewById(R.id.lay_hlpf_sp);
         hlpTitleLayout = (LinearLayout) findViewById(R.id.lay_hlpf_title);
-        boosterFrame = (FrameLayout) findViewById(R.id.lay_24db);
+        layout24Db = (FrameLayout) findViewById(R.id.lay_24db);
         // Must come before the label loop; both tables have 21 entries, one per hlpFreqButtonIds
         // slot.
         if (DeviceManager.isFy()) {
@@ -853,16 +853,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             slopeLabels[1] = "-12dB";
             slopeLabels[2] = "-24dB";
             for(int i=0;i<hlpHpLpButtonIds.length;i++){
-                hlpGainButtons[i] = (ImageButton) findViewById(hlpHpLpButtonIds[i]);
-                hlpGainButtons[i].setOnClickListener(this);
+                hlpStepButtons[i] = (ImageButton) findViewById(hlpHpLpButtonIds[i]);
+                hlpStepButtons[i].setOnClickListener(this);
             }
             for (int i = 0; i < hlpLayoutIds.length; i++) {
                 hlpRowLayouts[i] = (LinearLayout) findViewById(hlpLayoutIds[i]);
             }
             hlpHpValue = (TextView) findViewById(R.id.tv_hlp_hp);
-            hlpHpSubValue = (TextView) findViewById(R.id.tv_hlp_s_hp);
+            hlpHpSlopeValue = (TextView) findViewById(R.id.tv_hlp_s_hp);
             hlpLpValue = (TextView) findViewById(R.id.tv_hlp_lp);
-            hlpLpSubValue = (TextView) findViewById(R.id.tv_hlp_s_lp);
+            hlpLpSlopeValue = (TextView) findViewById(R.id.tv_hlp_s_lp);
             if(DeviceManager.is7604()) {
                 hlpSpinnerLayout.setVisibility(View.GONE);
                 linkButton.setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             hlpFrButton.setOnClickListener(this);
             hlpSubButton.setOnClickListener(this);
             hlpTitleLayout.setVisibility(View.GONE);
-            boosterFrame.setVisibility(View.GONE);
+            layout24Db.setVisibility(View.GONE);
             // On Fy the 6 dB and 12 dB buttons are relabelled -12dB and -24dB; updateHlpType still
             // maps slope 1 and 2 to them.
             hpf6Button.setText("-12dB");
@@ -912,7 +912,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             hlpBottomLayout.setVisibility(View.GONE);
             hlpSpinnerLayout.setVisibility(View.GONE);
             hlpTitleLayout.setVisibility(View.GONE);
-            boosterFrame.setVisibility(View.VISIBLE);
+            layout24Db.setVisibility(View.VISIBLE);
             // Non-Fy: head 0, tail 1, middle 2, again the speak types handleHlpClick sets.
             hlpButtons[0] = hlpHeadButton;
             hlpButtons[2] = hlpMiddleButton;
@@ -1217,7 +1217,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     private void setSwitchOn(boolean isOn) {
-        this.rearSwitchOn = isOn;
+        this.hlpSwitchOn = isOn;
     }
 
     private void updateHlpText() {
@@ -1226,8 +1226,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         if (hlpHpValue == null) return;
         hlpHpValue.setText(data.getHpFreqText());
         hlpLpValue.setText(data.getLpFreqText());
-        hlpHpSubValue.setText(slopString(data.getHpSlope()));
-        hlpLpSubValue.setText(slopString(data.getLpSlope()));
+        hlpHpSlopeValue.setText(slopString(data.getHpSlope()));
+        hlpLpSlopeValue.setText(slopString(data.getLpSlope()));
     }
 
     /**
@@ -1430,7 +1430,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     }
 
     private void toggleHlpSwitch() {
-        setSwitchOn(!rearSwitchOn);
+        setSwitchOn(!hlpSwitchOn);
         updateSwitchState();
     }
 
@@ -1942,7 +1942,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         loudShowImage.setImageResource(DeviceManager.settings().getLoudShow() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
 
         // Order matters: initHlpViews fills eqButtons before selectEq reads them. initEqControls
-        // needs hlpGainButtons, the head, middle and tail buttons and eqButtons. setEqButtonSelect
+        // needs hlpStepButtons, the head, middle and tail buttons and eqButtons. setEqButtonSelect
         // comes last because it uses bassBoosterButton.
         updateSeekBarVisibility();
         initHlpViews();
