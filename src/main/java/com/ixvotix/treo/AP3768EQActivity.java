@@ -666,7 +666,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         cmd[4] = (byte) channels[1].gainA();
         cmd[5] = (byte) channels[2].gainA();
         cmd[6] = (byte) channels[3].gainA();
-        Logger.info("" + (int) cmd[3] + "_" + (int) cmd[4]);
+        Logger.info("" + cmd[3] + "_" + cmd[4]);
         if (fromUser) {
             CommandSender.sendNow(cmd);
         } else {

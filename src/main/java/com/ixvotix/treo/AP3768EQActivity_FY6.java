@@ -948,7 +948,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         out[4] = (byte) channels[1].getLevel();
         out[5] = (byte) channels[2].getLevel();
         out[6] = (byte) channels[3].getLevel();
-        Logger.debug("FL FR:" + (int) out[3] + "_" + (int) out[4]);
+        Logger.debug("FL FR:" + out[3] + "_" + out[4]);
         if (isUserAction) {
             CommandSender.sendContinuous(out);
         } else {
@@ -1961,7 +1961,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Pixel center of the thumb → device coordinate, clamped to thumbBounds.
      */
     PointF thumbCenterCoord(float x, float y) {
-        return mapToViewClampedMin(new RectF((float) (thumbView.getWidth() / 2), (float) (thumbView.getHeight() / 2), coordWidth - (float) (thumbView.getWidth() / 2), coordWidth - (float) (thumbView.getHeight() / 2)), thumbBounds, x, y);
+        return mapToViewClampedMin(new RectF(thumbView.getWidth() / 2, thumbView.getHeight() / 2, coordWidth - thumbView.getWidth() / 2, coordWidth - thumbView.getHeight() / 2), thumbBounds, x, y);
     }
 
     /**
@@ -2156,7 +2156,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         byte[] out = CommandSender.balanceFadeCmd;
         out[3] = (byte) ((byte) (int) padModel.getX() + 7);
         out[4] = (byte) ((byte) (int) padModel.getY() + 7);
-        Logger.debug("Blance Fad:" + (int) out[3] + "_" + (int) out[4]);
+        Logger.debug("Blance Fad:" + out[3] + "_" + out[4]);
         if (isUserAction) {
             CommandSender.sendContinuous(out);
         } else {
@@ -2390,11 +2390,11 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             DeviceManager.settings().resetDsp();
                             break;
                     }
-                    byte[] out = new byte[]{90, 70, 10, type, mode, (byte)0};
+                    byte[] out = new byte[]{90, 70, 10, type, mode, 0};
                     CommandSender.send(out);
                     CommandSender.send(out);
                 } else if(DeviceManager.isReduced()){
-                    byte[] out = {90, 70, 4, (byte)0};
+                    byte[] out = {90, 70, 4, 0};
                     CommandSender.send(out);
                     CommandSender.send(out);
                 }else {
@@ -2503,7 +2503,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      */
     @Override
     public void onDataReceived(byte[] data, int length) {
-        Logger.debug("==on data:" + length + " type:" + (int) data[4]);
+        Logger.debug("==on data:" + length + " type:" + data[4]);
         if (length == 6 && (CommandSender.toUnsigned(data[3]) == 5 || DeviceManager.matchesDevice(CommandSender.toUnsigned(data[3])))) {
             switch (CommandSender.toUnsigned(data[4])) {
                 case 0:
@@ -2693,7 +2693,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Device coordinate → pixel position of the thumb center.
      */
     PointF applyThumbCoord(float x, float y) {
-        return mapToViewClampedMax(thumbBounds, new RectF((float) (thumbView.getWidth() / 2), (float) (thumbView.getHeight() / 2), coordWidth - (float) (thumbView.getWidth() / 2), coordWidth - (float) (thumbView.getHeight() / 2)), x, y);
+        return mapToViewClampedMax(thumbBounds, new RectF(thumbView.getWidth() / 2, thumbView.getHeight() / 2, coordWidth - thumbView.getWidth() / 2, coordWidth - thumbView.getHeight() / 2), x, y);
     }
 
     /**
@@ -2708,16 +2708,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             PointF p = new PointF(p2.x - p1.x, p2.y - p1.y);
             switch (id) {
                 case R.id.ap3768_left_imageview:
-                    moveThumbView((float) thumbView.getLeft()-p.x, (float) thumbView.getTop() );
+                    moveThumbView(thumbView.getLeft()-p.x, thumbView.getTop() );
                     break;
                 case R.id.ap3768_right_imageview:
-                    moveThumbView((float) thumbView.getLeft()+p.x, (float) thumbView.getTop() );
+                    moveThumbView(thumbView.getLeft()+p.x, thumbView.getTop() );
                     break;
                 case R.id.ap3768_top_imageview:
-                    moveThumbView((float) thumbView.getLeft(), (float) thumbView.getTop() + p.y);
+                    moveThumbView(thumbView.getLeft(), thumbView.getTop() + p.y);
                     break;
                 case R.id.ap3768_bottom_imageview:
-                    moveThumbView((float) thumbView.getLeft(), (float) thumbView.getTop() - p.y);
+                    moveThumbView(thumbView.getLeft(), thumbView.getTop() - p.y);
                     break;
             }
             sendThumbCoordinate(thumbView.getLeft() + (thumbView.getWidth() / 2), thumbView.getTop() + (thumbView.getHeight() / 2));
@@ -3035,8 +3035,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
                             } else {
                                 DeviceManager.settings().scrollOffset = freqDataLayout.getHeight();
                             }
-                            int scrollY = portraitScroll.getScrollY();
-                            portraitScroll.scrollTo(scrollY, DeviceManager.settings().scrollOffset);
+                            portraitScroll.scrollTo(portraitScroll.getScrollY(), DeviceManager.settings().scrollOffset);
                         }
                     });
                 }
