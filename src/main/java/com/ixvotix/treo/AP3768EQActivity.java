@@ -801,51 +801,51 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     }
 
     private boolean applyHlpClicks(int buttonId, int repeat) {
-        boolean linked = false;
+        boolean handled = false;
         for (int i = 0; i < repeat; i++) {
             switch (buttonId) {
                 case R.id.bt_hlp_hp_left:
                     DeviceManager.settings().stepHpFreq(false);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_hp_right:
                     DeviceManager.settings().stepHpFreq(true);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_hp_s_left:
                     DeviceManager.settings().stepHpSlope(false);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_hp_s_right:
                     DeviceManager.settings().stepHpSlope(true);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_lp_left:
                     DeviceManager.settings().stepLpFreq(false);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_lp_right:
                     DeviceManager.settings().stepLpFreq(true);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_lp_s_left:
                     DeviceManager.settings().stepLpSlope(false);
-                    linked = true;
+                    handled = true;
                     break;
                 case R.id.bt_hlp_lp_s_right:
                     DeviceManager.settings().stepLpSlope(true);
-                    linked = true;
+                    handled = true;
                     break;
             }
         }
-        if (linked) {
+        if (handled) {
             hlpView.invalidateHlp();
             updateHlpLabels();
             if (repeatDelay == 500) {
                 flushSettings();
             }
         }
-        return linked;
+        return handled;
     }
 
     private boolean applyPositionClick(int buttonId) {
@@ -1406,18 +1406,18 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
 
     public void updateCoordinateArea() {
         Logger.debug("updataCoordinateArea widht:" + areaWidth + "_" + eqRootLayout.getWidth() + "_" + eqRootLayout.getHeight());
-        ViewGroup.LayoutParams thumbLP = coordinateArea.getLayoutParams();
-        thumbLP.width = eqRootLayout.getWidth() > eqRootLayout.getHeight() ? eqRootLayout.getHeight() : eqRootLayout.getWidth();
-        thumbLP.height = eqRootLayout.getHeight();
+        ViewGroup.LayoutParams areaParams = coordinateArea.getLayoutParams();
+        areaParams.width = eqRootLayout.getWidth() > eqRootLayout.getHeight() ? eqRootLayout.getHeight() : eqRootLayout.getWidth();
+        areaParams.height = eqRootLayout.getHeight();
 
         if (DeviceManager.isAdvanced() && !DeviceManager.settings().pad().isSingleRow()) {
-            Logger.debug(" thumb height:" + thumbLP.height);
+            Logger.debug(" thumb height:" + areaParams.height);
         }
-        if (areaWidth != thumbLP.width || areaHeight != thumbLP.height) {
-            areaWidth = thumbLP.width;
-            areaHeight = thumbLP.height;
+        if (areaWidth != areaParams.width || areaHeight != areaParams.height) {
+            areaWidth = areaParams.width;
+            areaHeight = areaParams.height;
             Logger.debug("update  thumb layout:" + areaWidth + "_" + areaHeight);
-            coordinateArea.setLayoutParams(thumbLP);
+            coordinateArea.setLayoutParams(areaParams);
         }
 
         RectF txRect = new RectF(thumbImage.getWidth() / 2, thumbImage.getHeight() / 2, areaWidth - thumbImage.getWidth() / 2, areaWidth - thumbImage.getHeight() / 2);
@@ -2207,29 +2207,29 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
             case R.id.eq_buttom_reset:
                 CommandSender.resetAll();
                 if (DeviceManager.isAdvanced()) {
-                    int sourceMode;
-                    int newMode;
+                    int mode;
+                    int type;
                     switch (defaultEqButtomId) {
                         case R.id.eq_buttom_balance:
                             DeviceManager.settings().pad().resetPad();
-                            sourceMode = DeviceManager.settings().pad().channelMode();
-                            newMode = 3;
+                            mode = DeviceManager.settings().pad().channelMode();
+                            type = 3;
                             break;
                         case R.id.eq_buttom_bass_booster:
                             DeviceManager.settings().bassBooster().reset();
-                            sourceMode = DeviceManager.settings().pad().channelMode();
-                            newMode = 1;
+                            mode = DeviceManager.settings().pad().channelMode();
+                            type = 1;
                             break;
                         case R.id.eq_buttom_delay:
                             DeviceManager.settings().resetDelay();
-                            sourceMode = DeviceManager.settings().pad().channelMode();
-                            newMode = 4;
+                            mode = DeviceManager.settings().pad().channelMode();
+                            type = 4;
                             break;
                         case R.id.eq_buttom_dsp:
                             DeviceManager.settings().resetDsp();
                         default:
-                            sourceMode = 0;
-                            newMode = 0;
+                            mode = 0;
+                            type = 0;
                             break;
                         case R.id.eq_buttom_sound_hlpf:
                             if (!DeviceManager.isFy3() && !DeviceManager.isSpecialDsp()) {
@@ -2237,12 +2237,12 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
                             } else {
                                 Logger.debug("dont reset data,reset from mcu");
                             }
-                            sourceMode = DeviceManager.settings().hlpSettings().speakType();
-                            newMode = 2;
+                            mode = DeviceManager.settings().hlpSettings().speakType();
+                            type = 2;
                             break;
                     }
 
-                    byte[] cmd = new byte[]{90, 70, 10, (byte) newMode, (byte) sourceMode, 0};
+                    byte[] cmd = new byte[]{90, 70, 10, (byte) type, (byte) mode, 0};
                     CommandSender.send(cmd);
                     CommandSender.send(cmd);
                 } else if (DeviceManager.hasNoElectronic()) {
@@ -2406,18 +2406,18 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         return mapPointInverse(coordinateBounds, txRect, x, y);
     }
 
-    void moveThumbToCoord(float pixelX, float pixelY) {
-        Logger.info("喇叭坐标: transmitThumbToCoord:" + pixelX + "_" + pixelY);
-        PointF thumbPoint = coordToThumbPoint(pixelX, pixelY);
-        if (pixelX == -4 && pixelY == 4) {
+    void moveThumbToCoord(float x, float y) {
+        Logger.info("喇叭坐标: transmitThumbToCoord:" + x + "_" + y);
+        PointF thumbPoint = coordToThumbPoint(x, y);
+        if (x == -4 && y == 4) {
             selectPresetButton(0);
-        } else if (pixelX == 0 && pixelY == 0) {
+        } else if (x == 0 && y == 0) {
             selectPresetButton(2);
-        } else if (pixelX == 4 && pixelY == 4) {
+        } else if (x == 4 && y == 4) {
             selectPresetButton(1);
-        } else if (pixelX == -5 && pixelY == -7) {
+        } else if (x == -5 && y == -7) {
             selectPresetButton(3);
-        } else if (pixelX == 5 && pixelY == -7) {
+        } else if (x == 5 && y == -7) {
             selectPresetButton(4);
         }
         if (thumbPoint != null) {
@@ -2585,8 +2585,8 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         }
     }
 
-    public void sendSoundBoost(boolean nowToSend) {
-        if (nowToSend) {
+    public void sendSoundBoost(boolean now) {
+        if (now) {
             CommandSender.sendNow(DeviceManager.settings().dynamicComp().boostFrame());
         } else {
             CommandSender.send(DeviceManager.settings().dynamicComp().boostFrame());
