@@ -990,7 +990,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     private void setDspType(int dsp) {
         if (DeviceManager.isPad()) {
             DeviceManager.settings().dynamicComp().setDspIndex(dsp);
-            sendDelayData();
+            sendDspType();
         } else {
             deviceManager.band(DeviceManager.settings().bandIndex).setDspIndex(dsp);
             sendGainOfBand(false);
@@ -1837,7 +1837,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         return mapPointBetween(txRect, coordinateBounds, pixelX, pixelY);
     }
 
-    public void sendDelayData() {
+    public void sendDspType() {
         CommandSender.send(DeviceManager.settings().dynamicComp().delayFrame());
     }
 

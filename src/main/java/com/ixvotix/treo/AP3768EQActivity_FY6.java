@@ -179,7 +179,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      * Indexed by pad channel mode (0 42way, 1 2way, 2 3way) to label twoWayButton.
      */
     private String[] channelNames = {null, null, null};
-    public ImageView[] eqIcons;
+    public ImageView[] dspTypeIcons;
     public ImageView eqIcon;//eq
     public ImageView gainIcon;// gain
     public TextView minScale;//gain 数值最小值
@@ -1174,9 +1174,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
      */
     private void refreshTypeIcon() {
         if (DeviceManager.hasHlpf()) {
-            setModeFromIndex(DeviceManager.settings().getCompensation().getType());
+            setDspTypeFromIndex(DeviceManager.settings().getCompensation().getType());
         } else if(DeviceManager.settings().selectedBand!=-1){
-            setSelectedMode(deviceManager.currentBands()[DeviceManager.settings().selectedBand].getType());
+            setSelectedDspType(deviceManager.currentBands()[DeviceManager.settings().selectedBand].getType());
         }
     }
 
@@ -1186,12 +1186,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     private void setDspType(int type) {
         if (DeviceManager.hasHlpf()) {
             DeviceManager.settings().getCompensation().setType(type);
-            sendDynamicComp();
+            sendDspType();
         } else {
             deviceManager.band(DeviceManager.settings().selectedBand).setType(type);
             sendEqBand(false);
         }
-        setSelectedMode(type);
+        setSelectedDspType(type);
     }
 
     /**
@@ -1870,20 +1870,20 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         eqGrid.setAdapter(eqAdapter);
         eqGrid.setOnItemClickListener(this);
 
-        eqIcons = new ImageView[9];
-        eqIcons[0] = (ImageView) findViewById(R.id.ap3768_dsp_imget_ls); //LowShelf
-        eqIcons[1] = (ImageView) findViewById(R.id.ap3768_dsp_imget_perk);
-        eqIcons[2] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hs);
-        eqIcons[3] = (ImageView) findViewById(R.id.ap3768_dsp_imget_blpf);
-        eqIcons[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
-        // Slots 5 and 6 stay null; every loop over eqIcons checks for null.
-        eqIcons[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
-        eqIcons[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
+        dspTypeIcons = new ImageView[9];
+        dspTypeIcons[0] = (ImageView) findViewById(R.id.ap3768_dsp_imget_ls); //LowShelf
+        dspTypeIcons[1] = (ImageView) findViewById(R.id.ap3768_dsp_imget_perk);
+        dspTypeIcons[2] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hs);
+        dspTypeIcons[3] = (ImageView) findViewById(R.id.ap3768_dsp_imget_blpf);
+        dspTypeIcons[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
+        // Slots 5 and 6 stay null; every loop over dspTypeIcons checks for null.
+        dspTypeIcons[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
+        dspTypeIcons[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
 
 
-        for (int i = 0; i < eqIcons.length; i++) {
-            if(eqIcons[i]!=null) {
-                eqIcons[i].setOnClickListener(this);
+        for (int i = 0; i < dspTypeIcons.length; i++) {
+            if(dspTypeIcons[i]!=null) {
+                dspTypeIcons[i].setOnClickListener(this);
             }
         }
         eqIcon = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
@@ -1990,7 +1990,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
 
     }
 
-    public void sendDynamicComp() {
+    public void sendDspType() {
         CommandSender.send(DeviceManager.settings().getCompensation().typeCmd());
 
     }
@@ -2294,10 +2294,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
 
     }
 
-    public void setSelectedMode(int index) {
-        for (int i = 0; i < eqIcons.length; i++) {
-            if (eqIcons[i] != null) {
-                eqIcons[i].setImageResource(index == i ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
+    public void setSelectedDspType(int index) {
+        for (int i = 0; i < dspTypeIcons.length; i++) {
+            if (dspTypeIcons[i] != null) {
+                dspTypeIcons[i].setImageResource(index == i ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
             }
         }
     }
@@ -2305,11 +2305,11 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     /**
      * Values outside ModeMap.map are used unmapped.
      */
-    public void setModeFromIndex(int index) {
+    public void setDspTypeFromIndex(int index) {
         if (index >= 0 && index < ModeMap.map.length) {
             index = ModeMap.map[index];
         }
-        setSelectedMode(index);
+        setSelectedDspType(index);
     }
 
     /**
