@@ -1453,7 +1453,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         } else if (DeviceManager.hasHlpf()) {
             sendHlpOrFront(isUserAction);
         } else {
-            sendFrontData(isUserAction);
+            sendRearLevels(isUserAction);
         }
     }
 
@@ -2194,7 +2194,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         else CommandSender.send(out);
     }
 
-    public void sendFrontData(boolean isUserAction) {
+    public void sendRearLevels(boolean isUserAction) {
         applyCirclePositions(false);
         sendRearData(isUserAction);
     }
@@ -2839,7 +2839,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
             } else if (DeviceManager.hasHlpf()) {
                 sendHlpOrFront(false);
             } else {
-                sendFrontData(false);
+                sendRearLevels(false);
             }
         }
     }
