@@ -28,7 +28,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
     public RelativeLayout backgroundLayout;
     private TextView auxModeName;
     private TextView musicName;
-    private ImageButton perButton;
+    private ImageButton prevButton;
     private ImageButton playButton;
     private ImageButton nextButton;
     private Button listButton;
@@ -50,7 +50,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
     //频率数组
     private Button[] frequencyButtons = new Button[frequencyIds.length];
 
-    private VolumeOverlay helper;
+    private VolumeOverlay volumeOverlay;
 
     @Override
     protected void onDestroy() {
@@ -69,7 +69,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
 
         CommandSender.setupActivity(this, false);
 
-        helper = new VolumeOverlay(this);
+        volumeOverlay = new VolumeOverlay(this);
         initViews();
 
     }
@@ -81,8 +81,8 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
         presetList = new EqualizerPanel(this);
         presetList.setPresetListener(new EqualizerPanel.PresetListener() {
             @Override
-            public void onPresetChanged(int position) {
-                listButton.setText(position);
+            public void onPresetChanged(int textResId) {
+                listButton.setText(textResId);
             }
 
         });
@@ -106,17 +106,17 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
 
 
         musicName = (TextView) findViewById(R.id.music_name);
-        perButton = (ImageButton) findViewById(R.id.music_buttom_per);
+        prevButton = (ImageButton) findViewById(R.id.music_buttom_per);
         playButton = (ImageButton) findViewById(R.id.music_buttom_play);
         nextButton = (ImageButton) findViewById(R.id.music_buttom_next);
 
-        perButton.setOnClickListener(this);
+        prevButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
         CommandSender.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
 
-        helper.initFloatViews();
+        volumeOverlay.initFloatViews();
 
         updateStatus();
     }
@@ -134,22 +134,22 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
         }
 
 
-        int itemValue = DeviceManager.get().getDabStatus().getChannel();
+        int channel = DeviceManager.get().getDabStatus().getChannel();
 
-        Logger.debug(itemValue + " updateStatus:" + DeviceManager.get().getDabStatus().getName());
+        Logger.debug(channel + " updateStatus:" + DeviceManager.get().getDabStatus().getName());
         // Channel 1 selects the first button. A channel of 0 or anything above 6 leaves all
         // buttons unselected.
         for (int i = 0; i < frequencyIds.length; i++) {
-            frequencyButtons[i].setSelected(itemValue - 1 == i);
+            frequencyButtons[i].setSelected(channel - 1 == i);
         }
 
     }
 
     @Override
-    public void onDataReceived(byte[] data, int state) {
+    public void onDataReceived(byte[] data, int type) {
 
-        Logger.debug(" on data type:" + state);
-        if (state == 12) {
+        Logger.debug(" on data type:" + type);
+        if (type == 12) {
 
             updateStatus();
 
@@ -227,7 +227,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
 
         ModeActivity.setCommandSender(this);
 
-        helper.refreshFloatBounds();
+        volumeOverlay.refreshFloatBounds();
 
         getIntent();
     }
