@@ -86,8 +86,8 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
 
         equalizer.setPresetListener(new EqualizerPanel.PresetListener() {
             @Override
-            public void onPresetChanged(int index) {
-                eqButton.setText(index);
+            public void onPresetChanged(int textResId) {
+                eqButton.setText(textResId);
             }
         });
 
@@ -147,10 +147,9 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
         if (rawSeconds < 0) {
             return "00:00";
         }
-        int totalSeconds = rawSeconds;
-        int totalMinutes = totalSeconds / 60;
+        int totalMinutes = rawSeconds / 60;
         int totalHours = totalMinutes / 60;
-        int secs = totalSeconds % 60;
+        int secs = rawSeconds % 60;
         int mins = totalMinutes % 60;
         return hasHours
                 ? String.format("%02d:%02d:%02d", totalHours, mins, secs)
@@ -193,8 +192,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
         }
 
         if ((type == 6) && DeviceManager.isPlayerFrame(data[3])) {
-             int status = CommandSender.readStatus(data[4]);
-            if(status ==0) {
+            if(CommandSender.readStatus(data[4]) ==0) {
                 eqButton.setText(equalizer.presetNames[DeviceManager.getInstance().getEqPresetIndex()]);
             }
         }
@@ -233,26 +231,22 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
 
 
         }
-        int command ;
         switch (id) {
             case R.id.music_buttom_cycle_mode:
                 return;
             case R.id.music_buttom_per:
-                command = 8;
-                CommandSender.sendMusicCommand(command);
+                CommandSender.sendMusicCommand(8);
                 return;
             case R.id.music_buttom_play:
                 player.setPlayState(player.getPlayState() == 1 ? 0 : 1);
                 playButton.setImageResource(player.getPlayState() == 1 ? R.drawable.music_pause : R.drawable.music_play);
-                command = 9;
-                CommandSender.sendMusicCommand(command);
+                CommandSender.sendMusicCommand(9);
                 return;
             case R.id.music_buttom_list:
                 startActivityForResult(new Intent(this, MusicListActivity.class), 1);
                 return;
             case R.id.music_buttom_next:
-                command = 10;
-                CommandSender.sendMusicCommand(command);
+                CommandSender.sendMusicCommand(10);
                 return;
             default:
                 return;
