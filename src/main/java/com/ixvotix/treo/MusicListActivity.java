@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ixvotix.atomic.R;
 
 import media.MusicLibrary;
-import music.MusicTrack;
 
 import adapter.MusicListAdapter;
 
@@ -59,9 +58,8 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
             CommandSender.refreshDevice(this);
             adapter.notifyDataSetChanged();
         }
-        int id2 =view.getId();
 
-        if(id2 ==R.id.blue_return_btn){
+        if(id ==R.id.blue_return_btn){
 
             finish();
         }
@@ -99,7 +97,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
             CommandSender.trackReadOffset = 0;
             CommandSender.trackWriteOffset = 0;
         }
-        CommandSender.sendTrackRequest(((MusicTrack) MusicLibrary.getInstance().tracks.get(CommandSender.currentTrackIndex)).getRequestBytes());
+        CommandSender.sendTrackRequest(MusicLibrary.getInstance().tracks.get(CommandSender.currentTrackIndex).getRequestBytes());
         finish();
     }
 
