@@ -146,28 +146,22 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         }
         this.updateSeekBar();
         this.updateStationLabels();
-        ImageView view;
-        int i;
+        int stIcon;
         // Same mapping as mode 4 packets: 0 shows ST, anything else shows mono. The LOC icon below
         // follows mode 5 the same way.
         if (DeviceManager.getInstance().stereoMode == 0) {
-            view = this.stereoIndicator;
-            i = com.ixvotix.atomic.R.drawable.radio_bottom_st;
+            stIcon = com.ixvotix.atomic.R.drawable.radio_bottom_st;
         } else {
-            view = this.stereoIndicator;
-            i = com.ixvotix.atomic.R.drawable.radio_bottom_mono;
+            stIcon = com.ixvotix.atomic.R.drawable.radio_bottom_mono;
         }
-        view.setImageResource(i);
-        ImageView view1;
-        int i1;
+        this.stereoIndicator.setImageResource(stIcon);
+        int locIcon;
         if (DeviceManager.getInstance().locMode == 0) {
-            view1 = this.locIndicator;
-            i1 = com.ixvotix.atomic.R.drawable.radio_bottom_dx;
+            locIcon = com.ixvotix.atomic.R.drawable.radio_bottom_dx;
         } else {
-            view1 = this.locIndicator;
-            i1 = com.ixvotix.atomic.R.drawable.radio_bottom_loc;
+            locIcon = com.ixvotix.atomic.R.drawable.radio_bottom_loc;
         }
-        view1.setImageResource(i1);
+        this.locIndicator.setImageResource(locIcon);
     }
 
     /**
@@ -405,14 +399,13 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         if (type == 4) {
             // packet[3] tells which part of the radio state changed
             int mode = CommandSender.toUnsigned(packet[3]);
-            boolean on = true;
             if (mode == 1) {
                 this.refreshDisplay();
             } else if (CommandSender.toUnsigned(packet[3]) == 2) {
                 this.showFrequency(this.radioState.getFrequency());
             } else if (CommandSender.toUnsigned(packet[3]) == 3) {
                 this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
-                this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1 ? on : false);
+                this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
                 // packet[7] is read only when present; it is stored as the RDS mode and also
                 // drives the RDS layout's visibility right away.
                 if (packet.length > 7) {
@@ -475,7 +468,6 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         int id = v.getId();
         if (id != com.ixvotix.atomic.R.id.block_btn) {
             if (id != com.ixvotix.atomic.R.id.yx_btn_list) {
-                boolean on = false;
                 int commandCode;
                 switch (id) {
                     case com.ixvotix.atomic.R.id.radio_buttom_loc:
@@ -555,7 +547,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                                         packet[3] = (byte) this.radioState.getTa();
                                         packet[4] = (byte) this.radioState.getAf();
                                         packet[5] = (byte) this.radioState.getPty();
-                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1 ? true : on);
+                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
                                         CommandSender.sendPacket(packet);
                                         return;
                                     case com.ixvotix.atomic.R.id.radio_rds_pty: {
@@ -573,7 +565,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                                         packetTa[3] = (byte) this.radioState.getTa();
                                         packetTa[4] = (byte) this.radioState.getAf();
                                         packetTa[5] = (byte) this.radioState.getPty();
-                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1 ? true : on);
+                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
                                         CommandSender.sendPacket(packetTa);
                                         return;
                                 }
