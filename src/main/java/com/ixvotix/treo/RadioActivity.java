@@ -21,7 +21,6 @@ import java.util.List;
 
 import util.HexUtil;
 import callback.DataListener;
-import model.StationInfo;
 import device.DeviceManager;
 import logging.Logger;
 import model.PtyStore;
@@ -132,12 +131,12 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
             int currentIndex = this.radioState.getBandIndex();
             this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
             this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
-            this.currentBandView.setText(((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandName() + "-" + ((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandNumber());
+            this.currentBandView.setText(this.radioState.getBandList().get(currentIndex).getBandName() + "-" + this.radioState.getBandList().get(currentIndex).getBandNumber());
             if (DeviceManager.getSettings().getRdsMode() == 1) {
                 // The "" + prefix turns a null band name into "null", so the comparison cannot
                 // throw. The RDS layout is hidden for AM only while the RDS mode is 1; in mode 0
                 // its visibility is left as initViews set it.
-                if ("AM".equals("" + ((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandName())) {
+                if ("AM".equals("" + this.radioState.getBandList().get(currentIndex).getBandName())) {
                     this.rdsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     this.rdsLayout.setVisibility(View.VISIBLE);
@@ -377,7 +376,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
             } else {
                 View layout;
                 int bgRes;
-                if (((StationInfo) this.radioState.getBandList().get(this.radioState.getBandIndex())).getSelectedFlags()[i] == 1) {
+                if (this.radioState.getBandList().get(this.radioState.getBandIndex()).getSelectedFlags()[i] == 1) {
                     layout = (LinearLayout) this.bottomLayouts.get(i);
                     bgRes = com.ixvotix.atomic.R.drawable.radio_pty_bj_d;
                 } else {
@@ -388,7 +387,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                 view = (TextView) this.frequencyShowViews.get(i);
                 builder = new StringBuilder();
                 builder.append("");
-                value = ((StationInfo) this.radioState.getBandList().get(this.radioState.getBandIndex())).getPresets()[i];
+                value = this.radioState.getBandList().get(this.radioState.getBandIndex()).getPresets()[i];
             }
             view.setText(builder.append(CommandSender.formatFrequency(value, this.radioState.isFm())).toString());
         }
