@@ -2,7 +2,6 @@ package com.ixvotix.treo;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -87,17 +86,17 @@ public class PtyListActivity extends Activity {
             }
 
             @Override
-            public Object getItem(int i) {
-                return ptyNames[i];
+            public Object getItem(int position) {
+                return ptyNames[position];
             }
 
             @Override
-            public long getItemId(int i) {
-                return (long) i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
+            public View getView(int position, View view, ViewGroup viewGroup) {
                 ViewHolder holder;
                 if (view == null) {
                     view = inflater.inflate(R.layout.pty_list_item, null);
@@ -107,18 +106,14 @@ public class PtyListActivity extends Activity {
                 } else {
                     holder = (ViewHolder) view.getTag();
                 }
-                TextView textView = holder.textView;
-                Resources resources;
-                int i2;
-                if (ptyStore.getSelected() == i) {
-                    resources = getResources();
-                    i2 = R.color.colorBlue;
+                int colorId;
+                if (ptyStore.getSelected() == position) {
+                    colorId = R.color.colorBlue;
                 } else {
-                    resources = getResources();
-                    i2 = R.color.color_ap3768;
+                    colorId = R.color.color_ap3768;
                 }
-                textView.setBackgroundColor(resources.getColor(i2));
-                holder.textView.setText(ptyNames[i]);
+                holder.textView.setBackgroundColor(getResources().getColor(colorId));
+                holder.textView.setText(ptyNames[position]);
                 return view;
             }
         };
@@ -126,7 +121,7 @@ public class PtyListActivity extends Activity {
         ptyList.setSelection(ptyStore.getSelected());
         ptyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int ptyIndex, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int ptyIndex, long id) {
                 ptyStore.setSelected(ptyIndex);
                 byte[] frame = CommandSender.commandBuffer;
                 frame[3] = (byte) ptyStore.getCategory();
