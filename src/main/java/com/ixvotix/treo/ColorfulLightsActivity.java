@@ -481,13 +481,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar vSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
         // Only user-made changes are applied. Settings are updated before the command is sent so
         // the command carries the new value.
         if (fromUser) {
             lastProgress = progress;
 
-            int id = vSeekBar.getId();
+            int id = seekBar.getId();
             if (id == R.id.eq2_R_seekbar) {
                 redText.setText(progress + "");
                 settings.setRed(progress);
@@ -507,8 +507,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     }
 
     @Override
-    public void onDataReceived(byte[] data, int state) {
-        if (state == 8) {
+    public void onDataReceived(byte[] data, int type) {
+        if (type == 8) {
             refresh();
 
         }
@@ -518,13 +518,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
      * The drag ends with one normal send of the final colour.
      */
     @Override
-    public void onStopTrackingTouch(VerticalSeekBar vVerticalSeekBar) {
+    public void onStopTrackingTouch(VerticalSeekBar seekBar) {
         pushColor(false);
 
     }
 
     @Override
-    public void onStartTrackingTouch(VerticalSeekBar vVerticalSeekBar) {
+    public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 
     }
 
