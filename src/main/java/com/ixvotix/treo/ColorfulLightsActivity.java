@@ -543,54 +543,54 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
             // the shared light command, with byte 2 set to 0. That number must match the
             // applyPreset argument, not the view index.
             applyPreset(0);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 0;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 0;
+            CommandSender.send(command);
         } else if (id == R.id.light_color_1) {
             applyPreset(4);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 4;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 4;
+            CommandSender.send(command);
         } else if (id == R.id.light_color_2) {
             applyPreset(2);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 2;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 2;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_3) {
 
             applyPreset(5);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 5;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 5;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_4) {
 
             applyPreset(1);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 1;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 1;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_5) {
 
             applyPreset(3);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 3;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 3;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_6) {
 
             applyPreset(6);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 6;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 6;
+            CommandSender.send(command);
 
         } else if (id == R.id.automatic_switch_image) {
             // Toggles between 0 and 1. Any value other than 0 becomes 0.
