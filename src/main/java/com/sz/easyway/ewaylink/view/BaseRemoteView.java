@@ -313,7 +313,7 @@ public abstract class BaseRemoteView {
 
     public abstract void setFadeBalanceMax(int max);
 
-    public abstract void setToneGraduation(boolean isUsegraduation);
+    public abstract void setToneGraduation(boolean useGraduation);
 
     public abstract void setSourceMode(int mode);
 

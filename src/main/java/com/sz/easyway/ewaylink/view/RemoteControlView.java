@@ -359,7 +359,7 @@ public class RemoteControlView extends BaseRemoteView {
 
 	private VerticalSeekBar.OnVerticalSeekBarChangeListener verticalSeekListener = new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
 		@Override
-		public void onSeekBarChange(VerticalSeekBar VerticalSeekBar, int progress) {
+		public void onSeekBarChange(VerticalSeekBar seekBar, int progress) {
 			HexUtil.logInfo("onSeekBarChange:" + progress);
 			// Same coalescing as the main bar: one queued message 14 covers any number of tone-bar
 			// moves. Unlike the main bar, this has no connection check.
@@ -370,7 +370,7 @@ public class RemoteControlView extends BaseRemoteView {
 		}
 
 		@Override
-		public void onStopSeekBarChange(VerticalSeekBar VerticalSeekBar) {
+		public void onStopSeekBarChange(VerticalSeekBar seekBar) {
 			HexUtil.logInfo("onstopSeekBarChange:");
 		}
 	};
@@ -517,8 +517,8 @@ public class RemoteControlView extends BaseRemoteView {
 	 * Swaps both tone bars for static graduation images, or back again.
 	 */
 	@Override
-	public void setToneGraduation( boolean isUsegraduation ){
-		if( isUsegraduation ){
+	public void setToneGraduation( boolean useGraduation ){
+		if( useGraduation ){
 			basGraduationImage.setVisibility( View.VISIBLE );
 			basSeekBar.setVisibility( View.GONE );
 			treGraduationImage.setVisibility( View.VISIBLE );
@@ -687,10 +687,10 @@ public class RemoteControlView extends BaseRemoteView {
 		// Accepts only an 11-byte frame. Bytes 7 to 10 are shown first and bytes 3 to 6 after the
 		// slash.
 		if( b.length != 11 ) return;
-		int hour = bytesToInt( b[ 3 ] , b[ 4 ] , b[ 5 ] , b[ 6 ] );
-		int minute = bytesToInt( b[ 7 ] , b[ 8 ] , b[ 9 ] , b[ 10 ] );
-		String curTime = formatTime(minute);
-		String totalTime = formatTime(hour);
+		int total = bytesToInt( b[ 3 ] , b[ 4 ] , b[ 5 ] , b[ 6 ] );
+		int current = bytesToInt( b[ 7 ] , b[ 8 ] , b[ 9 ] , b[ 10 ] );
+		String curTime = formatTime(current);
+		String totalTime = formatTime(total);
 		HexUtil.logInfo("bt time:" + curTime + "/" + totalTime);
 		subtitleText.setText(curTime + "/" + totalTime);
 		subtitleText.setVisibility(View.VISIBLE);
