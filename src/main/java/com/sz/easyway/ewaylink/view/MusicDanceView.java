@@ -10,7 +10,7 @@ import android.view.View;
 import java.util.Random;
 
 /**
- * Spectrum bars: while switched on they move, their height scaled by volume / MAS_VOLUME.
+ * Spectrum bars: while switched on they move, their height scaled by volume / maxVolume.
  */
 public class MusicDanceView extends View {
 
@@ -42,12 +42,12 @@ public class MusicDanceView extends View {
         paint.setColor(Color.rgb(0x00, 0xB0, 0xFF));
     }
 
-    public void setvolume(int volume) {
+    public void setVolume(int volume) {
         this.volume = volume;
         invalidate();
     }
 
-    public void setMAS_VOLUME(int max) {
+    public void setMaxVolume(int max) {
         maxVolume = Math.max(max, 1);
         invalidate();
     }

@@ -416,7 +416,7 @@ public class RemoteControlView extends BaseRemoteView {
 	@Override
 	public void setMainVolume( final int v ){
 		mainTimeSeekBar.setProgress(v);
-		spectrumView.setvolume( v );
+		spectrumView.setVolume( v );
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class RemoteControlView extends BaseRemoteView {
 	@Override
 	public void setMainMax( final int max ){
 		mainTimeSeekBar.setMax(max);
-		spectrumView.setMAS_VOLUME(max);
+		spectrumView.setMaxVolume(max);
 	}
 
 	@Override
@@ -640,7 +640,7 @@ public class RemoteControlView extends BaseRemoteView {
 
 	@Override
 	public void setVolumeLevel( int n ){
-		spectrumView.setvolume(n);
+		spectrumView.setVolume(n);
 	}
 
 	/**
