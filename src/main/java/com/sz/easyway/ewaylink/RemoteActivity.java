@@ -29,7 +29,7 @@ public class RemoteActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 100 && msg.obj instanceof byte[]) {
+            if (msg.what == MusicPlayer.MESSAGE_READ && msg.obj instanceof byte[]) {
                 parse((byte[]) msg.obj);
             }
         }

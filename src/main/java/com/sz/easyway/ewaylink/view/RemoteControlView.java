@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixvotix.atomic.R;
 
+import bluetooth.MusicPlayer;
 import graphics.BitmapHelper;
 import protocol.KeyCode;
 import util.HexUtil;
@@ -129,7 +130,7 @@ public class RemoteControlView extends BaseRemoteView {
 			}
 			// Everything below needs a live connection. Only state 3 lets keys and tone changes
 			// through. Settings, quit and navigation are handled above and work without one.
-			if( connection == null || connection.getState() != 3 ) return;
+			if( connection == null || connection.getState() != MusicPlayer.STATE_CONNECTED ) return;
 			switch (v.getId()) {
 			case R.id.sel_ok:
 				sendToneSettings();
