@@ -767,8 +767,7 @@ public class RemoteControlView extends BaseRemoteView {
 		subtractButton = (ImageView) findView(R.id.iv_subtract);
 		subtractButton.setOnClickListener(clickListener);
 		subtractButton.setOnTouchListener(touchListener);
-		// Static field, so it holds the most recently bound view across instances. touchListener
-		// uses it on every press and release.
+		// touchListener uses it on every press and release.
 		roundBackground = (ImageView) findView(R.id.round_background);
 
 		selExitButton = (ImageView) findView(R.id.sel_exit);
