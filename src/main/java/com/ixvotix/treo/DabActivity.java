@@ -17,6 +17,7 @@ import callback.DataListener;
 import widget.EqualizerPanel;
 
 import logging.Logger;
+import protocol.KeyCode;
 import util.HexUtil;
 import device.DeviceManager;
 
@@ -188,11 +189,11 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
                 CommandSender.sendKey(20);
 
             } else if (id == R.id.music_buttom_per) {
-                CommandSender.sendKey(8);
+                CommandSender.sendKey(KeyCode.PREV);
             } else if (id == R.id.music_buttom_play) {
                 CommandSender.sendKey(12);
             } else if (id == R.id.music_buttom_next) {
-                CommandSender.sendKey(10);
+                CommandSender.sendKey(KeyCode.NEXT);
             }
         }
     }

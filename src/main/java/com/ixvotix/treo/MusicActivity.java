@@ -23,6 +23,8 @@ import logging.Logger;
 
 import player.PlayerController;
 
+import protocol.KeyCode;
+
 import callback.DataListener;
 
 import widget.EqualizerPanel;
@@ -235,18 +237,18 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
             case R.id.music_buttom_cycle_mode:
                 return;
             case R.id.music_buttom_per:
-                CommandSender.sendMusicCommand(8);
+                CommandSender.sendMusicCommand(KeyCode.PREV);
                 return;
             case R.id.music_buttom_play:
                 player.setPlayState(player.getPlayState() == 1 ? 0 : 1);
                 playButton.setImageResource(player.getPlayState() == 1 ? R.drawable.music_pause : R.drawable.music_play);
-                CommandSender.sendMusicCommand(9);
+                CommandSender.sendMusicCommand(KeyCode.PLAY);
                 return;
             case R.id.music_buttom_list:
                 startActivityForResult(new Intent(this, MusicListActivity.class), 1);
                 return;
             case R.id.music_buttom_next:
-                CommandSender.sendMusicCommand(10);
+                CommandSender.sendMusicCommand(KeyCode.NEXT);
                 return;
             default:
                 return;

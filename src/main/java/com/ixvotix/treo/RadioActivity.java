@@ -24,6 +24,7 @@ import callback.DataListener;
 import device.DeviceManager;
 import logging.Logger;
 import model.PtyStore;
+import protocol.KeyCode;
 import widget.EqualizerPanel;
 
 public class RadioActivity extends AppCompatActivity implements DataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
@@ -504,13 +505,13 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                         panel.showVolumePanel(false);
                         return;
                     case com.ixvotix.atomic.R.id.radio_center_next:
-                        commandCode=10;
+                        commandCode=KeyCode.NEXT;
                         break;
                     case com.ixvotix.atomic.R.id.radio_center_pre:
-                        commandCode=8;
+                        commandCode=KeyCode.PREV;
                         break;
                     case com.ixvotix.atomic.R.id.radio_current_band:
-                        commandCode=11;
+                        commandCode=KeyCode.BAND;
                         break;
                     default:
                         switch (id) {

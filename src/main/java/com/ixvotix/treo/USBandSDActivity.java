@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvotix.atomic.R;
 
+import protocol.KeyCode;
+
 /**
  * Screen of the unit's player sources (disc, USB, SD, local and cloud media): the source's name,
  * given by the home screen in the "MODE" extra, and the previous, play/pause and next keys.
@@ -36,11 +38,11 @@ public class USBandSDActivity extends AppCompatActivity implements View.OnClickL
             setResult(RESULT_OK, intent);
             finish();
         } else if (id == R.id.music_buttom_per) {
-            CommandSender.sendMusicCommand(8);
+            CommandSender.sendMusicCommand(KeyCode.PREV);
         } else if (id == R.id.music_buttom_play) {
-            CommandSender.sendMusicCommand(9);
+            CommandSender.sendMusicCommand(KeyCode.PLAY);
         } else if (id == R.id.music_buttom_next) {
-            CommandSender.sendMusicCommand(10);
+            CommandSender.sendMusicCommand(KeyCode.NEXT);
         }
     }
 }
