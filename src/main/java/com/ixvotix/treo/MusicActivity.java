@@ -48,7 +48,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
     public TextView progressShield;
     private PlayerController player ;
     public RelativeLayout backgroundLayout;
-    private VolumeOverlay controls;
+    private VolumeOverlay volumeOverlay;
     public int pendingState = 0;
     public boolean isActive =false ;
 
@@ -99,7 +99,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
         eqButton.setText(equalizer.presetNames[DeviceManager.getInstance().getEqPresetIndex()]);
 
         ((ImageButton) findViewById(R.id.block_btn)).setOnClickListener(this);
-        controls.initFloatViews();
+        volumeOverlay.initFloatViews();
         progressShield = findViewById(R.id.Progress_shield);
         progressShield.setOnClickListener(this);
         backgroundLayout = findViewById(R.id.background_by);
@@ -268,7 +268,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music);
         CommandSender.applyTheme(this, false);
-        controls = new VolumeOverlay(this);
+        volumeOverlay = new VolumeOverlay(this);
         player = DeviceManager.getInstance().getPlayerController();
         initViews();
 
