@@ -18,10 +18,10 @@ import music.MusicTrack;
  */
 public class MusicListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
-    private final List tracks;
+    private final List<MusicTrack> tracks;
     private int selectedIndex = -1;
 
-    public MusicListAdapter(Context context, List tracks) {
+    public MusicListAdapter(Context context, List<MusicTrack> tracks) {
         this.inflater = LayoutInflater.from(context);
         this.tracks = tracks;
     }
@@ -50,7 +50,7 @@ public class MusicListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.music_list_item, parent, false);
         }
-        MusicTrack track = (MusicTrack) tracks.get(position);
+        MusicTrack track = tracks.get(position);
         TextView number = convertView.findViewById(R.id.music_item_number);
         TextView title = convertView.findViewById(R.id.music_item_title);
         number.setText(String.valueOf(position + 1));
