@@ -481,13 +481,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar vSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
         // Only user-made changes are applied. Settings are updated before the command is sent so
         // the command carries the new value.
         if (fromUser) {
             lastProgress = progress;
 
-            int id = vSeekBar.getId();
+            int id = seekBar.getId();
             if (id == R.id.eq2_R_seekbar) {
                 redText.setText(progress + "");
                 settings.setRed(progress);
@@ -507,8 +507,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     }
 
     @Override
-    public void onDataReceived(byte[] data, int state) {
-        if (state == 8) {
+    public void onDataReceived(byte[] data, int type) {
+        if (type == 8) {
             refresh();
 
         }
@@ -518,13 +518,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
      * The drag ends with one normal send of the final colour.
      */
     @Override
-    public void onStopTrackingTouch(VerticalSeekBar vVerticalSeekBar) {
+    public void onStopTrackingTouch(VerticalSeekBar seekBar) {
         pushColor(false);
 
     }
 
     @Override
-    public void onStartTrackingTouch(VerticalSeekBar vVerticalSeekBar) {
+    public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 
     }
 
@@ -543,54 +543,54 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
             // the shared light command, with byte 2 set to 0. That number must match the
             // applyPreset argument, not the view index.
             applyPreset(0);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 0;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 0;
+            CommandSender.send(command);
         } else if (id == R.id.light_color_1) {
             applyPreset(4);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 4;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 4;
+            CommandSender.send(command);
         } else if (id == R.id.light_color_2) {
             applyPreset(2);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 2;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 2;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_3) {
 
             applyPreset(5);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 5;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 5;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_4) {
 
             applyPreset(1);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 1;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 1;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_5) {
 
             applyPreset(3);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 3;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 3;
+            CommandSender.send(command);
 
         } else if (id == R.id.light_color_6) {
 
             applyPreset(6);
-            byte[] music = CommandSender.lightCommand;
-            music[2] = 0;
-            music[3] = 6;
-            CommandSender.send(music);
+            byte[] command = CommandSender.lightCommand;
+            command[2] = 0;
+            command[3] = 6;
+            CommandSender.send(command);
 
         } else if (id == R.id.automatic_switch_image) {
             // Toggles between 0 and 1. Any value other than 0 becomes 0.

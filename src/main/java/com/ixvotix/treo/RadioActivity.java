@@ -21,10 +21,10 @@ import java.util.List;
 
 import util.HexUtil;
 import callback.DataListener;
-import model.StationInfo;
 import device.DeviceManager;
 import logging.Logger;
 import model.PtyStore;
+import protocol.KeyCode;
 import widget.EqualizerPanel;
 
 public class RadioActivity extends AppCompatActivity implements DataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
@@ -132,12 +132,12 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
             int currentIndex = this.radioState.getBandIndex();
             this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
             this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
-            this.currentBandView.setText(((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandName() + "-" + ((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandNumber());
+            this.currentBandView.setText(this.radioState.getBandList().get(currentIndex).getBandName() + "-" + this.radioState.getBandList().get(currentIndex).getBandNumber());
             if (DeviceManager.getSettings().getRdsMode() == 1) {
                 // The "" + prefix turns a null band name into "null", so the comparison cannot
                 // throw. The RDS layout is hidden for AM only while the RDS mode is 1; in mode 0
                 // its visibility is left as initViews set it.
-                if ("AM".equals("" + ((StationInfo) this.radioState.getBandList().get(currentIndex)).getBandName())) {
+                if ("AM".equals("" + this.radioState.getBandList().get(currentIndex).getBandName())) {
                     this.rdsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     this.rdsLayout.setVisibility(View.VISIBLE);
@@ -146,28 +146,22 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         }
         this.updateSeekBar();
         this.updateStationLabels();
-        ImageView view;
-        int i;
+        int stIcon;
         // Same mapping as mode 4 packets: 0 shows ST, anything else shows mono. The LOC icon below
         // follows mode 5 the same way.
         if (DeviceManager.getInstance().stereoMode == 0) {
-            view = this.stereoIndicator;
-            i = com.ixvotix.atomic.R.drawable.radio_bottom_st;
+            stIcon = com.ixvotix.atomic.R.drawable.radio_bottom_st;
         } else {
-            view = this.stereoIndicator;
-            i = com.ixvotix.atomic.R.drawable.radio_bottom_mono;
+            stIcon = com.ixvotix.atomic.R.drawable.radio_bottom_mono;
         }
-        view.setImageResource(i);
-        ImageView view1;
-        int i1;
+        this.stereoIndicator.setImageResource(stIcon);
+        int locIcon;
         if (DeviceManager.getInstance().locMode == 0) {
-            view1 = this.locIndicator;
-            i1 = com.ixvotix.atomic.R.drawable.radio_bottom_dx;
+            locIcon = com.ixvotix.atomic.R.drawable.radio_bottom_dx;
         } else {
-            view1 = this.locIndicator;
-            i1 = com.ixvotix.atomic.R.drawable.radio_bottom_loc;
+            locIcon = com.ixvotix.atomic.R.drawable.radio_bottom_loc;
         }
-        view1.setImageResource(i1);
+        this.locIndicator.setImageResource(locIcon);
     }
 
     /**
@@ -383,7 +377,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
             } else {
                 View layout;
                 int bgRes;
-                if (((StationInfo) this.radioState.getBandList().get(this.radioState.getBandIndex())).getSelectedFlags()[i] == 1) {
+                if (this.radioState.getBandList().get(this.radioState.getBandIndex()).getSelectedFlags()[i] == 1) {
                     layout = (LinearLayout) this.bottomLayouts.get(i);
                     bgRes = com.ixvotix.atomic.R.drawable.radio_pty_bj_d;
                 } else {
@@ -394,7 +388,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                 view = (TextView) this.frequencyShowViews.get(i);
                 builder = new StringBuilder();
                 builder.append("");
-                value = ((StationInfo) this.radioState.getBandList().get(this.radioState.getBandIndex())).getPresets()[i];
+                value = this.radioState.getBandList().get(this.radioState.getBandIndex()).getPresets()[i];
             }
             view.setText(builder.append(CommandSender.formatFrequency(value, this.radioState.isFm())).toString());
         }
@@ -405,14 +399,13 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         if (type == 4) {
             // packet[3] tells which part of the radio state changed
             int mode = CommandSender.toUnsigned(packet[3]);
-            boolean on = true;
             if (mode == 1) {
                 this.refreshDisplay();
             } else if (CommandSender.toUnsigned(packet[3]) == 2) {
                 this.showFrequency(this.radioState.getFrequency());
             } else if (CommandSender.toUnsigned(packet[3]) == 3) {
                 this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
-                this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1 ? on : false);
+                this.setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
                 // packet[7] is read only when present; it is stored as the RDS mode and also
                 // drives the RDS layout's visibility right away.
                 if (packet.length > 7) {
@@ -475,7 +468,6 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
         int id = v.getId();
         if (id != com.ixvotix.atomic.R.id.block_btn) {
             if (id != com.ixvotix.atomic.R.id.yx_btn_list) {
-                boolean on = false;
                 int commandCode;
                 switch (id) {
                     case com.ixvotix.atomic.R.id.radio_buttom_loc:
@@ -513,13 +505,13 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                         panel.showVolumePanel(false);
                         return;
                     case com.ixvotix.atomic.R.id.radio_center_next:
-                        commandCode=10;
+                        commandCode=KeyCode.NEXT;
                         break;
                     case com.ixvotix.atomic.R.id.radio_center_pre:
-                        commandCode=8;
+                        commandCode=KeyCode.PREV;
                         break;
                     case com.ixvotix.atomic.R.id.radio_current_band:
-                        commandCode=11;
+                        commandCode=KeyCode.BAND;
                         break;
                     default:
                         switch (id) {
@@ -555,7 +547,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                                         packet[3] = (byte) this.radioState.getTa();
                                         packet[4] = (byte) this.radioState.getAf();
                                         packet[5] = (byte) this.radioState.getPty();
-                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1 ? true : on);
+                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_af, this.radioState.getAf() == 1);
                                         CommandSender.sendPacket(packet);
                                         return;
                                     case com.ixvotix.atomic.R.id.radio_rds_pty: {
@@ -573,7 +565,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                                         packetTa[3] = (byte) this.radioState.getTa();
                                         packetTa[4] = (byte) this.radioState.getAf();
                                         packetTa[5] = (byte) this.radioState.getPty();
-                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1 ? true : on);
+                                        setRdsIndicator(com.ixvotix.atomic.R.id.radio_rds_ta, this.radioState.getTa() == 1);
                                         CommandSender.sendPacket(packetTa);
                                         return;
                                 }

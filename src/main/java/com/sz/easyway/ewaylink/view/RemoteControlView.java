@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixvotix.atomic.R;
 
+import bluetooth.MusicPlayer;
 import graphics.BitmapHelper;
 import protocol.KeyCode;
 import util.HexUtil;
@@ -129,7 +130,7 @@ public class RemoteControlView extends BaseRemoteView {
 			}
 			// Everything below needs a live connection. Only state 3 lets keys and tone changes
 			// through. Settings, quit and navigation are handled above and work without one.
-			if( connection == null || connection.getState() != 3 ) return;
+			if( connection == null || connection.getState() != MusicPlayer.STATE_CONNECTED ) return;
 			switch (v.getId()) {
 			case R.id.sel_ok:
 				sendToneSettings();
@@ -359,7 +360,7 @@ public class RemoteControlView extends BaseRemoteView {
 
 	private VerticalSeekBar.OnVerticalSeekBarChangeListener verticalSeekListener = new VerticalSeekBar.OnVerticalSeekBarChangeListener() {
 		@Override
-		public void onSeekBarChange(VerticalSeekBar VerticalSeekBar, int progress) {
+		public void onSeekBarChange(VerticalSeekBar seekBar, int progress) {
 			HexUtil.logInfo("onSeekBarChange:" + progress);
 			// Same coalescing as the main bar: one queued message 14 covers any number of tone-bar
 			// moves. Unlike the main bar, this has no connection check.
@@ -370,7 +371,7 @@ public class RemoteControlView extends BaseRemoteView {
 		}
 
 		@Override
-		public void onStopSeekBarChange(VerticalSeekBar VerticalSeekBar) {
+		public void onStopSeekBarChange(VerticalSeekBar seekBar) {
 			HexUtil.logInfo("onstopSeekBarChange:");
 		}
 	};
@@ -416,7 +417,7 @@ public class RemoteControlView extends BaseRemoteView {
 	@Override
 	public void setMainVolume( final int v ){
 		mainTimeSeekBar.setProgress(v);
-		spectrumView.setvolume( v );
+		spectrumView.setVolume( v );
 	}
 
 	/**
@@ -440,7 +441,7 @@ public class RemoteControlView extends BaseRemoteView {
 	@Override
 	public void setMainMax( final int max ){
 		mainTimeSeekBar.setMax(max);
-		spectrumView.setMAS_VOLUME(max);
+		spectrumView.setMaxVolume(max);
 	}
 
 	@Override
@@ -517,8 +518,8 @@ public class RemoteControlView extends BaseRemoteView {
 	 * Swaps both tone bars for static graduation images, or back again.
 	 */
 	@Override
-	public void setToneGraduation( boolean isUsegraduation ){
-		if( isUsegraduation ){
+	public void setToneGraduation( boolean useGraduation ){
+		if( useGraduation ){
 			basGraduationImage.setVisibility( View.VISIBLE );
 			basSeekBar.setVisibility( View.GONE );
 			treGraduationImage.setVisibility( View.VISIBLE );
@@ -640,7 +641,7 @@ public class RemoteControlView extends BaseRemoteView {
 
 	@Override
 	public void setVolumeLevel( int n ){
-		spectrumView.setvolume(n);
+		spectrumView.setVolume(n);
 	}
 
 	/**
@@ -687,10 +688,10 @@ public class RemoteControlView extends BaseRemoteView {
 		// Accepts only an 11-byte frame. Bytes 7 to 10 are shown first and bytes 3 to 6 after the
 		// slash.
 		if( b.length != 11 ) return;
-		int hour = bytesToInt( b[ 3 ] , b[ 4 ] , b[ 5 ] , b[ 6 ] );
-		int minute = bytesToInt( b[ 7 ] , b[ 8 ] , b[ 9 ] , b[ 10 ] );
-		String curTime = formatTime(minute);
-		String totalTime = formatTime(hour);
+		int total = bytesToInt( b[ 3 ] , b[ 4 ] , b[ 5 ] , b[ 6 ] );
+		int current = bytesToInt( b[ 7 ] , b[ 8 ] , b[ 9 ] , b[ 10 ] );
+		String curTime = formatTime(current);
+		String totalTime = formatTime(total);
 		HexUtil.logInfo("bt time:" + curTime + "/" + totalTime);
 		subtitleText.setText(curTime + "/" + totalTime);
 		subtitleText.setVisibility(View.VISIBLE);
@@ -766,8 +767,7 @@ public class RemoteControlView extends BaseRemoteView {
 		subtractButton = (ImageView) findView(R.id.iv_subtract);
 		subtractButton.setOnClickListener(clickListener);
 		subtractButton.setOnTouchListener(touchListener);
-		// Static field, so it holds the most recently bound view across instances. touchListener
-		// uses it on every press and release.
+		// touchListener uses it on every press and release.
 		roundBackground = (ImageView) findView(R.id.round_background);
 
 		selExitButton = (ImageView) findView(R.id.sel_exit);
