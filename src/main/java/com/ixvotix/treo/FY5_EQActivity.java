@@ -317,7 +317,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                         FY5_EQActivity.this.repeatStep = 10;
                     }
                 }
-                RepeatStep(FY5_EQActivity.this.repeatStep);
+                applyRepeatStep(FY5_EQActivity.this.repeatStep);
                 sendEmptyMessageDelayed(1, (long) FY5_EQActivity.this.repeatDelay);
             }
             // Runs for every message. Message 0, posted once from initViews 500 ms after setup,
@@ -436,45 +436,45 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         findViewById(R.id.lay_metal).setVisibility(View.VISIBLE);
         this.valueCallback = new ViewHelper.ViewCallback() {
             @Override
-            public void onValueChanged(int i, int i2, int i3) {
-                Logger.debug(i + "_" + i2 + "_" + i3);
-                // Callback codes: 1 sets frequency and 0 sets Q of band i2, 2 sets the high-pass
-                // frequency, 3 sets the low-pass frequency. i3 is the new value.
-                if (i == 1 || i == 0) {
+            public void onValueChanged(int kind, int index, int value) {
+                Logger.debug(kind + "_" + index + "_" + value);
+                // Kinds: 1 sets the frequency and 0 the Q of the band at index, 2 sets the high-pass
+                // frequency, 3 sets the low-pass frequency.
+                if (kind == 1 || kind == 0) {
                     // Reapplies the current mode locally without sending before a band is edited.
                     if (DeviceManager.getData().isPresetActive()) {
                         FY5_EQActivity.this.applyEqMode(DeviceManager.getData().getEqMode(), false);
                     }
                     // Switches the current band to the edited one so the send below targets it.
-                    if (DeviceManager.getData().currentBand != i2) {
-                        DeviceManager.getData().currentBand = i2;
+                    if (DeviceManager.getData().currentBand != index) {
+                        DeviceManager.getData().currentBand = index;
                         FY5_EQActivity.this.refreshBandSelection();
                     }
-                    if (i == 1) {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[i2].setFrequency(i3);
+                    if (kind == 1) {
+                        FY5_EQActivity.this.audioHelper.getEq().getItems()[index].setFrequency(value);
                     } else {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[i2].setQ(i3);
+                        FY5_EQActivity.this.audioHelper.getEq().getItems()[index].setQ(value);
                     }
                     FY5_EQActivity.this.refreshSeekBars();
                     FY5_EQActivity.this.sendCurrentBand(false);
                     FY5_EQActivity.this.sendCurrentBand(false);
-                } else if (i == 2) {
-                    HlpData dsp4DataUpdate = DeviceManager.getData().getHlpData();
-                    dsp4DataUpdate.setHighPassFrequency(i3);
-                    Logger.debug("==hlpData:" + dsp4DataUpdate);
+                } else if (kind == 2) {
+                    HlpData hlpData = DeviceManager.getData().getHlpData();
+                    hlpData.setHighPassFrequency(value);
+                    Logger.debug("==hlpData:" + hlpData);
                     FY5_EQActivity.this.hlpView.refresh();
                     FY5_EQActivity.this.sendHlpCommand();
                     if (FY5_EQActivity.this.hpValueView != null) {
-                        FY5_EQActivity.this.hpValueView.setText(dsp4DataUpdate.getHighPassText());
+                        FY5_EQActivity.this.hpValueView.setText(hlpData.getHighPassText());
                     }
-                } else if (i == 3) {
-                    HlpData dsp4DataUpdate2 = DeviceManager.getData().getHlpData();
-                    dsp4DataUpdate2.setLowPassFrequency(i3);
-                    Logger.debug("==hlpData:" + dsp4DataUpdate2);
+                } else if (kind == 3) {
+                    HlpData hlpData = DeviceManager.getData().getHlpData();
+                    hlpData.setLowPassFrequency(value);
+                    Logger.debug("==hlpData:" + hlpData);
                     FY5_EQActivity.this.hlpView.refresh();
                     FY5_EQActivity.this.sendHlpCommand();
                     if (FY5_EQActivity.this.lpValueView != null) {
-                        FY5_EQActivity.this.lpValueView.setText(dsp4DataUpdate2.getLowPassText());
+                        FY5_EQActivity.this.lpValueView.setText(hlpData.getLowPassText());
                     }
                 }
             }
@@ -802,10 +802,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.preset2Button.setSelected(false);
         this.preset3Button.setSelected(false);
         this.preset4Button.setSelected(false);
-        int is7604_FY2 = DeviceManager.getData().getHlpData().getType();
-        Logger.debug("init type status:" + is7604_FY2 + DeviceManager.getData().getHlpData());
+        int hlpType = DeviceManager.getData().getHlpData().getType();
+        Logger.debug("init type status:" + hlpType + DeviceManager.getData().getHlpData());
         refreshHlpDisplay();
-        Logger.info("is7604_FY2:" + is7604_FY2 + " .. is42Way:" + DeviceManager.getData().getPad().is42Way() + ":" + DeviceManager.getData().getPad().getChannelMode() + " getSpeakTypeIndex()" + DeviceManager.getData().getSpeakTypeIndex());
+        Logger.info("is7604_FY2:" + hlpType + " .. is42Way:" + DeviceManager.getData().getPad().is42Way() + ":" + DeviceManager.getData().getPad().getChannelMode() + " getSpeakTypeIndex()" + DeviceManager.getData().getSpeakTypeIndex());
         // SPEAK_TYPE_BUTTON_MAP turns the stored speak-type index into a slot of speakTypeButtons.
         // Example: index 0 gives slot 3, which holds preset1Button (bt_hlp_center). Channel mode
         // must be 0..2 and the index 0..3.
@@ -875,12 +875,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         refreshHlpData();
     }
 
-    private void RepeatStep(int step) {
+    private void applyRepeatStep(int step) {
         applyHlpCommand(touchedViewId, step);
     }
 
-    private void setCheckboxSlope(int slopeIndex, int enabled) {
-        DeviceManager.getData().getPad().getChannels()[slopeIndex].setFlag(enabled);
+    private void setChannelFlag(int channel, int flag) {
+        DeviceManager.getData().getPad().getChannels()[channel].setFlag(flag);
         sendEqBand(4, false);
     }
 
@@ -1225,9 +1225,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.dspImageRefs[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
         this.dspImageRefs[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
         this.dspImageRefs[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
-        for (int i2 = 0; i2 < this.dspImageRefs.length; i2++) {
-            if (this.dspImageRefs[i2] != null) {
-                this.dspImageRefs[i2].setOnClickListener(this);
+        for (int i = 0; i < this.dspImageRefs.length; i++) {
+            if (this.dspImageRefs[i] != null) {
+                this.dspImageRefs[i].setOnClickListener(this);
             }
         }
         eqImageRef = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
@@ -1445,9 +1445,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         Logger.info("===setCurrentOperatingFrequency====");
         this.currentBand = DeviceManager.getData().currentBand;
         Logger.info("FrequencyBand:" + DeviceManager.getData().currentBand);
-        for (int q = 0; q < this.seekBarHolders.size(); q++) {
-            ((SeekBarHolder) this.seekBarHolders.get(q)).nameView.setSelected(q == DeviceManager.getData().currentBand);
-            ((SeekBarHolder) this.seekBarHolders.get(q)).qView.setSelected(q == DeviceManager.getData().currentBand);
+        for (int i = 0; i < this.seekBarHolders.size(); i++) {
+            ((SeekBarHolder) this.seekBarHolders.get(i)).nameView.setSelected(i == DeviceManager.getData().currentBand);
+            ((SeekBarHolder) this.seekBarHolders.get(i)).qView.setSelected(i == DeviceManager.getData().currentBand);
         }
     }
 
@@ -1637,14 +1637,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     @Override
     public void onDataReceived(byte[] data, int type) {
-        Logger.debug("==on data:" + type + " type:" + (int) data[4]);
+        Logger.debug("==on data:" + type + " type:" + data[4]);
         // Only type 6 frames are handled. Byte 4 selects what to refresh.
         if (type == 6) {
             switch (CommandSender.toInt(data[4])) {
                 case 0:
-                    for (int i4 = 0; i4 < data.length; i4++) {
-                        byte b = data[i4];
-                    }
                     // frequencyAdapter is set near the end of initViews, so a null adapter means
                     // views are not ready yet and the frame is ignored.
                     if (frequencyAdapter != null) {
@@ -1976,26 +1973,26 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // ===== OnClickListener / onCheckedChanged =====
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Checkboxes 1..4 map to pad channel slots 4, 5, 2 and 3.
-        int i;
+        int channel;
         switch (compoundButton.getId()) {
             case R.id.eq_checbox_1:
-                i = 4;
+                channel = 4;
                 break;
             case R.id.eq_checbox_2:
-                i = 5;
+                channel = 5;
                 break;
             case R.id.eq_checbox_3:
-                i = 2;
+                channel = 2;
                 break;
             case R.id.eq_checbox_4:
-                i = 3;
+                channel = 3;
                 break;
             default:
                 return;
         }
-        setCheckboxSlope(i, z ? 1 : 0);
+        setChannelFlag(channel, isChecked ? 1 : 0);
     }
 
     @Override
