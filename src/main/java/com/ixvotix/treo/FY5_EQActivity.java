@@ -122,7 +122,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private Button leftPositionButton;
     private HLPView_FY5 hlpView;
     public LinearLayout balanceLayout;
-    private Button channelButtons;
+    private Button allPositionButton;
     private int[] currentSlopes;
     public LinearLayout surroundLayout;
     private Button positionRightButton;
@@ -160,13 +160,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     public TextView maxScaleView;
     public VerticalSeekBar eqBottomLeftBar1;
     public ImageView preImageView;
-    private ViewHelper viewHelper2;
+    private ViewHelper bandValueHelper;
     public VerticalSeekBar eqBottomLeftBar2;
     public ImageView nextImageView;
     private EqViewHelper viewHelper;
     public VerticalSeekBar eqTopRightBar1;
     public ScrollView portraitScrollView;
-    private DeviceManager audioHelper;
+    private DeviceManager deviceManager;
     public VerticalSeekBar eqTopRightBar2;
     public HorizontalScrollView landscapeScrollView;
     private ViewHelper.ViewCallback valueCallback;
@@ -224,12 +224,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private Spinner balanceModeSpinner;
     public GridView frequencyGrid;
     private DelayHelper delayHelper;
-    private Button preset1Button;
+    private Button centerSpeakerButton;
     private FrequencyAdapter frequencyAdapter;
-    private Button preset2Button;
+    private Button headSpeakerButton;
     private SpeakTypeHelper speakTypeHelper;
-    private Button preset3Button;
-    private Button preset4Button;
+    private Button middleSpeakerButton;
+    private Button tailSpeakerButton;
 
     /**
      * Holds SeekBarHolder objects, one per band, in band order.
@@ -388,7 +388,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         if (DeviceManager.getData().getPad().getChannelMode() == 0) {
             this.positionRightButton.setVisibility(View.GONE);
             this.leftPositionButton.setVisibility(View.GONE);
-            this.channelButtons.setVisibility(View.GONE);
+            this.allPositionButton.setVisibility(View.GONE);
             for (int i = 0; i < this.positionButtons.length; i++) {
                 this.positionButtons[i].setVisibility(View.VISIBLE);
             }
@@ -398,7 +398,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             }
             this.positionRightButton.setVisibility(View.VISIBLE);
             this.leftPositionButton.setVisibility(View.VISIBLE);
-            this.channelButtons.setVisibility(View.VISIBLE);
+            this.allPositionButton.setVisibility(View.VISIBLE);
         }
         // Button visibility changes can resize the pad, so the coordinate area is measured again.
         updateCoordinateArea();
@@ -419,7 +419,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     /**
-     * Requires initHlpViews to have run: it styles preset1..4Button and attaches the repeat
+     * Requires initHlpViews to have run: it styles the four speaker buttons and attaches the repeat
      * listener to hlpButtons.
      */
     private void initEqViews() {
@@ -430,7 +430,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.twoWayTitleView = (TextView) findViewById(R.id.tv_2way_title);
         this.twoWaySwitchButton = (Button) findViewById(R.id.img_2way_sw);
         this.bassBoosterButton = (TextView) findViewById(R.id.eq_buttom_bass_booster);
-        this.viewHelper2 = new ViewHelper(this);
+        this.bandValueHelper = new ViewHelper(this);
         this.viewHelper = new EqViewHelper(this);
         findViewById(R.id.lay_electr).setVisibility(View.VISIBLE);
         findViewById(R.id.lay_metal).setVisibility(View.VISIBLE);
@@ -451,9 +451,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                         FY5_EQActivity.this.refreshBandSelection();
                     }
                     if (kind == 1) {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[index].setFrequency(value);
+                        FY5_EQActivity.this.deviceManager.getEq().getItems()[index].setFrequency(value);
                     } else {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[index].setQ(value);
+                        FY5_EQActivity.this.deviceManager.getEq().getItems()[index].setQ(value);
                     }
                     FY5_EQActivity.this.refreshSeekBars();
                     FY5_EQActivity.this.sendCurrentBand(false);
@@ -479,7 +479,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 }
             }
         };
-        this.viewHelper2.setCallback(this.valueCallback);
+        this.bandValueHelper.setCallback(this.valueCallback);
         this.viewHelper.setCallback(this.valueCallback);
         this.hlpDialogHelper = new HlpDialogHelper(this, this);
         this.hlpDialogHelper.setCallback(this.valueCallback);
@@ -494,10 +494,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.hlpButtons[5].setOnTouchListener(this.touchListener);
         this.bassBoosterButton.setOnClickListener(this);
         findViewById(R.id.ap2768_name_q_title).setVisibility(View.VISIBLE);
-        this.preset1Button.setTextColor(getColor(R.color.color_1));
-        this.preset2Button.setTextColor(getColor(R.color.color_2));
-        this.preset3Button.setTextColor(getColor(R.color.color_3));
-        this.preset4Button.setTextColor(getColor(R.color.color_4));
+        this.centerSpeakerButton.setTextColor(getColor(R.color.color_1));
+        this.headSpeakerButton.setTextColor(getColor(R.color.color_2));
+        this.middleSpeakerButton.setTextColor(getColor(R.color.color_3));
+        this.tailSpeakerButton.setTextColor(getColor(R.color.color_4));
         this.bassBoosterButton.setVisibility(View.VISIBLE);
 
         // A stored user preset 0..2 shows as U1..U3; any other value falls back to "U1".
@@ -568,10 +568,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      */
     private void initHlpViews() {
         this.hlpView = (HLPView_FY5) findViewById(R.id.hlpview);
-        this.preset1Button = (Button) findViewById(R.id.bt_hlp_center);
-        this.preset2Button = (Button) findViewById(R.id.bt_hlp_head);
-        this.preset3Button = (Button) findViewById(R.id.bt_hlp_middle);
-        this.preset4Button = (Button) findViewById(R.id.bt_hlp_tail);
+        this.centerSpeakerButton = (Button) findViewById(R.id.bt_hlp_center);
+        this.headSpeakerButton = (Button) findViewById(R.id.bt_hlp_head);
+        this.middleSpeakerButton = (Button) findViewById(R.id.bt_hlp_middle);
+        this.tailSpeakerButton = (Button) findViewById(R.id.bt_hlp_tail);
         this.currentSlopes = HLP_FREQUENCIES;
         this.bottomLayout = (LinearLayout) findViewById(R.id.lay_hlp_bottom);
         this.speakTypeHelper = new SpeakTypeHelper(this, this);
@@ -599,15 +599,15 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // Slot order is head, middle, tail, center. It must match the columns of SPEAKER_TITLES
         // and the values of SPEAK_TYPE_BUTTON_MAP, and it must be set before updateSpeakerTitles
         // below.
-        this.speakTypeButtons[0] = this.preset2Button;
-        this.speakTypeButtons[1] = this.preset3Button;
-        this.speakTypeButtons[2] = this.preset4Button;
-        this.speakTypeButtons[3] = this.preset1Button;
+        this.speakTypeButtons[0] = this.headSpeakerButton;
+        this.speakTypeButtons[1] = this.middleSpeakerButton;
+        this.speakTypeButtons[2] = this.tailSpeakerButton;
+        this.speakTypeButtons[3] = this.centerSpeakerButton;
         updateSpeakerTitles();
-        this.preset1Button.setOnClickListener(this);
-        this.preset2Button.setOnClickListener(this);
-        this.preset3Button.setOnClickListener(this);
-        this.preset4Button.setOnClickListener(this);
+        this.centerSpeakerButton.setOnClickListener(this);
+        this.headSpeakerButton.setOnClickListener(this);
+        this.middleSpeakerButton.setOnClickListener(this);
+        this.tailSpeakerButton.setOnClickListener(this);
         refreshHlpSection();
         bindEqButtons();
         updateHlpVisibility();
@@ -754,7 +754,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
     }
 
-    private void refreshSpeakTypeNames() {
+    private void refreshDspTypeImage() {
         setDspImageIndex(DeviceManager.getData().getEffects().getDspType());
     }
 
@@ -798,16 +798,16 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     private void refreshHlpButtons() {
-        this.preset1Button.setSelected(false);
-        this.preset2Button.setSelected(false);
-        this.preset3Button.setSelected(false);
-        this.preset4Button.setSelected(false);
+        this.centerSpeakerButton.setSelected(false);
+        this.headSpeakerButton.setSelected(false);
+        this.middleSpeakerButton.setSelected(false);
+        this.tailSpeakerButton.setSelected(false);
         int hlpType = DeviceManager.getData().getHlpData().getType();
         Logger.debug("init type status:" + hlpType + DeviceManager.getData().getHlpData());
         refreshHlpDisplay();
         Logger.info("is7604_FY2:" + hlpType + " .. is42Way:" + DeviceManager.getData().getPad().is42Way() + ":" + DeviceManager.getData().getPad().getChannelMode() + " getSpeakTypeIndex()" + DeviceManager.getData().getSpeakTypeIndex());
         // SPEAK_TYPE_BUTTON_MAP turns the stored speak-type index into a slot of speakTypeButtons.
-        // Example: index 0 gives slot 3, which holds preset1Button (bt_hlp_center). Channel mode
+        // Example: index 0 gives slot 3, which holds centerSpeakerButton. Channel mode
         // must be 0..2 and the index 0..3.
         this.speakTypeButtons[SPEAK_TYPE_BUTTON_MAP[DeviceManager.getData().getPad().getChannelMode()][DeviceManager.getData().getSpeakTypeIndex()]].setSelected(true);
     }
@@ -855,7 +855,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // The three-way buttons mirror positions 1 (left), 0 (all) and 2 (right).
         if (!DeviceManager.getData().getPad().is42Way()) {
             this.leftPositionButton.setSelected(position == 1);
-            this.channelButtons.setSelected(position == 0);
+            this.allPositionButton.setSelected(position == 0);
             this.positionRightButton.setSelected(position == 2);
         }
     }
@@ -867,7 +867,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     private void updateThumbFromCoords() {
-        transmitThumbToCoord(DeviceManager.getData().getPad().getBalance(), DeviceManager.getData().getPad().getFader());
+        placeThumbAt(DeviceManager.getData().getPad().getBalance(), DeviceManager.getData().getPad().getFader());
     }
 
     private void toggleHlpfSwitch() {
@@ -881,7 +881,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     private void setChannelFlag(int channel, int flag) {
         DeviceManager.getData().getPad().getChannels()[channel].setFlag(flag);
-        sendEqBand(4, false);
+        sendChannel(4, false);
     }
 
     /**
@@ -920,11 +920,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     /**
      * true sends immediately, false appends to the command queue.
      */
-    private void sendEqBand(int freqIndex, boolean doSend) {
-        if (doSend) {
-            CommandSender.sendImmediate(DeviceManager.getData().getPad().getChannelCommand(freqIndex));
+    private void sendChannel(int channel, boolean now) {
+        if (now) {
+            CommandSender.sendImmediate(DeviceManager.getData().getPad().getChannelCommand(channel));
         } else {
-            CommandSender.send(DeviceManager.getData().getPad().getChannelCommand(freqIndex));
+            CommandSender.send(DeviceManager.getData().getPad().getChannelCommand(channel));
         }
     }
 
@@ -943,20 +943,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             // 9.9, and √2 · 9.9 = 14. So the value is 28 − 14 = 14, and 14 · 0.857 gives gain 12,
             // which the gain label shows as 0 dB. At the corner itself the gain is 24, the bar
             // maximum. At the opposite corner (distance ≈ 19.8) it is 0.
-            double value = 28.0 - Math.sqrt(2.0) * distanceToCenter(-7.0, -7.0);
+            double value = 28.0 - Math.sqrt(2.0) * distanceToCorner(-7.0, -7.0);
             // 0.857 is 24/28. It rescales the 0..28 distance score onto the 0..24 range of the
             // gain bars.
             double scale = 0.85714287F;
             p.setGain((int) (value * scale));
-            points[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(7.0, -7.0)) * scale));
-            points[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(-7.0, 7.0)) * scale));
-            points[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(7.0, 7.0)) * scale));
+            points[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(7.0, -7.0)) * scale));
+            points[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(-7.0, 7.0)) * scale));
+            points[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(7.0, 7.0)) * scale));
             Logger.debug("blance:" + points[2] + "_" + points[3] + ":" + points[0] + "_" + points[1]);
         }
-        refreshLeftBalance();
-        refreshRightBalance();
-        refreshFrontBalance();
-        refreshRearBalance();
+        refreshTopLeftChannel();
+        refreshTopRightChannel();
+        refreshBottomLeftChannel();
+        refreshBottomRightChannel();
     }
 
     private void applyBalanceIfEnabled(boolean doSend) {
@@ -1037,10 +1037,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // ===== UI initialization =====
     public void initViews() {
-        // Order matters here. audioHelper must be set before initSeekBars, the seek bars and value
+        // Order matters here. deviceManager must be set before initSeekBars, the seek bars and value
         // views before applyBalanceIfEnabled, and initHlpViews before setEqSelect and initEqViews,
-        // which use eqButtons, preset buttons and hlpButtons bound there.
-        this.audioHelper = DeviceManager.getInstance();
+        // which use eqButtons, speaker buttons and hlpButtons bound there.
+        this.deviceManager = DeviceManager.getInstance();
         this.areaSize = 0.0f;
         CommandSender.applyOrientation(this.rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout), getResources().getConfiguration().orientation);
         statusLayout = (LinearLayout) findViewById(R.id.ap3768_status);
@@ -1097,13 +1097,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
         this.leftPositionButton = (Button) findViewById(R.id.position_left);
         this.positionRightButton = (Button) findViewById(R.id.position_right);
-        this.channelButtons = (Button) findViewById(R.id.position_all_3way);
+        this.allPositionButton = (Button) findViewById(R.id.position_all_3way);
         this.wayPositionButtons[0] = this.leftPositionButton;
-        this.wayPositionButtons[1] = this.channelButtons;
+        this.wayPositionButtons[1] = this.allPositionButton;
         this.wayPositionButtons[2] = this.positionRightButton;
         this.leftPositionButton.setOnClickListener(this);
         this.positionRightButton.setOnClickListener(this);
-        this.channelButtons.setOnClickListener(this);
+        this.allPositionButton.setOnClickListener(this);
         this.thumbAreaLayout = (LinearLayout) findViewById(R.id.ap3768);
         this.thumbView = (ImageView) findViewById(R.id.ap3768_thumb);
         this.thumbView.setOnTouchListener(this.dragTouchListener);
@@ -1263,7 +1263,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
         this.loudSwitchImage.setImageResource(DeviceManager.getData().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
         hideSeekBarValues();
-        // Binds eqButtons (via bindEqButtons), preset buttons and hlpButtons. The calls below
+        // Binds eqButtons (via bindEqButtons), speaker buttons and hlpButtons. The calls below
         // dereference them.
         initHlpViews();
         setEqSelect(DeviceManager.getData().getEqMode());
@@ -1277,7 +1277,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     public void initSeekBars() {
-        int count = this.audioHelper.getBands().length;
+        int count = this.deviceManager.getBands().length;
         Logger.info("==============init  initSeekBar len:" + count + " data len:" + this.seekBarHolders.size());
         this.seekBarHolders.clear();
         this.frequencyDataLayout.removeAllViews();
@@ -1328,7 +1328,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                         if (DeviceManager.getData().isPresetActive()) {
                             applyEqMode(DeviceManager.getData().getEqMode(), false);
                         }
-                        audioHelper.getEq().getItems()[index].setGain(progress);
+                        deviceManager.getEq().getItems()[index].setGain(progress);
                         // The label is centred on zero: with a range of 24, progress 12 shows 0
                         // and progress 0 shows -12.
                         holder.valueView.setText("" + (progress - BandData.range / 2));
@@ -1341,7 +1341,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     holder.valueView.setText("" + (last[0] - BandData.range / 2));
-                    audioHelper.getEq().getItems()[index].setGain(last[0]);
+                    deviceManager.getEq().getItems()[index].setGain(last[0]);
                     sendCurrentBand(false);
                 }
 
@@ -1358,13 +1358,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHelper2.show(1, audioHelper.getEq().getItems()[index].getFrequency(), index);
+                    bandValueHelper.show(1, deviceManager.getEq().getItems()[index].getFrequency(), index);
                 }
             });
             holder.qView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHelper2.show(0, audioHelper.getEq().getItems()[index].getQ(), index);
+                    bandValueHelper.show(0, deviceManager.getEq().getItems()[index].getQ(), index);
                 }
             });
             holder.shieldView.setOnClickListener(new View.OnClickListener() {
@@ -1412,7 +1412,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // === Banding / UI refresh ===
     public void sendCurrentBand(boolean send) {
-        BandData.Band band = this.audioHelper.getBand(DeviceManager.getData().currentBand);
+        BandData.Band band = this.deviceManager.getBand(DeviceManager.getData().currentBand);
         Logger.debug("cmd eq:" + band);
         if (send) CommandSender.sendImmediate(band.getCommand());
         else CommandSender.send(band.getCommand());
@@ -1435,7 +1435,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         refreshSeekBars();
         // Centres the thumb first. The updateChannelMode call at the end reaches
         // updateCoordinateArea, which re-places it at the stored balance/fader.
-        transmitThumbToCoord(0.0f, 0.0f);
+        placeThumbAt(0.0f, 0.0f);
         applyBalanceIfEnabled(true);
         refreshPosition();
         updateChannelMode();
@@ -1456,12 +1456,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * selection mark.
      */
     public void refreshSeekBars() {
-        if (this.audioHelper.getBands().length != this.seekBarHolders.size()) {
+        if (this.deviceManager.getBands().length != this.seekBarHolders.size()) {
             initSeekBars();
         }
         for (int k = 0; k < this.seekBarHolders.size(); k++) {
             bindSeekBarHolder(k, (SeekBarHolder) this.seekBarHolders.get(k));
-            refreshSpeakTypeNames();
+            refreshDspTypeImage();
         }
         if (this.currentBand != DeviceManager.getData().currentBand) {
             // -1 or an out-of-range index means no band was selected, so nothing is unselected.
@@ -1686,7 +1686,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         switch (id) {
             case R.id.eq_bottom_left_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[0].setGain(progress);
-                sendEqBand(0, fromUser);
+                sendChannel(0, fromUser);
                 labelView = this.bottomLeftValueView1;
                 // Gain bars run 0..24, so the label shows -12..+12 dB, e.g. progress 15 shows
                 // "3dB". Delay bars show progress directly in ms.
@@ -1694,19 +1694,19 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 break;
             case R.id.eq_bottom_left_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[0].setDelay(progress);
-                sendEqBand(0, fromUser);
+                sendChannel(0, fromUser);
                 labelView = this.bottomLeftValueView2;
                 labelText = progress + "ms";
                 break;
             case R.id.eq_bottom_right_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[1].setGain(progress);
-                sendEqBand(1, fromUser);
+                sendChannel(1, fromUser);
                 labelView = this.bottomRightValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_bottom_right_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[1].setDelay(progress);
-                sendEqBand(1, fromUser);
+                sendChannel(1, fromUser);
                 labelView = this.bottomRightValueView2;
                 labelText = progress + "ms";
                 break;
@@ -1716,33 +1716,33 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 return;
             case R.id.eq_sb1:
                 DeviceManager.getData().getEffects().setSb1(progress);
-                sendSb1(fromUser);
+                sendSubwoofer(fromUser);
                 return;
             case R.id.eq_sb2:
                 DeviceManager.getData().getEffects().setSb2(progress);
-                sendSb1(fromUser);
+                sendSubwoofer(fromUser);
                 return;
             case R.id.eq_top_left_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[2].setGain(progress);
-                sendEqBand(2, fromUser);
+                sendChannel(2, fromUser);
                 labelView = this.topLeftValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_top_left_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[2].setDelay(progress);
-                sendEqBand(2, fromUser);
+                sendChannel(2, fromUser);
                 labelView = this.topLeftValueView2;
                 labelText = progress + "ms";
                 break;
             case R.id.eq_top_right_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[3].setGain(progress);
-                sendEqBand(3, fromUser);
+                sendChannel(3, fromUser);
                 labelView = this.topRightValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_top_right_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[3].setDelay(progress);
-                sendEqBand(3, fromUser);
+                sendChannel(3, fromUser);
                 labelView = this.topRightValueView2;
                 labelText = progress + "ms";
                 break;
@@ -1791,7 +1791,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     public void bindSeekBarHolder(int holderIdx, SeekBarHolder holder) {
-        BandData.Band band = this.audioHelper.getBands()[holderIdx];
+        BandData.Band band = this.deviceManager.getBands()[holderIdx];
         holder.nameView.setText(band.getFrequencyText());
         holder.qView.setVisibility(View.VISIBLE);
         holder.seekBar.setMax(BandData.range);
@@ -1819,7 +1819,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     public void onStartTrackingTouch(VerticalSeekBar bar) {
     }
 
-    void transmitThumbToCoord(float mappedX, float mappedY) {
+    void placeThumbAt(float mappedX, float mappedY) {
         Logger.debug("transmitThumbToCoord:" + mappedX + "_" + mappedY);
         PointF pos = thumbPointAt(mappedX, mappedY);
         if (pos != null) {
@@ -1862,7 +1862,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
     }
 
-    public void refreshLeftBalance() {
+    public void refreshTopLeftChannel() {
         PadModel.PadPoint left = DeviceManager.getData().getPad().getChannels()[2];
         this.topLeftValueView1.setText(left.getGainText());
         this.eqTopLeftBar1.setProgress(left.getGain());
@@ -1870,7 +1870,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqTopLeftBar2.setProgress(left.getDelay());
     }
 
-    public void refreshRightBalance() {
+    public void refreshTopRightChannel() {
         PadModel.PadPoint one = DeviceManager.getData().getPad().getChannels()[3];
         this.topRightValueView1.setText(one.getGainText());
         this.eqTopRightBar1.setProgress(one.getGain());
@@ -1878,7 +1878,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqTopRightBar2.setProgress(one.getDelay());
     }
 
-    public void refreshFrontBalance() {
+    public void refreshBottomLeftChannel() {
         PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[0];
         this.bottomLeftValueView1.setText(padPoint.getGainText());
         this.eqBottomLeftBar1.setProgress(padPoint.getGain());
@@ -1886,7 +1886,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqBottomLeftBar2.setProgress(padPoint.getDelay());
     }
 
-    public void refreshRearBalance() {
+    public void refreshBottomRightChannel() {
         PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[1];
         this.bottomRightValueView1.setText(padPoint.getGainText());
         this.eqBottomRightBar1.setProgress(padPoint.getGain());
@@ -1894,7 +1894,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqBottomRightBar2.setProgress(padPoint.getDelay());
     }
 
-    public void sendSb1(boolean send) {
+    public void sendSubwoofer(boolean send) {
         if (send) CommandSender.sendImmediate(DeviceManager.getData().getEffects().getSubwooferCommand());
         else CommandSender.send(DeviceManager.getData().getEffects().getSubwooferCommand());
     }
@@ -1935,11 +1935,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         else CommandSender.send(DeviceManager.getData().getEffects().getCompressCommand());
     }
 
-    public double distanceToCenter(double leftCoord, double bottomCoord) {
-        double relativeX = DeviceManager.getData().getPad().getBalance() - leftCoord;
-        double relativeY = DeviceManager.getData().getPad().getFader() - bottomCoord;
+    public double distanceToCorner(double cornerX, double cornerY) {
+        double relativeX = DeviceManager.getData().getPad().getBalance() - cornerX;
+        double relativeY = DeviceManager.getData().getPad().getFader() - cornerY;
         double distance = Math.sqrt((relativeX * relativeX) + (relativeY * relativeY));
-        Logger.debug(DeviceManager.getData().getPad().getBalance() + "_" + DeviceManager.getData().getPad().getFader() + ":" + leftCoord + "_" + bottomCoord + "=" + distance);
+        Logger.debug(DeviceManager.getData().getPad().getBalance() + "_" + DeviceManager.getData().getPad().getFader() + ":" + cornerX + "_" + cornerY + "=" + distance);
         return distance;
     }
 
@@ -1948,10 +1948,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * 40 px example, pixel (150, 150) becomes (0, 0) and pixel (20, 20) becomes (-7, 7).
      */
     PointF thumbToCoord(float mappedX, float mappedY) {
-        return mapCoordToThumb(new RectF((float) (this.thumbView.getWidth() / 2), (float) (this.thumbView.getHeight() / 2), this.areaSize - ((float) (this.thumbView.getWidth() / 2)), this.areaSize - ((float) (this.thumbView.getHeight() / 2))), this.thumbRect, mappedX, mappedY);
+        return mapThumbToCoord(new RectF((float) (this.thumbView.getWidth() / 2), (float) (this.thumbView.getHeight() / 2), this.areaSize - ((float) (this.thumbView.getWidth() / 2)), this.areaSize - ((float) (this.thumbView.getHeight() / 2))), this.thumbRect, mappedX, mappedY);
     }
 
-    PointF mapCoordToThumb(RectF srcRect, RectF dstRect, float x, float y) {
+    PointF mapThumbToCoord(RectF srcRect, RectF dstRect, float x, float y) {
         if (srcRect == null || dstRect == null) {
             return null;
         }
@@ -2153,11 +2153,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 return;
             case R.id.img_equal_sb1_sw:
                 DeviceManager.getData().getEffects().toggleSb1();
-                sendSb1(false);
+                sendSubwoofer(false);
                 return;
             case R.id.img_equal_sb2_sw:
                 DeviceManager.getData().getEffects().toggleSb2();
-                sendSb1(false);
+                sendSubwoofer(false);
                 return;
             case R.id.img_hlpf_sw:
                 toggleHlpfSwitch();
