@@ -257,8 +257,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private View.OnTouchListener touchListener;
 
     public FY5_EQActivity() {
-        final Button button = null;
-        eqButtons = new Button[]{button, button, button, button, button, button, button, button, button};
+        eqButtons = new Button[9];
         slopeNames = new String[3];
         positionButtons = new Button[5];
         wayPositionButtons = new Button[3];
@@ -275,20 +274,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         touchedViewId = 0;
         repeatDelay = 500;
         firstStart = true;
-        // Actions 0, 1 and 3 are DOWN, UP and CANCEL. Returning false lets the button's own click
+        // Returning false lets the button's own click
         // handling still run, and that click is what sends the HLP command after a hold.
         touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 touchedViewId = v.getId();
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         repeatDelay = 500;
                         repeatHandler.removeMessages(1);
                         repeatHandler.sendEmptyMessageDelayed(1, repeatDelay);
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         repeatHandler.removeMessages(1);
                         repeatDelay = 500;
                         break;
@@ -308,8 +307,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             // once. From 7 ms on, the step grows 2, 3 … and holds at 10, with a tick every 7 ms.
             if (msg.what == 1) {
                 if (FY5_EQActivity.this.repeatDelay > 10) {
-                    FY5_EQActivity activity = FY5_EQActivity.this;
-                    activity.repeatDelay = activity.repeatDelay / 2;
+                    FY5_EQActivity.this.repeatDelay = FY5_EQActivity.this.repeatDelay / 2;
                     FY5_EQActivity.this.repeatStep = 1;
                 } else {
                     FY5_EQActivity.this.repeatStep++;
@@ -318,7 +316,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                     }
                 }
                 applyRepeatStep(FY5_EQActivity.this.repeatStep);
-                sendEmptyMessageDelayed(1, (long) FY5_EQActivity.this.repeatDelay);
+                sendEmptyMessageDelayed(1, FY5_EQActivity.this.repeatDelay);
             }
             // Runs for every message. Message 0, posted once from initViews 500 ms after setup,
             // does nothing else and only refreshes the scroll arrows once the first layout exists.
@@ -992,8 +990,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         Logger.info("===update title");
         String[][] titles;
         int j = DeviceManager.getData().getPad().getChannelMode();
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE, and 1 is portrait.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             titles = SPEAKER_TITLES_LAND;
         } else {
             titles = SPEAKER_TITLES;
@@ -1246,7 +1243,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         (this.loudSwitchImage = (ImageView) findViewById(R.id.eq3_loud_show)).setOnClickListener(this);
         // Only the scroll view for the current orientation is bound; the other field is cleared.
         // updateScrollArrows checks both for null.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.show7900View = (TextView) findViewById(R.id.show_7900);
             this.portraitFlag = false;
             this.landscapeScrollView = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
@@ -1254,7 +1251,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScrollView.canScrollHorizontally(4) + "_" + this.landscapeScrollView.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900View.setVisibility(View.GONE);
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.portraitFlag = true;
             this.portraitScrollView = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
             this.landscapeScrollView = null;
@@ -1284,7 +1281,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         for (int i = 0; i < count; i++) {
             // Inflated without a parent, so the item has no LayoutParams yet. They are adjusted in
             // the posted runnable, which runs after the addView at the end of this iteration.
-            View view = DeviceManager.useDsp5301Layout() ? LayoutInflater.from(this).inflate(R.layout.dsp5301_seekbar, (ViewGroup) null) : LayoutInflater.from(this).inflate(R.layout.ap3768_seekbar, (ViewGroup) null);
+            View view = DeviceManager.useDsp5301Layout() ? LayoutInflater.from(this).inflate(R.layout.dsp5301_seekbar, null) : LayoutInflater.from(this).inflate(R.layout.ap3768_seekbar, null);
             final View itemView = view;
             view.post(new Runnable() {
                 @Override
@@ -1396,9 +1393,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // Balance and fader lie in -7..7, and the +7 offset sends them as 0..14. The int cast
         // truncates toward zero, e.g. -3.6 becomes -3, which is sent as 4. The shared
         // balanceCommand array is mutated in place.
-        out[3] = (byte) ((byte) ((int) padModel.getBalance()) + 7);
-        out[4] = (byte) ((byte) ((int) padModel.getFader()) + 7);
-        Logger.debug("Blance Fad:" + ((int) out[3]) + "_" + ((int) out[4]));
+        out[3] = (byte) ((int) padModel.getBalance() + 7);
+        out[4] = (byte) ((int) padModel.getFader() + 7);
+        Logger.debug("Blance Fad:" + out[3] + "_" + out[4]);
         if (send) {
             CommandSender.sendImmediate(out);
         } else {
@@ -2072,7 +2069,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 setDspType(1);
                 return;
             case R.id.ap3768_next:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2086,7 +2083,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             updateScrollArrows();
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2103,7 +2100,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 updateScrollArrows();
                 return;
             case R.id.ap3768_pre:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2116,7 +2113,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             updateScrollArrows();
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2163,12 +2160,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 toggleHlpfSwitch();
                 return;
             case R.id.tv_hlp_hp:
-                HlpData h = DeviceManager.getData().getHlpData();
-                this.hlpDialogHelper.show(h, true);
+                this.hlpDialogHelper.show(DeviceManager.getData().getHlpData(), true);
                 return;
             case R.id.tv_hlp_lp:
-                HlpData h1 = DeviceManager.getData().getHlpData();
-                this.hlpDialogHelper.show(h1, false);
+                this.hlpDialogHelper.show(DeviceManager.getData().getHlpData(), false);
                 return;
             default:
                 // Unknown ids are offered to the speak-type/EQ handler, then to the position
@@ -2206,11 +2201,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                     float dy = event.getY() - this.downY;
                     moveThumb(((float) v.getLeft()) + dx, ((float) v.getTop()) + dy);
                     PointF position = thumbToCoord((float) (v.getLeft() + (v.getWidth() / 2)), (float) (v.getTop() + (v.getHeight() / 2)));
-                    // setScale(0, 4) rounds half-up to whole units. A command goes out only when
+                    // setScale rounds half-up to whole units. A command goes out only when
                     // the rounded coordinate changes, not on every pixel of movement.
-                    if (!(this.lastX == new BigDecimal((double) position.x).setScale(0, 4).floatValue() && this.lastY == new BigDecimal((double) position.y).setScale(0, 4).floatValue())) {
-                        this.lastX = new BigDecimal((double) position.x).setScale(0, 4).floatValue();
-                        this.lastY = new BigDecimal((double) position.y).setScale(0, 4).floatValue();
+                    if (!(this.lastX == new BigDecimal(position.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() && this.lastY == new BigDecimal(position.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue())) {
+                        this.lastX = new BigDecimal(position.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        this.lastY = new BigDecimal(position.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         // The int cast truncates toward zero, so the stored value can differ by
                         // one from the rounded value used for the check above.
                         DeviceManager.getData().getPad().setCoordinates((int) position.x, (int) position.y);
