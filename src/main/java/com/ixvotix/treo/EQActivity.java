@@ -100,8 +100,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     public ScrollViewCustom modeScroll;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(com.ixvotix.atomic.R.layout.activity_eq);
         CommandSender.init(this, false);
         // eqState must be set before initViews, because initViews ends with loadMode, refreshDsp
@@ -123,19 +123,19 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * Stores the type on the selected band only and updates the buttons and the curve. Nothing is
      * sent here, so every onClick caller follows it with sendBand.
      */
-    private void changeFilterType(int paramInt) {
-        eqState.setFilterType(selectedBand, paramInt);
-        selectFilter(getFilterViewId(paramInt));
-        eqView.setEqFilterTyp(paramInt);
+    private void changeFilterType(int type) {
+        eqState.setFilterType(selectedBand, type);
+        selectFilter(getFilterViewId(type));
+        eqView.setEqFilterTyp(type);
     }
 
     /**
      * Applies the mode to eqState first, so the filter type and Q read for the selected band
      * afterwards come from the new mode. Nothing is sent to the device.
      */
-    private void loadMode(int paramInt) {
-        eqState.applyMode(paramInt);
-        EqSettings.currentMode = paramInt;
+    private void loadMode(int mode) {
+        eqState.applyMode(mode);
+        EqSettings.currentMode = mode;
         changeFilterType(eqState.getFilterType(selectedBand));
         qSeekBar.setProgress(eqState.getQ(selectedBand));
         qText.setText("" + eqState.getQ(selectedBand));
@@ -146,7 +146,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * needSend true goes through sendLive, used while a bar is being dragged. false goes through
      * send, used on release and on checkbox changes.
      */
-    public void sendBalance(boolean paramBoolean) {
+    public void sendBalance(boolean needSend) {
         // 每组三个参数，从第 3 字节开始依次写入
         for (int i = 0; i < EqSettings.balanceParams.length; i++) {
             // Each inner array must have at most three entries, or it spills into the next group.
@@ -156,58 +156,58 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 CommandSender.balanceCommand[i * 3 + 3 + j] = (byte) EqSettings.balanceParams[i][j];
             }
         }
-        if (paramBoolean) {
+        if (needSend) {
             CommandSender.sendLive(CommandSender.balanceCommand);
         } else {
             CommandSender.send(CommandSender.balanceCommand);
         }
     }
 
-    public void sendDsp(boolean paramBoolean) {
+    public void sendDsp(boolean needSend) {
         // Writes straight into the shared array, so the last call leaves its values in
         // CommandSender.dspCommand. Bytes 3 to 6 are the four DSP parameters and byte 7 is the
         // on/off state.
-        byte[] arrayOfByte = CommandSender.dspCommand;
-        arrayOfByte[3] = (byte) eqState.getDspParams()[0];
-        arrayOfByte[4] = (byte) eqState.getDspParams()[1];
-        arrayOfByte[5] = (byte) eqState.getDspParams()[2];
-        arrayOfByte[6] = (byte) eqState.getDspParams()[3];
-        arrayOfByte[7] = (byte) eqState.getDspState();
-        if (paramBoolean) {
-            CommandSender.sendLive(arrayOfByte);
+        byte[] command = CommandSender.dspCommand;
+        command[3] = (byte) eqState.getDspParams()[0];
+        command[4] = (byte) eqState.getDspParams()[1];
+        command[5] = (byte) eqState.getDspParams()[2];
+        command[6] = (byte) eqState.getDspParams()[3];
+        command[7] = (byte) eqState.getDspState();
+        if (needSend) {
+            CommandSender.sendLive(command);
         } else {
-            CommandSender.send(arrayOfByte);
+            CommandSender.send(command);
         }
     }
 
     /**
-     * paramBoolean1 picks the band. false uses selectedBand and ignores paramInt. true uses
-     * paramInt, so onPointSelected can send a band without making it the selected one.
+     * useIndex picks the band. false uses selectedBand and ignores index. true uses index, so
+     * onPointSelected can send a band without making it the selected one.
      */
-    public void sendBand(boolean paramBoolean1, int paramInt, boolean paramBoolean2) {
-        int i;
-        if (!paramBoolean1) {
-            i = selectedBand;
+    public void sendBand(boolean useIndex, int index, boolean needSend) {
+        int band;
+        if (!useIndex) {
+            band = selectedBand;
         } else {
-            i = paramInt;
+            band = index;
         }
-        byte[] arrayOfByte = CommandSender.bandCommand;
+        byte[] command = CommandSender.bandCommand;
         // Byte layout: 3 band index, 4 and 5 frequency, 6 gain, 7 filter type, 8 Q.
-        arrayOfByte[3] = (byte) i;
+        command[3] = (byte) band;
         // 频率分高低两个字节发送
-        arrayOfByte[4] = (byte) (int) (eqState.getFrequency(i) / 256.0F);
+        command[4] = (byte) (int) (eqState.getFrequency(band) / 256.0F);
         // Example: 1000 gives 1000/256 = 3.9, truncated to 3, and 1000 % 256 = 232. As a signed
         // Java byte 232 is stored as -24, but the bit pattern still carries 232.
-        arrayOfByte[5] = (byte) (int) (eqState.getFrequency(i) % 256.0F);
+        command[5] = (byte) (int) (eqState.getFrequency(band) % 256.0F);
         // The float gain is truncated toward zero, so 5.7 goes out as 5. It is the stored value,
         // which onPointSelected and onPointMoved keep 12 above the chart gain.
-        arrayOfByte[6] = (byte) (int) eqState.getGain(i);
-        arrayOfByte[7] = (byte) eqState.getFilterType(i);
-        arrayOfByte[8] = (byte) eqState.getQ(i);
-        if (paramBoolean2) {
-            CommandSender.sendLive(arrayOfByte);
+        command[6] = (byte) (int) eqState.getGain(band);
+        command[7] = (byte) eqState.getFilterType(band);
+        command[8] = (byte) eqState.getQ(band);
+        if (needSend) {
+            CommandSender.sendLive(command);
         } else {
-            CommandSender.send(arrayOfByte);
+            CommandSender.send(command);
         }
     }
 
@@ -298,8 +298,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * These mode numbers match the values onClick writes to modeCommand[3]. Mode 1 and any unknown
      * number fall back to the soft button. Rock and original sound have no number.
      */
-    public int getModeViewId(int paramInt) {
-        switch (paramInt) {
+    public int getModeViewId(int mode) {
+        switch (mode) {
             case 0:
                 return com.ixvotix.atomic.R.id.eq_sound_effect_mode_user;
             case 2:
@@ -315,13 +315,13 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    public int getFilterViewId(int paramInt) {
+    public int getFilterViewId(int type) {
         // Side effect: records the type in EqSettings.currentFilterType on every call, including
         // the calls from onPointSelected and initViews.
-        EqSettings.currentFilterType = paramInt;
+        EqSettings.currentFilterType = type;
 
-        if (paramInt >= 0 && paramInt < bandIds.length) {
-            return bandIds[paramInt];
+        if (type >= 0 && type < bandIds.length) {
+            return bandIds[type];
         }
 
         // An out-of-range type returns 0. That matches no band button, so selectFilter leaves
@@ -478,11 +478,11 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         refreshBalance();
     }
 
-    public void selectTab(int paramInt) {
+    public void selectTab(int id) {
         // Reset is an action, not a tab. It sends the reset command and keeps the current tab, its
         // icons and the visible layout unchanged.
-        if (paramInt != com.ixvotix.atomic.R.id.eq_buttom_reset) {
-            selectedTab = paramInt;
+        if (id != com.ixvotix.atomic.R.id.eq_buttom_reset) {
+            selectedTab = id;
             this.balanceTab.setCompoundDrawablesWithIntrinsicBounds(0, com.ixvotix.atomic.R.drawable.eq_buttom_balance, 0, 0);
             this.dspTab.setCompoundDrawablesWithIntrinsicBounds(0, com.ixvotix.atomic.R.drawable.eq_buttom_dsp, 0, 0);
             this.soundEffectTab.setCompoundDrawablesWithIntrinsicBounds(0, com.ixvotix.atomic.R.drawable.eq_buttom_sound_effect, 0, 0);
@@ -493,7 +493,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             this.dspLayout.setVisibility(View.GONE);
             this.balanceLayout.setVisibility(View.GONE);
         }
-        switch (paramInt) {
+        switch (id) {
             case com.ixvotix.atomic.R.id.eq_buttom_reset:
                 CommandSender.send(CommandSender.resetCommand);
                 return;
@@ -515,15 +515,15 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    public void selectMode(int paramInt) {
-        updateShields(paramInt);
+    public void selectMode(int viewId) {
+        updateShields(viewId);
         // The id is compared against each ModeButton. Exactly one button gets the selected image,
         // or none if the id matches nothing.
         for (int i = 0; ; i++) {
             if (i >= this.modeButtons.size()) {
                 return;
             }
-            if (paramInt == ((ModeButton)this.modeButtons.get(i)).getId()) {
+            if (viewId == ((ModeButton)this.modeButtons.get(i)).getId()) {
                 ((ModeButton)this.modeButtons.get(i)).getView().setImageResource(com.ixvotix.atomic.R.mipmap.sound_eq_bj_pre);
             } else {
                 ((ModeButton)this.modeButtons.get(i)).getView().setImageResource(com.ixvotix.atomic.R.drawable.eq_sound_effect_mode);
@@ -531,12 +531,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    public void selectFilter(int paramInt) {
+    public void selectFilter(int viewId) {
         for (int i = 0; ; i++) {
             if (i >= this.bandButtons.size()) {
                 return;
             }
-            if (paramInt == ((ModeButton)this.bandButtons.get(i)).getId()) {
+            if (viewId == ((ModeButton)this.bandButtons.get(i)).getId()) {
                 ((ModeButton)this.bandButtons.get(i)).getView().setImageResource(com.ixvotix.atomic.R.mipmap.sound_eq_bj_pre);
             } else {
                 ((ModeButton)this.bandButtons.get(i)).getView().setImageResource(com.ixvotix.atomic.R.drawable.eq_sound_effect_mode);
@@ -548,9 +548,9 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * Only the user mode removes the shields. Every other mode covers the sound-effect controls.
      * In landscape only soundShield1 is touched, because soundShield2 is found only in portrait.
      */
-    public void updateShields(int paramInt) {
+    public void updateShields(int viewId) {
         int userModeId;
-        if(paramInt == com.ixvotix.atomic.R.id.eq_sound_effect_mode_user){
+        if(viewId == com.ixvotix.atomic.R.id.eq_sound_effect_mode_user){
             userModeId = 1;
         } else {
             userModeId = 0;
@@ -622,39 +622,38 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar paramSeekbar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
         // Only changes made by the user and different from lastProgress are sent live. The final
         // value is sent again with send in onStopTrackingTouch.
-        if (paramBoolean && this.lastProgress != paramInt) {
-            this.lastProgress = paramInt;
-            handleProgress(paramSeekbar.getId(), this.lastProgress, true);
+        if (fromUser && this.lastProgress != progress) {
+            this.lastProgress = progress;
+            handleProgress(bar.getId(), this.lastProgress, true);
         }
     }
 
     @Override
-    public void onPointSelected(boolean  paramByte, int paramInt, BandParams paramBandParam) {
+    public void onPointSelected(boolean keepSelection, int index, BandParams params) {
         // The chart gain is stored 12 higher, so a chart gain of -12 is stored as 0 and 0 as 12.
         // onPointMoved uses the same offset.
-        eqState.setGain(paramInt, paramBandParam.gain + 12.0F);
-        eqState.setFrequency(paramInt, paramBandParam.frequency);
-        // When paramByte is true the band is updated and sent, but selectedBand, and with it the Q
+        eqState.setGain(index, params.gain + 12.0F);
+        eqState.setFrequency(index, params.frequency);
+        // When keepSelection is true the band is updated and sent, but selectedBand, and with it the Q
         // bar target, stays on the old band.
-        if (!paramByte) {
-            selectedBand = paramInt;
+        if (!keepSelection) {
+            selectedBand = index;
         }
-        selectFilter(getFilterViewId(paramBandParam.filterType));
-        qSeekBar.setProgress(paramBandParam.q);
-        qText.setText("" + paramBandParam.q);
-        sendBand(paramByte, paramInt, false);
+        selectFilter(getFilterViewId(params.filterType));
+        qSeekBar.setProgress(params.q);
+        qText.setText("" + params.q);
+        sendBand(keepSelection, index, false);
     }
 
     @Override
-    public void onDataReceived(byte[] paramByteArray, int paramInt) {
-        // Only messages with paramInt equal to 6 are handled. Byte 4 selects what to redraw from
+    public void onDataReceived(byte[] data, int cmdId) {
+        // Only messages with cmdId equal to 6 are handled. Byte 4 selects what to redraw from
         // eqState and EqSettings, and no other byte of the message is read here.
-        if (paramInt == 6) {
-            int i = CommandSender.byteToInt(paramByteArray[4]);
-            switch (i) {
+        if (cmdId == 6) {
+            switch (CommandSender.byteToInt(data[4])) {
                 case 3:
                     refreshBalance();
                     break;
@@ -683,39 +682,39 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPointMoved(BandParams paramBandParams) {
+    public void onPointMoved(BandParams params) {
         // A drag always moves the selected band, never the band passed to onPointSelected with
-        // paramByte true.
-        eqState.setGain(selectedBand, paramBandParams.gain + 12.0F);
-        eqState.setFrequency(selectedBand, paramBandParams.frequency);
+        // keepSelection true.
+        eqState.setGain(selectedBand, params.gain + 12.0F);
+        eqState.setFrequency(selectedBand, params.frequency);
         sendBand(false, selectedBand, true);
     }
 
     @Override
-    public void onStopTrackingTouch(VerticalSeekBar paramSeekbar) {
+    public void onStopTrackingTouch(VerticalSeekBar bar) {
         // Sends the bar's last value with send rather than sendLive when the finger lifts.
-        handleProgress(paramSeekbar.getId(), paramSeekbar.getProgress(), false);
+        handleProgress(bar.getId(), bar.getProgress(), false);
     }
 
     @Override
-    public void onStartTrackingTouch(VerticalSeekBar paramSeekbar) {
+    public void onStartTrackingTouch(VerticalSeekBar bar) {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-        switch (paramCompoundButton.getId()) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (button.getId()) {
             case com.ixvotix.atomic.R.id.eq_checbox_1:
                 // Stored as 1 or 0. refreshBalance treats only 1 as checked.
-                EqSettings.balanceParams[0][2] = (paramBoolean ? 1 : 0);
+                EqSettings.balanceParams[0][2] = (isChecked ? 1 : 0);
                 break;
             case com.ixvotix.atomic.R.id.eq_checbox_2:
-                EqSettings.balanceParams[1][2] = (paramBoolean ? 1 : 0);
+                EqSettings.balanceParams[1][2] = (isChecked ? 1 : 0);
                 break;
             case com.ixvotix.atomic.R.id.eq_checbox_3:
-                EqSettings.balanceParams[2][2] = (paramBoolean ? 1 : 0);
+                EqSettings.balanceParams[2][2] = (isChecked ? 1 : 0);
                 break;
             case com.ixvotix.atomic.R.id.eq_checbox_4:
-                EqSettings.balanceParams[3][2] = (paramBoolean ? 1 : 0);
+                EqSettings.balanceParams[3][2] = (isChecked ? 1 : 0);
                 break;
             // Ids not listed here return before anything is sent.
             default:
@@ -725,26 +724,26 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case com.ixvotix.atomic.R.id.eq_buttom_reset:
             case com.ixvotix.atomic.R.id.eq_buttom_dsp:
             case com.ixvotix.atomic.R.id.eq_buttom_sound_effect:
             case com.ixvotix.atomic.R.id.eq_buttom_balance:
-                selectTab(paramView.getId());
+                selectTab(v.getId());
                 return;
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_user:
                 // The mode number written to byte 3 must match the one passed to loadMode and the
                 // number that getModeViewId maps back to this button.
                 CommandSender.modeCommand[3] = 0;
                 com.ixvotix.treo.CommandSender.send(CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(0);
                 return;
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_soft:
                 CommandSender.modeCommand[3] = 1;
                 com.ixvotix.treo.CommandSender.send(com.ixvotix.treo.CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(1);
                 return;
             // Rock and original sound are not wired: the click changes nothing and sends nothing.
@@ -755,25 +754,25 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_popular:
                 CommandSender.modeCommand[3] = 5;
                 com.ixvotix.treo.CommandSender.send(CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(5);
                 return;
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_on_site:
                 CommandSender.modeCommand[3] = 4;
                 com.ixvotix.treo.CommandSender.send(CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(4);
                 return;
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_dance_music:
                 CommandSender.modeCommand[3] = 3;
                 com.ixvotix.treo.CommandSender.send(CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(3);
                 return;
             case com.ixvotix.atomic.R.id.eq_sound_effect_mode_classical:
                 CommandSender.modeCommand[3] = 2;
                 com.ixvotix.treo.CommandSender.send(CommandSender.modeCommand);
-                selectMode(paramView.getId());
+                selectMode(v.getId());
                 loadMode(2);
                 return;
             // Filter type numbers follow the order of bandIds. The type is stored first, because
@@ -846,8 +845,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The layout is inflated again so the resources of the new orientation are used. initViews
         // must follow, because every old view reference now points at detached views.
         setContentView(com.ixvotix.atomic.R.layout.activity_eq);
@@ -900,8 +899,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Reloads the current mode whenever focus is gained or lost.
         loadMode(EqSettings.currentMode);
     }
