@@ -504,19 +504,19 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
      * The arguments are a pad position; the mapped view centre is converted to the thumb's
      * top-left corner.
      */
-    void centerThumbAt(float x_, float y_) {
-        PointF rv = padToView(x_, y_);
+    void centerThumbAt(float x, float y) {
+        PointF rv = padToView(x, y);
         if (rv == null) return;
         moveThumb(rv.x - (thumb.getWidth() / 2), rv.y - (thumb.getHeight() / 2));
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         if (!fromUser) return;
         // lastProgress is shared by all four bars and set from the bar when its drag starts, so
         // only a repeat of the last handled value is dropped.
-        if (lastProgress == i) return;
-        lastProgress = i;
+        if (lastProgress == progress) return;
+        lastProgress = progress;
         switch (verticalSeekBar.getId()) {
             case R.id.eq3_seekbar_150:
             case R.id.eq3_seekbar_250:
@@ -524,9 +524,8 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
             case R.id.eq3_seekbar_1k:
                 for (int j = 0; j < bandControls.size(); j++) {
                     if (verticalSeekBar.getId() == ((BandControl) bandControls.get(j)).getBandId()) {
-                        int value = i;
-                        ((BandControl) bandControls.get(j)).getLabel().setText(value - (settings.getBandMaxes()[j] / 2) + "");
-                        settings.setBandValue(j, value);
+                        ((BandControl) bandControls.get(j)).getLabel().setText(progress - (settings.getBandMaxes()[j] / 2) + "");
+                        settings.setBandValue(j, progress);
                         sendSettings(true);
                     }
                 }
@@ -690,11 +689,11 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
             return label;
         }
 
-        public BandControl(int i, VerticalSeekBar verticalSeekBar, TextView textView, LinearLayout l) {
-            this.bandId = i;
-            this.seekBar = verticalSeekBar;
-            this.label = textView;
-            this.layout = l;
+        public BandControl(int bandId, VerticalSeekBar seekBar, TextView label, LinearLayout layout) {
+            this.bandId = bandId;
+            this.seekBar = seekBar;
+            this.label = label;
+            this.layout = layout;
         }
     }
 
