@@ -83,7 +83,7 @@ public class EQView extends View {
     /**
      * Sets the filter type of the selected point.
      */
-    public void setEqFilterTyp(int type) {
+    public void setEqFilterType(int type) {
         if (selectedIndex >= 0) {
             points[selectedIndex].filterType = type;
             invalidate();

@@ -126,7 +126,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     private void changeFilterType(int type) {
         eqState.setFilterType(selectedBand, type);
         selectFilter(getFilterViewId(type));
-        eqView.setEqFilterTyp(type);
+        eqView.setEqFilterType(type);
     }
 
     /**

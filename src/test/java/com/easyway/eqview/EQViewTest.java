@@ -106,12 +106,12 @@ public class EQViewTest {
     public void filterTypeAndQChangeOnlyTheSelectedPoint() {
         double before = view.responseAt(40);
         // Nothing selected yet: the calls leave every point as it is.
-        view.setEqFilterTyp(5);
+        view.setEqFilterType(5);
         assertEquals(before, view.responseAt(40), 1e-9);
 
         touch(MotionEvent.ACTION_DOWN, view.frequencyToX(40), view.gainToY(0));
         touch(MotionEvent.ACTION_UP, view.frequencyToX(40), view.gainToY(0));
-        view.setEqFilterTyp(5);
+        view.setEqFilterType(5);
         // A high-pass at 40 Hz cuts the lowest frequencies.
         assertTrue(view.responseAt(20) < before - 3);
     }
