@@ -1556,7 +1556,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 }
                 // Reset frame: bytes 3 and 4 carry high and low as chosen per tab. On the DSP tab
                 // both stay 0 and resetEq has already cleared the local data.
-                byte[] reset = {(byte) 90, (byte) 70, (byte) 10, (byte) high, (byte) low, 0};
+                byte[] reset = {90, 70, 10, (byte) high, (byte) low, 0};
                 // Pending queued commands are cleared first so the reset frames are not preceded
                 // by older queued changes.
                 CommandSender.clearQueue();
@@ -1753,12 +1753,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * delta is the pixel size of one coordinate unit, measured between coordinates (1, 1) and (2,
      * 2). With the 300/40 example it is about 18.6 px in x and -18.6 px in y, since y is flipped.
      */
-    public void handleThumbMove(int direction) {
+    public void handleThumbMove(int arrowId) {
         PointF leftPoint = thumbPointAt(1.0f, 1.0f);
         PointF rightPoint = thumbPointAt(2.0f, 2.0f);
         if (leftPoint != null && rightPoint != null) {
             PointF delta = new PointF(rightPoint.x - leftPoint.x, rightPoint.y - leftPoint.y);
-            switch (direction) {
+            switch (arrowId) {
                 case R.id.ap3768_bottom_imageview:
                     // delta.y is negative, so subtracting it moves the thumb down and adding it
                     // (top arrow) moves it up.
@@ -1868,11 +1868,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     public void refreshTopRightChannel() {
-        PadModel.PadPoint one = DeviceManager.getData().getPad().getChannels()[3];
-        this.topRightValueView1.setText(one.getGainText());
-        this.eqTopRightBar1.setProgress(one.getGain());
-        this.topRightValueView2.setText("" + one.getDelayValue());
-        this.eqTopRightBar2.setProgress(one.getDelay());
+        PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[3];
+        this.topRightValueView1.setText(padPoint.getGainText());
+        this.eqTopRightBar1.setProgress(padPoint.getGain());
+        this.topRightValueView2.setText("" + padPoint.getDelayValue());
+        this.eqTopRightBar2.setProgress(padPoint.getDelay());
     }
 
     public void refreshBottomLeftChannel() {
@@ -2026,10 +2026,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 }
                 // Shared switchCommand array edited in place: byte 2 is set to 3 and byte 3
                 // carries the 0/1 loudness state.
-                byte[] sb = CommandSender.switchCommand;
-                sb[2] = 3;
-                sb[3] = (byte) DeviceManager.getData().getLoudness();
-                CommandSender.send(sb);
+                byte[] command = CommandSender.switchCommand;
+                command[2] = 3;
+                command[3] = (byte) DeviceManager.getData().getLoudness();
+                CommandSender.send(command);
                 return;
             case R.id.img_2way_sw:
                 this.hlpSwitchHelper.show();
