@@ -549,21 +549,21 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * In landscape only soundShield1 is touched, because soundShield2 is found only in portrait.
      */
     public void updateShields(int viewId) {
-        int userModeId;
+        int isUserMode;
         if(viewId == com.ixvotix.atomic.R.id.eq_sound_effect_mode_user){
-            userModeId = 1;
+            isUserMode = 1;
         } else {
-            userModeId = 0;
+            isUserMode = 0;
         }
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            if (userModeId != 0) {
+            if (isUserMode != 0) {
                 this.soundShield1.setVisibility(View.GONE);
             } else {
                 this.soundShield1.setVisibility(View.VISIBLE);
             }
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-                if (userModeId != 0) {
+                if (isUserMode != 0) {
                     this.soundShield2.setVisibility(View.GONE);
                     this.soundShield1.setVisibility(View.GONE);
                 } else {
