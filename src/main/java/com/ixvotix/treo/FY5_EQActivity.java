@@ -122,7 +122,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private Button leftPositionButton;
     private HLPView_FY5 hlpView;
     public LinearLayout balanceLayout;
-    private Button channelButtons;
+    private Button allPositionButton;
     private int[] currentSlopes;
     public LinearLayout surroundLayout;
     private Button positionRightButton;
@@ -160,13 +160,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     public TextView maxScaleView;
     public VerticalSeekBar eqBottomLeftBar1;
     public ImageView preImageView;
-    private ViewHelper viewHelper2;
+    private ViewHelper bandValueHelper;
     public VerticalSeekBar eqBottomLeftBar2;
     public ImageView nextImageView;
     private EqViewHelper viewHelper;
     public VerticalSeekBar eqTopRightBar1;
     public ScrollView portraitScrollView;
-    private DeviceManager audioHelper;
+    private DeviceManager deviceManager;
     public VerticalSeekBar eqTopRightBar2;
     public HorizontalScrollView landscapeScrollView;
     private ViewHelper.ViewCallback valueCallback;
@@ -224,12 +224,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private Spinner balanceModeSpinner;
     public GridView frequencyGrid;
     private DelayHelper delayHelper;
-    private Button preset1Button;
+    private Button centerSpeakerButton;
     private FrequencyAdapter frequencyAdapter;
-    private Button preset2Button;
+    private Button headSpeakerButton;
     private SpeakTypeHelper speakTypeHelper;
-    private Button preset3Button;
-    private Button preset4Button;
+    private Button middleSpeakerButton;
+    private Button tailSpeakerButton;
 
     /**
      * Holds SeekBarHolder objects, one per band, in band order.
@@ -257,8 +257,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     private View.OnTouchListener touchListener;
 
     public FY5_EQActivity() {
-        final Button button = null;
-        eqButtons = new Button[]{button, button, button, button, button, button, button, button, button};
+        eqButtons = new Button[9];
         slopeNames = new String[3];
         positionButtons = new Button[5];
         wayPositionButtons = new Button[3];
@@ -275,20 +274,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         touchedViewId = 0;
         repeatDelay = 500;
         firstStart = true;
-        // Actions 0, 1 and 3 are DOWN, UP and CANCEL. Returning false lets the button's own click
+        // Returning false lets the button's own click
         // handling still run, and that click is what sends the HLP command after a hold.
         touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 touchedViewId = v.getId();
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         repeatDelay = 500;
                         repeatHandler.removeMessages(1);
                         repeatHandler.sendEmptyMessageDelayed(1, repeatDelay);
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         repeatHandler.removeMessages(1);
                         repeatDelay = 500;
                         break;
@@ -308,8 +307,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             // once. From 7 ms on, the step grows 2, 3 … and holds at 10, with a tick every 7 ms.
             if (msg.what == 1) {
                 if (FY5_EQActivity.this.repeatDelay > 10) {
-                    FY5_EQActivity activity = FY5_EQActivity.this;
-                    activity.repeatDelay = activity.repeatDelay / 2;
+                    FY5_EQActivity.this.repeatDelay = FY5_EQActivity.this.repeatDelay / 2;
                     FY5_EQActivity.this.repeatStep = 1;
                 } else {
                     FY5_EQActivity.this.repeatStep++;
@@ -317,8 +315,8 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                         FY5_EQActivity.this.repeatStep = 10;
                     }
                 }
-                RepeatStep(FY5_EQActivity.this.repeatStep);
-                sendEmptyMessageDelayed(1, (long) FY5_EQActivity.this.repeatDelay);
+                applyRepeatStep(FY5_EQActivity.this.repeatStep);
+                sendEmptyMessageDelayed(1, FY5_EQActivity.this.repeatDelay);
             }
             // Runs for every message. Message 0, posted once from initViews 500 ms after setup,
             // does nothing else and only refreshes the scroll arrows once the first layout exists.
@@ -388,7 +386,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         if (DeviceManager.getData().getPad().getChannelMode() == 0) {
             this.positionRightButton.setVisibility(View.GONE);
             this.leftPositionButton.setVisibility(View.GONE);
-            this.channelButtons.setVisibility(View.GONE);
+            this.allPositionButton.setVisibility(View.GONE);
             for (int i = 0; i < this.positionButtons.length; i++) {
                 this.positionButtons[i].setVisibility(View.VISIBLE);
             }
@@ -398,7 +396,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             }
             this.positionRightButton.setVisibility(View.VISIBLE);
             this.leftPositionButton.setVisibility(View.VISIBLE);
-            this.channelButtons.setVisibility(View.VISIBLE);
+            this.allPositionButton.setVisibility(View.VISIBLE);
         }
         // Button visibility changes can resize the pad, so the coordinate area is measured again.
         updateCoordinateArea();
@@ -419,7 +417,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     /**
-     * Requires initHlpViews to have run: it styles preset1..4Button and attaches the repeat
+     * Requires initHlpViews to have run: it styles the four speaker buttons and attaches the repeat
      * listener to hlpButtons.
      */
     private void initEqViews() {
@@ -430,56 +428,56 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.twoWayTitleView = (TextView) findViewById(R.id.tv_2way_title);
         this.twoWaySwitchButton = (Button) findViewById(R.id.img_2way_sw);
         this.bassBoosterButton = (TextView) findViewById(R.id.eq_buttom_bass_booster);
-        this.viewHelper2 = new ViewHelper(this);
+        this.bandValueHelper = new ViewHelper(this);
         this.viewHelper = new EqViewHelper(this);
         findViewById(R.id.lay_electr).setVisibility(View.VISIBLE);
         findViewById(R.id.lay_metal).setVisibility(View.VISIBLE);
         this.valueCallback = new ViewHelper.ViewCallback() {
             @Override
-            public void onValueChanged(int i, int i2, int i3) {
-                Logger.debug(i + "_" + i2 + "_" + i3);
-                // Callback codes: 1 sets frequency and 0 sets Q of band i2, 2 sets the high-pass
-                // frequency, 3 sets the low-pass frequency. i3 is the new value.
-                if (i == 1 || i == 0) {
+            public void onValueChanged(int kind, int index, int value) {
+                Logger.debug(kind + "_" + index + "_" + value);
+                // Kinds: 1 sets the frequency and 0 the Q of the band at index, 2 sets the high-pass
+                // frequency, 3 sets the low-pass frequency.
+                if (kind == 1 || kind == 0) {
                     // Reapplies the current mode locally without sending before a band is edited.
                     if (DeviceManager.getData().isPresetActive()) {
                         FY5_EQActivity.this.applyEqMode(DeviceManager.getData().getEqMode(), false);
                     }
                     // Switches the current band to the edited one so the send below targets it.
-                    if (DeviceManager.getData().currentBand != i2) {
-                        DeviceManager.getData().currentBand = i2;
+                    if (DeviceManager.getData().currentBand != index) {
+                        DeviceManager.getData().currentBand = index;
                         FY5_EQActivity.this.refreshBandSelection();
                     }
-                    if (i == 1) {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[i2].setFrequency(i3);
+                    if (kind == 1) {
+                        FY5_EQActivity.this.deviceManager.getEq().getItems()[index].setFrequency(value);
                     } else {
-                        FY5_EQActivity.this.audioHelper.getEq().getItems()[i2].setQ(i3);
+                        FY5_EQActivity.this.deviceManager.getEq().getItems()[index].setQ(value);
                     }
                     FY5_EQActivity.this.refreshSeekBars();
                     FY5_EQActivity.this.sendCurrentBand(false);
                     FY5_EQActivity.this.sendCurrentBand(false);
-                } else if (i == 2) {
-                    HlpData dsp4DataUpdate = DeviceManager.getData().getHlpData();
-                    dsp4DataUpdate.setHighPassFrequency(i3);
-                    Logger.debug("==hlpData:" + dsp4DataUpdate);
+                } else if (kind == 2) {
+                    HlpData hlpData = DeviceManager.getData().getHlpData();
+                    hlpData.setHighPassFrequency(value);
+                    Logger.debug("==hlpData:" + hlpData);
                     FY5_EQActivity.this.hlpView.refresh();
                     FY5_EQActivity.this.sendHlpCommand();
                     if (FY5_EQActivity.this.hpValueView != null) {
-                        FY5_EQActivity.this.hpValueView.setText(dsp4DataUpdate.getHighPassText());
+                        FY5_EQActivity.this.hpValueView.setText(hlpData.getHighPassText());
                     }
-                } else if (i == 3) {
-                    HlpData dsp4DataUpdate2 = DeviceManager.getData().getHlpData();
-                    dsp4DataUpdate2.setLowPassFrequency(i3);
-                    Logger.debug("==hlpData:" + dsp4DataUpdate2);
+                } else if (kind == 3) {
+                    HlpData hlpData = DeviceManager.getData().getHlpData();
+                    hlpData.setLowPassFrequency(value);
+                    Logger.debug("==hlpData:" + hlpData);
                     FY5_EQActivity.this.hlpView.refresh();
                     FY5_EQActivity.this.sendHlpCommand();
                     if (FY5_EQActivity.this.lpValueView != null) {
-                        FY5_EQActivity.this.lpValueView.setText(dsp4DataUpdate2.getLowPassText());
+                        FY5_EQActivity.this.lpValueView.setText(hlpData.getLowPassText());
                     }
                 }
             }
         };
-        this.viewHelper2.setCallback(this.valueCallback);
+        this.bandValueHelper.setCallback(this.valueCallback);
         this.viewHelper.setCallback(this.valueCallback);
         this.hlpDialogHelper = new HlpDialogHelper(this, this);
         this.hlpDialogHelper.setCallback(this.valueCallback);
@@ -494,10 +492,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.hlpButtons[5].setOnTouchListener(this.touchListener);
         this.bassBoosterButton.setOnClickListener(this);
         findViewById(R.id.ap2768_name_q_title).setVisibility(View.VISIBLE);
-        this.preset1Button.setTextColor(getColor(R.color.color_1));
-        this.preset2Button.setTextColor(getColor(R.color.color_2));
-        this.preset3Button.setTextColor(getColor(R.color.color_3));
-        this.preset4Button.setTextColor(getColor(R.color.color_4));
+        this.centerSpeakerButton.setTextColor(getColor(R.color.color_1));
+        this.headSpeakerButton.setTextColor(getColor(R.color.color_2));
+        this.middleSpeakerButton.setTextColor(getColor(R.color.color_3));
+        this.tailSpeakerButton.setTextColor(getColor(R.color.color_4));
         this.bassBoosterButton.setVisibility(View.VISIBLE);
 
         // A stored user preset 0..2 shows as U1..U3; any other value falls back to "U1".
@@ -568,10 +566,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      */
     private void initHlpViews() {
         this.hlpView = (HLPView_FY5) findViewById(R.id.hlpview);
-        this.preset1Button = (Button) findViewById(R.id.bt_hlp_center);
-        this.preset2Button = (Button) findViewById(R.id.bt_hlp_head);
-        this.preset3Button = (Button) findViewById(R.id.bt_hlp_middle);
-        this.preset4Button = (Button) findViewById(R.id.bt_hlp_tail);
+        this.centerSpeakerButton = (Button) findViewById(R.id.bt_hlp_center);
+        this.headSpeakerButton = (Button) findViewById(R.id.bt_hlp_head);
+        this.middleSpeakerButton = (Button) findViewById(R.id.bt_hlp_middle);
+        this.tailSpeakerButton = (Button) findViewById(R.id.bt_hlp_tail);
         this.currentSlopes = HLP_FREQUENCIES;
         this.bottomLayout = (LinearLayout) findViewById(R.id.lay_hlp_bottom);
         this.speakTypeHelper = new SpeakTypeHelper(this, this);
@@ -599,15 +597,15 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // Slot order is head, middle, tail, center. It must match the columns of SPEAKER_TITLES
         // and the values of SPEAK_TYPE_BUTTON_MAP, and it must be set before updateSpeakerTitles
         // below.
-        this.speakTypeButtons[0] = this.preset2Button;
-        this.speakTypeButtons[1] = this.preset3Button;
-        this.speakTypeButtons[2] = this.preset4Button;
-        this.speakTypeButtons[3] = this.preset1Button;
+        this.speakTypeButtons[0] = this.headSpeakerButton;
+        this.speakTypeButtons[1] = this.middleSpeakerButton;
+        this.speakTypeButtons[2] = this.tailSpeakerButton;
+        this.speakTypeButtons[3] = this.centerSpeakerButton;
         updateSpeakerTitles();
-        this.preset1Button.setOnClickListener(this);
-        this.preset2Button.setOnClickListener(this);
-        this.preset3Button.setOnClickListener(this);
-        this.preset4Button.setOnClickListener(this);
+        this.centerSpeakerButton.setOnClickListener(this);
+        this.headSpeakerButton.setOnClickListener(this);
+        this.middleSpeakerButton.setOnClickListener(this);
+        this.tailSpeakerButton.setOnClickListener(this);
         refreshHlpSection();
         bindEqButtons();
         updateHlpVisibility();
@@ -754,7 +752,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
     }
 
-    private void refreshSpeakTypeNames() {
+    private void refreshDspTypeImage() {
         setDspImageIndex(DeviceManager.getData().getEffects().getDspType());
     }
 
@@ -798,16 +796,16 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     private void refreshHlpButtons() {
-        this.preset1Button.setSelected(false);
-        this.preset2Button.setSelected(false);
-        this.preset3Button.setSelected(false);
-        this.preset4Button.setSelected(false);
-        int is7604_FY2 = DeviceManager.getData().getHlpData().getType();
-        Logger.debug("init type status:" + is7604_FY2 + DeviceManager.getData().getHlpData());
+        this.centerSpeakerButton.setSelected(false);
+        this.headSpeakerButton.setSelected(false);
+        this.middleSpeakerButton.setSelected(false);
+        this.tailSpeakerButton.setSelected(false);
+        int hlpType = DeviceManager.getData().getHlpData().getType();
+        Logger.debug("init type status:" + hlpType + DeviceManager.getData().getHlpData());
         refreshHlpDisplay();
-        Logger.info("is7604_FY2:" + is7604_FY2 + " .. is42Way:" + DeviceManager.getData().getPad().is42Way() + ":" + DeviceManager.getData().getPad().getChannelMode() + " getSpeakTypeIndex()" + DeviceManager.getData().getSpeakTypeIndex());
+        Logger.info("is7604_FY2:" + hlpType + " .. is42Way:" + DeviceManager.getData().getPad().is42Way() + ":" + DeviceManager.getData().getPad().getChannelMode() + " getSpeakTypeIndex()" + DeviceManager.getData().getSpeakTypeIndex());
         // SPEAK_TYPE_BUTTON_MAP turns the stored speak-type index into a slot of speakTypeButtons.
-        // Example: index 0 gives slot 3, which holds preset1Button (bt_hlp_center). Channel mode
+        // Example: index 0 gives slot 3, which holds centerSpeakerButton. Channel mode
         // must be 0..2 and the index 0..3.
         this.speakTypeButtons[SPEAK_TYPE_BUTTON_MAP[DeviceManager.getData().getPad().getChannelMode()][DeviceManager.getData().getSpeakTypeIndex()]].setSelected(true);
     }
@@ -855,7 +853,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // The three-way buttons mirror positions 1 (left), 0 (all) and 2 (right).
         if (!DeviceManager.getData().getPad().is42Way()) {
             this.leftPositionButton.setSelected(position == 1);
-            this.channelButtons.setSelected(position == 0);
+            this.allPositionButton.setSelected(position == 0);
             this.positionRightButton.setSelected(position == 2);
         }
     }
@@ -867,7 +865,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     private void updateThumbFromCoords() {
-        transmitThumbToCoord(DeviceManager.getData().getPad().getBalance(), DeviceManager.getData().getPad().getFader());
+        placeThumbAt(DeviceManager.getData().getPad().getBalance(), DeviceManager.getData().getPad().getFader());
     }
 
     private void toggleHlpfSwitch() {
@@ -875,13 +873,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         refreshHlpData();
     }
 
-    private void RepeatStep(int step) {
+    private void applyRepeatStep(int step) {
         applyHlpCommand(touchedViewId, step);
     }
 
-    private void setCheckboxSlope(int slopeIndex, int enabled) {
-        DeviceManager.getData().getPad().getChannels()[slopeIndex].setFlag(enabled);
-        sendEqBand(4, false);
+    private void setChannelFlag(int channel, int flag) {
+        DeviceManager.getData().getPad().getChannels()[channel].setFlag(flag);
+        sendChannel(4, false);
     }
 
     /**
@@ -920,11 +918,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     /**
      * true sends immediately, false appends to the command queue.
      */
-    private void sendEqBand(int freqIndex, boolean doSend) {
-        if (doSend) {
-            CommandSender.sendImmediate(DeviceManager.getData().getPad().getChannelCommand(freqIndex));
+    private void sendChannel(int channel, boolean now) {
+        if (now) {
+            CommandSender.sendImmediate(DeviceManager.getData().getPad().getChannelCommand(channel));
         } else {
-            CommandSender.send(DeviceManager.getData().getPad().getChannelCommand(freqIndex));
+            CommandSender.send(DeviceManager.getData().getPad().getChannelCommand(channel));
         }
     }
 
@@ -943,20 +941,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             // 9.9, and √2 · 9.9 = 14. So the value is 28 − 14 = 14, and 14 · 0.857 gives gain 12,
             // which the gain label shows as 0 dB. At the corner itself the gain is 24, the bar
             // maximum. At the opposite corner (distance ≈ 19.8) it is 0.
-            double value = 28.0 - Math.sqrt(2.0) * distanceToCenter(-7.0, -7.0);
+            double value = 28.0 - Math.sqrt(2.0) * distanceToCorner(-7.0, -7.0);
             // 0.857 is 24/28. It rescales the 0..28 distance score onto the 0..24 range of the
             // gain bars.
             double scale = 0.85714287F;
             p.setGain((int) (value * scale));
-            points[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(7.0, -7.0)) * scale));
-            points[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(-7.0, 7.0)) * scale));
-            points[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCenter(7.0, 7.0)) * scale));
+            points[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(7.0, -7.0)) * scale));
+            points[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(-7.0, 7.0)) * scale));
+            points[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToCorner(7.0, 7.0)) * scale));
             Logger.debug("blance:" + points[2] + "_" + points[3] + ":" + points[0] + "_" + points[1]);
         }
-        refreshLeftBalance();
-        refreshRightBalance();
-        refreshFrontBalance();
-        refreshRearBalance();
+        refreshTopLeftChannel();
+        refreshTopRightChannel();
+        refreshBottomLeftChannel();
+        refreshBottomRightChannel();
     }
 
     private void applyBalanceIfEnabled(boolean doSend) {
@@ -992,8 +990,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         Logger.info("===update title");
         String[][] titles;
         int j = DeviceManager.getData().getPad().getChannelMode();
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE, and 1 is portrait.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             titles = SPEAKER_TITLES_LAND;
         } else {
             titles = SPEAKER_TITLES;
@@ -1037,10 +1034,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // ===== UI initialization =====
     public void initViews() {
-        // Order matters here. audioHelper must be set before initSeekBars, the seek bars and value
+        // Order matters here. deviceManager must be set before initSeekBars, the seek bars and value
         // views before applyBalanceIfEnabled, and initHlpViews before setEqSelect and initEqViews,
-        // which use eqButtons, preset buttons and hlpButtons bound there.
-        this.audioHelper = DeviceManager.getInstance();
+        // which use eqButtons, speaker buttons and hlpButtons bound there.
+        this.deviceManager = DeviceManager.getInstance();
         this.areaSize = 0.0f;
         CommandSender.applyOrientation(this.rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout), getResources().getConfiguration().orientation);
         statusLayout = (LinearLayout) findViewById(R.id.ap3768_status);
@@ -1097,13 +1094,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
         this.leftPositionButton = (Button) findViewById(R.id.position_left);
         this.positionRightButton = (Button) findViewById(R.id.position_right);
-        this.channelButtons = (Button) findViewById(R.id.position_all_3way);
+        this.allPositionButton = (Button) findViewById(R.id.position_all_3way);
         this.wayPositionButtons[0] = this.leftPositionButton;
-        this.wayPositionButtons[1] = this.channelButtons;
+        this.wayPositionButtons[1] = this.allPositionButton;
         this.wayPositionButtons[2] = this.positionRightButton;
         this.leftPositionButton.setOnClickListener(this);
         this.positionRightButton.setOnClickListener(this);
-        this.channelButtons.setOnClickListener(this);
+        this.allPositionButton.setOnClickListener(this);
         this.thumbAreaLayout = (LinearLayout) findViewById(R.id.ap3768);
         this.thumbView = (ImageView) findViewById(R.id.ap3768_thumb);
         this.thumbView.setOnTouchListener(this.dragTouchListener);
@@ -1225,9 +1222,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.dspImageRefs[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
         this.dspImageRefs[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
         this.dspImageRefs[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
-        for (int i2 = 0; i2 < this.dspImageRefs.length; i2++) {
-            if (this.dspImageRefs[i2] != null) {
-                this.dspImageRefs[i2].setOnClickListener(this);
+        for (int i = 0; i < this.dspImageRefs.length; i++) {
+            if (this.dspImageRefs[i] != null) {
+                this.dspImageRefs[i].setOnClickListener(this);
             }
         }
         eqImageRef = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
@@ -1246,7 +1243,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         (this.loudSwitchImage = (ImageView) findViewById(R.id.eq3_loud_show)).setOnClickListener(this);
         // Only the scroll view for the current orientation is bound; the other field is cleared.
         // updateScrollArrows checks both for null.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.show7900View = (TextView) findViewById(R.id.show_7900);
             this.portraitFlag = false;
             this.landscapeScrollView = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
@@ -1254,7 +1251,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScrollView.canScrollHorizontally(4) + "_" + this.landscapeScrollView.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900View.setVisibility(View.GONE);
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.portraitFlag = true;
             this.portraitScrollView = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
             this.landscapeScrollView = null;
@@ -1263,7 +1260,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
         this.loudSwitchImage.setImageResource(DeviceManager.getData().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
         hideSeekBarValues();
-        // Binds eqButtons (via bindEqButtons), preset buttons and hlpButtons. The calls below
+        // Binds eqButtons (via bindEqButtons), speaker buttons and hlpButtons. The calls below
         // dereference them.
         initHlpViews();
         setEqSelect(DeviceManager.getData().getEqMode());
@@ -1277,14 +1274,14 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     public void initSeekBars() {
-        int count = this.audioHelper.getBands().length;
+        int count = this.deviceManager.getBands().length;
         Logger.info("==============init  initSeekBar len:" + count + " data len:" + this.seekBarHolders.size());
         this.seekBarHolders.clear();
         this.frequencyDataLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
             // Inflated without a parent, so the item has no LayoutParams yet. They are adjusted in
             // the posted runnable, which runs after the addView at the end of this iteration.
-            View view = DeviceManager.useDsp5301Layout() ? LayoutInflater.from(this).inflate(R.layout.dsp5301_seekbar, (ViewGroup) null) : LayoutInflater.from(this).inflate(R.layout.ap3768_seekbar, (ViewGroup) null);
+            View view = DeviceManager.useDsp5301Layout() ? LayoutInflater.from(this).inflate(R.layout.dsp5301_seekbar, null) : LayoutInflater.from(this).inflate(R.layout.ap3768_seekbar, null);
             final View itemView = view;
             view.post(new Runnable() {
                 @Override
@@ -1328,7 +1325,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                         if (DeviceManager.getData().isPresetActive()) {
                             applyEqMode(DeviceManager.getData().getEqMode(), false);
                         }
-                        audioHelper.getEq().getItems()[index].setGain(progress);
+                        deviceManager.getEq().getItems()[index].setGain(progress);
                         // The label is centred on zero: with a range of 24, progress 12 shows 0
                         // and progress 0 shows -12.
                         holder.valueView.setText("" + (progress - BandData.range / 2));
@@ -1341,7 +1338,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     holder.valueView.setText("" + (last[0] - BandData.range / 2));
-                    audioHelper.getEq().getItems()[index].setGain(last[0]);
+                    deviceManager.getEq().getItems()[index].setGain(last[0]);
                     sendCurrentBand(false);
                 }
 
@@ -1358,13 +1355,13 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHelper2.show(1, audioHelper.getEq().getItems()[index].getFrequency(), index);
+                    bandValueHelper.show(1, deviceManager.getEq().getItems()[index].getFrequency(), index);
                 }
             });
             holder.qView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHelper2.show(0, audioHelper.getEq().getItems()[index].getQ(), index);
+                    bandValueHelper.show(0, deviceManager.getEq().getItems()[index].getQ(), index);
                 }
             });
             holder.shieldView.setOnClickListener(new View.OnClickListener() {
@@ -1396,9 +1393,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         // Balance and fader lie in -7..7, and the +7 offset sends them as 0..14. The int cast
         // truncates toward zero, e.g. -3.6 becomes -3, which is sent as 4. The shared
         // balanceCommand array is mutated in place.
-        out[3] = (byte) ((byte) ((int) padModel.getBalance()) + 7);
-        out[4] = (byte) ((byte) ((int) padModel.getFader()) + 7);
-        Logger.debug("Blance Fad:" + ((int) out[3]) + "_" + ((int) out[4]));
+        out[3] = (byte) ((int) padModel.getBalance() + 7);
+        out[4] = (byte) ((int) padModel.getFader() + 7);
+        Logger.debug("Blance Fad:" + out[3] + "_" + out[4]);
         if (send) {
             CommandSender.sendImmediate(out);
         } else {
@@ -1412,7 +1409,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // === Banding / UI refresh ===
     public void sendCurrentBand(boolean send) {
-        BandData.Band band = this.audioHelper.getBand(DeviceManager.getData().currentBand);
+        BandData.Band band = this.deviceManager.getBand(DeviceManager.getData().currentBand);
         Logger.debug("cmd eq:" + band);
         if (send) CommandSender.sendImmediate(band.getCommand());
         else CommandSender.send(band.getCommand());
@@ -1435,7 +1432,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         refreshSeekBars();
         // Centres the thumb first. The updateChannelMode call at the end reaches
         // updateCoordinateArea, which re-places it at the stored balance/fader.
-        transmitThumbToCoord(0.0f, 0.0f);
+        placeThumbAt(0.0f, 0.0f);
         applyBalanceIfEnabled(true);
         refreshPosition();
         updateChannelMode();
@@ -1445,9 +1442,9 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         Logger.info("===setCurrentOperatingFrequency====");
         this.currentBand = DeviceManager.getData().currentBand;
         Logger.info("FrequencyBand:" + DeviceManager.getData().currentBand);
-        for (int q = 0; q < this.seekBarHolders.size(); q++) {
-            ((SeekBarHolder) this.seekBarHolders.get(q)).nameView.setSelected(q == DeviceManager.getData().currentBand);
-            ((SeekBarHolder) this.seekBarHolders.get(q)).qView.setSelected(q == DeviceManager.getData().currentBand);
+        for (int i = 0; i < this.seekBarHolders.size(); i++) {
+            ((SeekBarHolder) this.seekBarHolders.get(i)).nameView.setSelected(i == DeviceManager.getData().currentBand);
+            ((SeekBarHolder) this.seekBarHolders.get(i)).qView.setSelected(i == DeviceManager.getData().currentBand);
         }
     }
 
@@ -1456,12 +1453,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * selection mark.
      */
     public void refreshSeekBars() {
-        if (this.audioHelper.getBands().length != this.seekBarHolders.size()) {
+        if (this.deviceManager.getBands().length != this.seekBarHolders.size()) {
             initSeekBars();
         }
         for (int k = 0; k < this.seekBarHolders.size(); k++) {
             bindSeekBarHolder(k, (SeekBarHolder) this.seekBarHolders.get(k));
-            refreshSpeakTypeNames();
+            refreshDspTypeImage();
         }
         if (this.currentBand != DeviceManager.getData().currentBand) {
             // -1 or an out-of-range index means no band was selected, so nothing is unselected.
@@ -1559,7 +1556,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 }
                 // Reset frame: bytes 3 and 4 carry high and low as chosen per tab. On the DSP tab
                 // both stay 0 and resetEq has already cleared the local data.
-                byte[] reset = {(byte) 90, (byte) 70, (byte) 10, (byte) high, (byte) low, 0};
+                byte[] reset = {90, 70, 10, (byte) high, (byte) low, 0};
                 // Pending queued commands are cleared first so the reset frames are not preceded
                 // by older queued changes.
                 CommandSender.clearQueue();
@@ -1637,14 +1634,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     @Override
     public void onDataReceived(byte[] data, int type) {
-        Logger.debug("==on data:" + type + " type:" + (int) data[4]);
+        Logger.debug("==on data:" + type + " type:" + data[4]);
         // Only type 6 frames are handled. Byte 4 selects what to refresh.
         if (type == 6) {
             switch (CommandSender.toInt(data[4])) {
                 case 0:
-                    for (int i4 = 0; i4 < data.length; i4++) {
-                        byte b = data[i4];
-                    }
                     // frequencyAdapter is set near the end of initViews, so a null adapter means
                     // views are not ready yet and the frame is ignored.
                     if (frequencyAdapter != null) {
@@ -1689,7 +1683,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         switch (id) {
             case R.id.eq_bottom_left_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[0].setGain(progress);
-                sendEqBand(0, fromUser);
+                sendChannel(0, fromUser);
                 labelView = this.bottomLeftValueView1;
                 // Gain bars run 0..24, so the label shows -12..+12 dB, e.g. progress 15 shows
                 // "3dB". Delay bars show progress directly in ms.
@@ -1697,19 +1691,19 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 break;
             case R.id.eq_bottom_left_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[0].setDelay(progress);
-                sendEqBand(0, fromUser);
+                sendChannel(0, fromUser);
                 labelView = this.bottomLeftValueView2;
                 labelText = progress + "ms";
                 break;
             case R.id.eq_bottom_right_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[1].setGain(progress);
-                sendEqBand(1, fromUser);
+                sendChannel(1, fromUser);
                 labelView = this.bottomRightValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_bottom_right_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[1].setDelay(progress);
-                sendEqBand(1, fromUser);
+                sendChannel(1, fromUser);
                 labelView = this.bottomRightValueView2;
                 labelText = progress + "ms";
                 break;
@@ -1719,33 +1713,33 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 return;
             case R.id.eq_sb1:
                 DeviceManager.getData().getEffects().setSb1(progress);
-                sendSb1(fromUser);
+                sendSubwoofer(fromUser);
                 return;
             case R.id.eq_sb2:
                 DeviceManager.getData().getEffects().setSb2(progress);
-                sendSb1(fromUser);
+                sendSubwoofer(fromUser);
                 return;
             case R.id.eq_top_left_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[2].setGain(progress);
-                sendEqBand(2, fromUser);
+                sendChannel(2, fromUser);
                 labelView = this.topLeftValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_top_left_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[2].setDelay(progress);
-                sendEqBand(2, fromUser);
+                sendChannel(2, fromUser);
                 labelView = this.topLeftValueView2;
                 labelText = progress + "ms";
                 break;
             case R.id.eq_top_right_progressbar1:
                 DeviceManager.getData().getPad().getChannels()[3].setGain(progress);
-                sendEqBand(3, fromUser);
+                sendChannel(3, fromUser);
                 labelView = this.topRightValueView1;
                 labelText = (progress - 12) + "dB";
                 break;
             case R.id.eq_top_right_progressbar2:
                 DeviceManager.getData().getPad().getChannels()[3].setDelay(progress);
-                sendEqBand(3, fromUser);
+                sendChannel(3, fromUser);
                 labelView = this.topRightValueView2;
                 labelText = progress + "ms";
                 break;
@@ -1759,12 +1753,12 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * delta is the pixel size of one coordinate unit, measured between coordinates (1, 1) and (2,
      * 2). With the 300/40 example it is about 18.6 px in x and -18.6 px in y, since y is flipped.
      */
-    public void handleThumbMove(int direction) {
+    public void handleThumbMove(int arrowId) {
         PointF leftPoint = thumbPointAt(1.0f, 1.0f);
         PointF rightPoint = thumbPointAt(2.0f, 2.0f);
         if (leftPoint != null && rightPoint != null) {
             PointF delta = new PointF(rightPoint.x - leftPoint.x, rightPoint.y - leftPoint.y);
-            switch (direction) {
+            switch (arrowId) {
                 case R.id.ap3768_bottom_imageview:
                     // delta.y is negative, so subtracting it moves the thumb down and adding it
                     // (top arrow) moves it up.
@@ -1794,7 +1788,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     }
 
     public void bindSeekBarHolder(int holderIdx, SeekBarHolder holder) {
-        BandData.Band band = this.audioHelper.getBands()[holderIdx];
+        BandData.Band band = this.deviceManager.getBands()[holderIdx];
         holder.nameView.setText(band.getFrequencyText());
         holder.qView.setVisibility(View.VISIBLE);
         holder.seekBar.setMax(BandData.range);
@@ -1822,7 +1816,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
     public void onStartTrackingTouch(VerticalSeekBar bar) {
     }
 
-    void transmitThumbToCoord(float mappedX, float mappedY) {
+    void placeThumbAt(float mappedX, float mappedY) {
         Logger.debug("transmitThumbToCoord:" + mappedX + "_" + mappedY);
         PointF pos = thumbPointAt(mappedX, mappedY);
         if (pos != null) {
@@ -1865,7 +1859,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         }
     }
 
-    public void refreshLeftBalance() {
+    public void refreshTopLeftChannel() {
         PadModel.PadPoint left = DeviceManager.getData().getPad().getChannels()[2];
         this.topLeftValueView1.setText(left.getGainText());
         this.eqTopLeftBar1.setProgress(left.getGain());
@@ -1873,15 +1867,15 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqTopLeftBar2.setProgress(left.getDelay());
     }
 
-    public void refreshRightBalance() {
-        PadModel.PadPoint one = DeviceManager.getData().getPad().getChannels()[3];
-        this.topRightValueView1.setText(one.getGainText());
-        this.eqTopRightBar1.setProgress(one.getGain());
-        this.topRightValueView2.setText("" + one.getDelayValue());
-        this.eqTopRightBar2.setProgress(one.getDelay());
+    public void refreshTopRightChannel() {
+        PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[3];
+        this.topRightValueView1.setText(padPoint.getGainText());
+        this.eqTopRightBar1.setProgress(padPoint.getGain());
+        this.topRightValueView2.setText("" + padPoint.getDelayValue());
+        this.eqTopRightBar2.setProgress(padPoint.getDelay());
     }
 
-    public void refreshFrontBalance() {
+    public void refreshBottomLeftChannel() {
         PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[0];
         this.bottomLeftValueView1.setText(padPoint.getGainText());
         this.eqBottomLeftBar1.setProgress(padPoint.getGain());
@@ -1889,7 +1883,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqBottomLeftBar2.setProgress(padPoint.getDelay());
     }
 
-    public void refreshRearBalance() {
+    public void refreshBottomRightChannel() {
         PadModel.PadPoint padPoint = DeviceManager.getData().getPad().getChannels()[1];
         this.bottomRightValueView1.setText(padPoint.getGainText());
         this.eqBottomRightBar1.setProgress(padPoint.getGain());
@@ -1897,7 +1891,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         this.eqBottomRightBar2.setProgress(padPoint.getDelay());
     }
 
-    public void sendSb1(boolean send) {
+    public void sendSubwoofer(boolean send) {
         if (send) CommandSender.sendImmediate(DeviceManager.getData().getEffects().getSubwooferCommand());
         else CommandSender.send(DeviceManager.getData().getEffects().getSubwooferCommand());
     }
@@ -1938,11 +1932,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         else CommandSender.send(DeviceManager.getData().getEffects().getCompressCommand());
     }
 
-    public double distanceToCenter(double leftCoord, double bottomCoord) {
-        double relativeX = DeviceManager.getData().getPad().getBalance() - leftCoord;
-        double relativeY = DeviceManager.getData().getPad().getFader() - bottomCoord;
+    public double distanceToCorner(double cornerX, double cornerY) {
+        double relativeX = DeviceManager.getData().getPad().getBalance() - cornerX;
+        double relativeY = DeviceManager.getData().getPad().getFader() - cornerY;
         double distance = Math.sqrt((relativeX * relativeX) + (relativeY * relativeY));
-        Logger.debug(DeviceManager.getData().getPad().getBalance() + "_" + DeviceManager.getData().getPad().getFader() + ":" + leftCoord + "_" + bottomCoord + "=" + distance);
+        Logger.debug(DeviceManager.getData().getPad().getBalance() + "_" + DeviceManager.getData().getPad().getFader() + ":" + cornerX + "_" + cornerY + "=" + distance);
         return distance;
     }
 
@@ -1951,10 +1945,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
      * 40 px example, pixel (150, 150) becomes (0, 0) and pixel (20, 20) becomes (-7, 7).
      */
     PointF thumbToCoord(float mappedX, float mappedY) {
-        return mapCoordToThumb(new RectF((float) (this.thumbView.getWidth() / 2), (float) (this.thumbView.getHeight() / 2), this.areaSize - ((float) (this.thumbView.getWidth() / 2)), this.areaSize - ((float) (this.thumbView.getHeight() / 2))), this.thumbRect, mappedX, mappedY);
+        return mapThumbToCoord(new RectF((float) (this.thumbView.getWidth() / 2), (float) (this.thumbView.getHeight() / 2), this.areaSize - ((float) (this.thumbView.getWidth() / 2)), this.areaSize - ((float) (this.thumbView.getHeight() / 2))), this.thumbRect, mappedX, mappedY);
     }
 
-    PointF mapCoordToThumb(RectF srcRect, RectF dstRect, float x, float y) {
+    PointF mapThumbToCoord(RectF srcRect, RectF dstRect, float x, float y) {
         if (srcRect == null || dstRect == null) {
             return null;
         }
@@ -1976,26 +1970,26 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
 
     // ===== OnClickListener / onCheckedChanged =====
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Checkboxes 1..4 map to pad channel slots 4, 5, 2 and 3.
-        int i;
+        int channel;
         switch (compoundButton.getId()) {
             case R.id.eq_checbox_1:
-                i = 4;
+                channel = 4;
                 break;
             case R.id.eq_checbox_2:
-                i = 5;
+                channel = 5;
                 break;
             case R.id.eq_checbox_3:
-                i = 2;
+                channel = 2;
                 break;
             case R.id.eq_checbox_4:
-                i = 3;
+                channel = 3;
                 break;
             default:
                 return;
         }
-        setCheckboxSlope(i, z ? 1 : 0);
+        setChannelFlag(channel, isChecked ? 1 : 0);
     }
 
     @Override
@@ -2032,10 +2026,10 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 }
                 // Shared switchCommand array edited in place: byte 2 is set to 3 and byte 3
                 // carries the 0/1 loudness state.
-                byte[] sb = CommandSender.switchCommand;
-                sb[2] = 3;
-                sb[3] = (byte) DeviceManager.getData().getLoudness();
-                CommandSender.send(sb);
+                byte[] command = CommandSender.switchCommand;
+                command[2] = 3;
+                command[3] = (byte) DeviceManager.getData().getLoudness();
+                CommandSender.send(command);
                 return;
             case R.id.img_2way_sw:
                 this.hlpSwitchHelper.show();
@@ -2075,7 +2069,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 setDspType(1);
                 return;
             case R.id.ap3768_next:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2089,7 +2083,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             updateScrollArrows();
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2106,7 +2100,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 updateScrollArrows();
                 return;
             case R.id.ap3768_pre:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2119,7 +2113,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                             updateScrollArrows();
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScrollView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2156,22 +2150,20 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                 return;
             case R.id.img_equal_sb1_sw:
                 DeviceManager.getData().getEffects().toggleSb1();
-                sendSb1(false);
+                sendSubwoofer(false);
                 return;
             case R.id.img_equal_sb2_sw:
                 DeviceManager.getData().getEffects().toggleSb2();
-                sendSb1(false);
+                sendSubwoofer(false);
                 return;
             case R.id.img_hlpf_sw:
                 toggleHlpfSwitch();
                 return;
             case R.id.tv_hlp_hp:
-                HlpData h = DeviceManager.getData().getHlpData();
-                this.hlpDialogHelper.show(h, true);
+                this.hlpDialogHelper.show(DeviceManager.getData().getHlpData(), true);
                 return;
             case R.id.tv_hlp_lp:
-                HlpData h1 = DeviceManager.getData().getHlpData();
-                this.hlpDialogHelper.show(h1, false);
+                this.hlpDialogHelper.show(DeviceManager.getData().getHlpData(), false);
                 return;
             default:
                 // Unknown ids are offered to the speak-type/EQ handler, then to the position
@@ -2209,11 +2201,11 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
                     float dy = event.getY() - this.downY;
                     moveThumb(((float) v.getLeft()) + dx, ((float) v.getTop()) + dy);
                     PointF position = thumbToCoord((float) (v.getLeft() + (v.getWidth() / 2)), (float) (v.getTop() + (v.getHeight() / 2)));
-                    // setScale(0, 4) rounds half-up to whole units. A command goes out only when
+                    // setScale rounds half-up to whole units. A command goes out only when
                     // the rounded coordinate changes, not on every pixel of movement.
-                    if (!(this.lastX == new BigDecimal((double) position.x).setScale(0, 4).floatValue() && this.lastY == new BigDecimal((double) position.y).setScale(0, 4).floatValue())) {
-                        this.lastX = new BigDecimal((double) position.x).setScale(0, 4).floatValue();
-                        this.lastY = new BigDecimal((double) position.y).setScale(0, 4).floatValue();
+                    if (!(this.lastX == new BigDecimal(position.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() && this.lastY == new BigDecimal(position.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue())) {
+                        this.lastX = new BigDecimal(position.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        this.lastY = new BigDecimal(position.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         // The int cast truncates toward zero, so the stored value can differ by
                         // one from the rounded value used for the check above.
                         DeviceManager.getData().getPad().setCoordinates((int) position.x, (int) position.y);
