@@ -81,7 +81,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
     private FrameLayout containerMid;
 
     private Croller crollerHigh;
-    private Croller.a_2 crollerListener;
+    private Croller.OnProgressChangedListener crollerListener;
     public TextView highLevelText;
     public TextView lowLevelText;
     public TextView masterLevelText;
@@ -411,9 +411,9 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
             highSeekBar = (VerticalSeekBar) findView(R.id.volume_progressbar_h);
             lowSeekBar = (VerticalSeekBar) findView(R.id.volume_progressbar_l);
 
-            crollerListener = new Croller.a_2() {
+            crollerListener = new Croller.OnProgressChangedListener() {
                 @Override
-                public void a(View view,int progress) {
+                public void onProgressChanged(View view,int progress) {
                     int newProgress = progress;
 
                     scheduleAutoHide();
@@ -442,7 +442,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                 }
 
                 @Override
-                public void b(View view) {
+                public void onStopTrackingTouch(View view) {
                     scheduleAutoHide();
                     if("0".equals(view.getTag())) { // master volume
                         masterLevelText.setText(volumeLevels[0]+"");

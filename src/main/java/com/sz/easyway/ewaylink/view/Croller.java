@@ -16,10 +16,10 @@ import android.view.View;
  */
 public class Croller extends View {
 
-    public interface a_2 {
-        void a(View view, int progress);
+    public interface OnProgressChangedListener {
+        void onProgressChanged(View view, int progress);
 
-        void b(View view);
+        void onStopTrackingTouch(View view);
     }
 
     private static final float START_ANGLE = 120f;
@@ -34,7 +34,7 @@ public class Croller extends View {
     private boolean isContinuous;
     private int max = 100;
     private int progress = 0;
-    private a_2 listener;
+    private OnProgressChangedListener listener;
 
     public Croller(Context context) {
         super(context);
@@ -69,7 +69,7 @@ public class Croller extends View {
         invalidate();
     }
 
-    public void setOnProgressChangedListener(a_2 listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
@@ -96,13 +96,13 @@ public class Croller extends View {
                 progress = progressAt(event.getX(), event.getY());
                 invalidate();
                 if (listener != null) {
-                    listener.a(this, progress);
+                    listener.onProgressChanged(this, progress);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
         }

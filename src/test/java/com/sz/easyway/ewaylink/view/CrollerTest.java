@@ -31,14 +31,14 @@ public class CrollerTest {
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         croller.layout(0, 0, 200, 200);
         croller.setMax(14);
-        croller.setOnProgressChangedListener(new Croller.a_2() {
+        croller.setOnProgressChangedListener(new Croller.OnProgressChangedListener() {
             @Override
-            public void a(View view, int progress) {
+            public void onProgressChanged(View view, int progress) {
                 changes.add(progress);
             }
 
             @Override
-            public void b(View view) {
+            public void onStopTrackingTouch(View view) {
                 releases++;
             }
         });
