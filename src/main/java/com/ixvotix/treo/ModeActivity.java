@@ -309,11 +309,11 @@ public class ModeActivity extends AppCompatActivity
         this.playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
     }
 
-    private void selectSource(int type, boolean whetherSetMode) {
-        if (!CommandSender.sourceEnabled[type]) {
-            CommandSender.sourceEnabled[type] = false;
+    private void selectSource(int sourceId, boolean notifyDevice) {
+        if (!CommandSender.sourceEnabled[sourceId]) {
+            CommandSender.sourceEnabled[sourceId] = false;
         }
-        jumpToSource(type, whetherSetMode);
+        jumpToSource(sourceId, notifyDevice);
     }
 
 
@@ -900,11 +900,11 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        HexUtil.log("返回事件：" + i + ":" + i2 + ":" + intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        HexUtil.log("返回事件：" + requestCode + ":" + resultCode + ":" + intent);
         // Both request codes in use hide the volume panel when the opened screen returns.
-        switch (i) {
+        switch (requestCode) {
             case 1:
             case 10086:
                 volumeController.showVolumePanel(false);
@@ -1026,8 +1026,8 @@ public class ModeActivity extends AppCompatActivity
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         HexUtil.logInfo("onCreate:");
         // The order matters. The layout comes before initViews. volumeController comes before
         // initViews because initViews calls initFloatViews. initViews comes before showMainView
@@ -1085,14 +1085,14 @@ public class ModeActivity extends AppCompatActivity
 
     //模式切换
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long handler) {
-        Logger.info("当前数据源：===" + i);
-        Logger.debug("onItem click:" + handler + " :" + DeviceManager.getEqSettings().getCurrentSource() + " :" + getString(((ModeItem) this.modeItems.get(i)).getTitleRes()));
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        Logger.info("当前数据源：===" + position);
+        Logger.debug("onItem click:" + id + " :" + DeviceManager.getEqSettings().getCurrentSource() + " :" + getString(((ModeItem) this.modeItems.get(position)).getTitleRes()));
 
         //在有源的情况下才可以跳转
-        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(i)).getTitleRes() == R.string.bt_disp_state_connect || !DeviceManager.isSourceLocked() || bypassChecks) {
+        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(position)).getTitleRes() == R.string.bt_disp_state_connect || !DeviceManager.isSourceLocked() || bypassChecks) {
             modeAdapter.notifyDataSetChanged();
-            switch (((ModeItem) modeItems.get(i)).getTitleRes()) {
+            switch (((ModeItem) modeItems.get(position)).getTitleRes()) {
                 case R.string.bt_disp_state_connect:
                     openBluetoothConnect();
                     break;
@@ -1245,8 +1245,8 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        ModeItem modeItem = (ModeItem) this.modeItems.get(i);
+    public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+        ModeItem modeItem = (ModeItem) this.modeItems.get(position);
 
         switch (modeItem.getTitleRes()) {
             case R.string.mode_settring:
@@ -1260,17 +1260,17 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is Back. It goes to the home screen and consumes the key, so this activity is
         // not finished and the link stays up.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivityForResult(intent, 10086);
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
