@@ -451,7 +451,7 @@ public class ModeActivity extends AppCompatActivity
     public boolean isDeviceConnected() {
         MusicPlayer device = this.remoteDevice;
         // State 3 matches "connected" in the connection listener.
-        return device != null && device.getState() == 3;
+        return device != null && device.getState() == MusicPlayer.STATE_CONNECTED;
     }
 
     public class ScanMeidaReceiver extends BroadcastReceiver {
@@ -949,7 +949,7 @@ public class ModeActivity extends AppCompatActivity
         public void onConnectStateChange(MusicPlayer device, int state) {
             HexUtil.log("Remote onConnectStateChange:" + device.toString());
             switch (state) {
-                case 0: // not connected
+                case MusicPlayer.STATE_NONE: // not connected
                     DeviceManager.getEqSettings().setSourceMode(0);
                     // locationShown makes this run only while the flag is false. It is set here
                     // and never cleared in this class.
@@ -962,7 +962,7 @@ public class ModeActivity extends AppCompatActivity
                         }
                     }
                     break;
-                case 3: // connected
+                case MusicPlayer.STATE_CONNECTED: // connected
                     CommandSender.setActiveDevice(device);
                     remoteDevice = device;
                     remoteDevice.setHandler(handler);
@@ -984,13 +984,13 @@ public class ModeActivity extends AppCompatActivity
                     updateConnectButton(true);
                     Toast.makeText(ModeActivity.this, getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     return;
-                case 4: // connect failed
+                case MusicPlayer.STATE_FAILED: // connect failed
                     if (resumed) {
                         showToast(R.string.Unable_to_connect_device);
                         openBluetoothConnect();
                     }
                     return;
-                case 5: // connection lost
+                case MusicPlayer.STATE_LOST: // connection lost
                     device.disconnect();
                     remoteDevice = null;
                     deviceSupported = false;
@@ -1412,7 +1412,7 @@ public class ModeActivity extends AppCompatActivity
                 case 10:
                     openBluetoothConnect();
                     break;
-                case 100: // data received
+                case MusicPlayer.MESSAGE_READ: // data received
                     // arg1 of -1 marks a chunk to ignore.
                     if (msg.arg1 == -1) {
 
@@ -1469,12 +1469,12 @@ public class ModeActivity extends AppCompatActivity
                     }
                     break;
                 // Sends the default command and stores the reported name.
-                case 4: // device name
+                case MusicPlayer.MESSAGE_DEVICE_NAME: // device name
                     CommandSender.sendCommand(CommandSender.defaultCommand);
                     connectedDeviceName = msg.getData().getString("device_name");
                     Toast.makeText(getApplicationContext(), getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     break;
-                case 5: // toast
+                case MusicPlayer.MESSAGE_TOAST: // toast
                     Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
                             Toast.LENGTH_SHORT).show();
                     break;
