@@ -74,7 +74,7 @@ public class ModeActivity extends AppCompatActivity
     public static boolean bypassChecks;
     private static boolean deviceSupported;
     private static int connectAttempts;
-    public static ModeActivity.ScanMeidaReceiver mediaScanReceiver;
+    public static ModeActivity.ScanMediaReceiver mediaScanReceiver;
     private List modeItems = new ArrayList();
     public LinearLayout backgroundLayout;
     private GridView modeGridView;
@@ -454,7 +454,7 @@ public class ModeActivity extends AppCompatActivity
         return device != null && device.getState() == MusicPlayer.STATE_CONNECTED;
     }
 
-    public class ScanMeidaReceiver extends BroadcastReceiver {
+    public class ScanMediaReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1049,7 +1049,7 @@ public class ModeActivity extends AppCompatActivity
             Toast.makeText(this, getString(R.string.Bluetooth_is_not_available), Toast.LENGTH_LONG).show();
         }
         BluetoothService.getInstance().addConnectListener(connectListener);
-        mediaScanReceiver = new ScanMeidaReceiver();
+        mediaScanReceiver = new ScanMediaReceiver();
         IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         scanFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         scanFilter.addDataScheme("file");
