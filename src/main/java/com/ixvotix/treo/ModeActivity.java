@@ -127,7 +127,7 @@ public class ModeActivity extends AppCompatActivity
     private Button btnGx;
     private Button btnAux;
 
-    private PlayerController mediaSource;
+    private PlayerController playerController;
     public static boolean navigationStarted = false;
     private Button powerButton;
     private VolumeOverlay volumeController;
@@ -303,7 +303,7 @@ public class ModeActivity extends AppCompatActivity
     }
 
     private void updatePlayStatus() {
-        int playState = this.mediaSource.getPlayState();
+        int playState = this.playerController.getPlayState();
         Logger.info("updatePlayStatus:" + playState);
         // Play state 1 shows the pause icon, and any other state shows play.
         this.playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
@@ -738,7 +738,7 @@ public class ModeActivity extends AppCompatActivity
                     // Only ZS refreshes the player controller and the main layout. ZB only updates
                     // the list and the source.
                     if (srcType.equals("ZS")) {
-                        mediaSource = DeviceManager.getEqSettings().getPlayerController();
+                        playerController = DeviceManager.getEqSettings().getPlayerController();
                         showMainView();
                     }
                 } else if (cmdId == 5) {
@@ -824,7 +824,7 @@ public class ModeActivity extends AppCompatActivity
     }
 
     public void initViews() {
-        mediaSource = DeviceManager.getEqSettings().getPlayerController();
+        playerController = DeviceManager.getEqSettings().getPlayerController();
         this.powerButton = (Button) findViewById(R.id.bt_power);//开关机
 
         this.volumeController.initFloatViews();
