@@ -646,7 +646,7 @@ public class ModeActivity extends AppCompatActivity
         for (int i = 0; i < len; i++) {
             byte b = bytes[i];
             b = (byte) (b & 0xff);
-            lastByte = (byte) b;
+            lastByte = b;
             switch (parseState) {
                 case 0:
                     if (b == (byte) 0xFF) {
