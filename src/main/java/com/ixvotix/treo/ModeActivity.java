@@ -128,7 +128,7 @@ public class ModeActivity extends AppCompatActivity
     private Button btnAux;
 
     private PlayerController playerController;
-    public static boolean navigationStarted = false;
+    public static boolean volumePanelShown = false;
     private Button powerButton;
     private VolumeOverlay volumeController;
 
@@ -728,7 +728,7 @@ public class ModeActivity extends AppCompatActivity
                     }
                     if (isAppInForeground(this)) {
                         if (sourceCallback != null) {
-                            navigationStarted = false;
+                            volumePanelShown = false;
                             sourceCallback.onSourceReset();
                         }
                         handler.removeMessages(11);
@@ -742,10 +742,10 @@ public class ModeActivity extends AppCompatActivity
                         showMainView();
                     }
                 } else if (cmdId == 5) {
-                    // navigationStarted makes onNavigationReady fire once, until a ZS or ZB packet
+                    // volumePanelShown makes onNavigationReady fire once, until a ZS or ZB packet
                     // resets the flag.
-                    if (!navigationStarted && isAppInForeground(this) && DeviceManager.getEqSettings().getNavState() != 0x00) {
-                        navigationStarted = true;
+                    if (!volumePanelShown && isAppInForeground(this) && DeviceManager.getEqSettings().getNavState() != 0x00) {
+                        volumePanelShown = true;
                         if (sourceCallback != null) {
                             sourceCallback.onNavigationReady();
                         }

@@ -495,16 +495,16 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
                         break;
                     case com.ixvotix.atomic.R.id.radio_buttom_stereoscopic:
                         // Key 2 is always sent first. On the first press, while
-                        // ModeActivity.navigationStarted is false, it is sent again when the
+                        // ModeActivity.volumePanelShown is false, it is sent again when the
                         // stereoscopic state reads 0; the flag is then set and the volume panel is
                         // shown. Later presses only call showVolumePanel(false). The flag is a
                         // static in ModeActivity, so it outlives this activity.
                         CommandSender.sendKey(2);
-                        if (!ModeActivity.navigationStarted) {
+                        if (!ModeActivity.volumePanelShown) {
                             if (DeviceManager.getInstance().getStereoscopicState() == 0) {
                                 CommandSender.sendKey(2);
                             }
-                            ModeActivity.navigationStarted = true;
+                            ModeActivity.volumePanelShown = true;
                             panel.showVolumePanel(true);
                             Logger.info("显示111");
                             return;

@@ -103,9 +103,9 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
         }else if(view.getId() == R.id.btn_sub){
             adjustVolume(-1);
         }else{
-            if (!ModeActivity.navigationStarted) {
+            if (!ModeActivity.volumePanelShown) {
                 showVolumePanel(true);
-            } else if (ModeActivity.navigationStarted) {
+            } else if (ModeActivity.volumePanelShown) {
                 showVolumePanel(false);
             }
         }
@@ -607,7 +607,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
     public void showVolumePanel(boolean b){
         // The shared flag is what onClick checks to decide whether the next tap opens or closes
         // the panel.
-        ModeActivity.navigationStarted = b;
+        ModeActivity.volumePanelShown = b;
         Logger.info("setVolShow:" + b);
         if (b) {
             {
@@ -772,7 +772,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
 
         layout7900.setVisibility(View.GONE);
 
-        // The panel starts hidden. This also sets ModeActivity.navigationStarted to false.
+        // The panel starts hidden. This also sets ModeActivity.volumePanelShown to false.
         showVolumePanel(false);
         volumeSeekBar.setOnSeekBarChangeListener(new VerticalSeekBar.SeekBarListener() {
             @Override
