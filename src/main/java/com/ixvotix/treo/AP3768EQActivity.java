@@ -2899,7 +2899,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
     @Override
     protected void onPause() {
         super.onPause();
-        ModeActivity.setCommandSender(null);
+        ModeActivity.setDataListener(null);
         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
@@ -2909,7 +2909,7 @@ public class AP3768EQActivity extends AppCompatActivity implements DataListener,
         Logger.info("==onResume==");
         CommandSender.bindLayout(rootLayout, getResources().getConfiguration().orientation);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
         updateCoordinateArea();
     }
 

@@ -3204,7 +3204,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
     @Override
     protected void onPause() {
         super.onPause();
-        ModeActivity.setCommandSender(null);
+        ModeActivity.setDataListener(null);
         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
     }
@@ -3222,7 +3222,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements DataListe
         Logger.debug("==onResume==");
         CommandSender.applyBackground(rootLayout, getResources().getConfiguration().orientation);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
         updateCoordinateArea();
     }
 

@@ -130,7 +130,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements DataLis
     protected void onResume() {
         super.onResume();
         CommandSender.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
 
 
     }

@@ -225,7 +225,7 @@ public class DabActivity extends Activity implements View.OnClickListener, DataL
         CommandSender.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
 
 
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
 
         helper.refreshFloatBounds();
 

@@ -539,7 +539,7 @@ public class EQ2Activity extends AppCompatActivity implements DataListener, View
         eqLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         CommandSender.applyOrientation(eqLayout, getResources().getConfiguration().orientation);
         refreshLayout();
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
     }
 
     @Override

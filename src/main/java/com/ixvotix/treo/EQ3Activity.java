@@ -703,7 +703,7 @@ public class EQ3Activity extends AppCompatActivity implements DataListener, View
         super.onResume();
         CommandSender.configureLayout(rootLayout, getResources().getConfiguration().orientation);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
         refresh();
 
     }

@@ -876,8 +876,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
         CommandSender.adjustLayout(rootLayout, getResources().getConfiguration().orientation);
         // Run on every resume, so the activity brought to the front last is the one passed to
-        // ModeActivity.setCommandSender.
-        ModeActivity.setCommandSender(this);
+        // ModeActivity.setDataListener.
+        ModeActivity.setDataListener(this);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         refreshDsp();

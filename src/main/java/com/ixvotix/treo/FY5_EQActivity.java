@@ -2276,7 +2276,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         super.onPause();
         // Paired with onResume: the layout listener and the command-sender registration exist only
         // while the activity is resumed.
-        ModeActivity.setCommandSender(null);
+        ModeActivity.setDataListener(null);
         this.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
@@ -2286,7 +2286,7 @@ public class FY5_EQActivity extends AppCompatActivity implements DataListener, V
         Logger.debug("==onResume==");
         CommandSender.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
         updateCoordinateArea();
     }
 

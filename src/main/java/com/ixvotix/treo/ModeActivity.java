@@ -106,7 +106,7 @@ public class ModeActivity extends AppCompatActivity
             R.string.mode_bluetooth, R.string.mode_usb, R.string.mode_sd, R.string.mode_tv, R.string.mode_ipod,
             R.string.mode_dab, R.string.mode_mobile_internet, R.string.mode_local, R.string.mode_cloud, R.string.mode_Colorful_lights, R.string.mode_aux2, R.string.mode_mic,
             R.string.mode_tz, R.string.mode_gx, R.string.mode_Navigation};
-    public static DataListener commandSender;
+    public static DataListener dataListener;
     public static DeviceDataListener sourceCallback;
     private LinearLayout noSourceLayout = null;
 
@@ -811,8 +811,8 @@ public class ModeActivity extends AppCompatActivity
 
                 // Every handled packet of more than 4 bytes is also forwarded to the registered
                 // listener.
-                if (commandSender != null && buffer.length > 4) {
-                    commandSender.onDataReceived(buffer, cmdId); //上报数据
+                if (dataListener != null && buffer.length > 4) {
+                    dataListener.onDataReceived(buffer, cmdId); //上报数据
                 }
             }
         } else {
@@ -1001,10 +1001,10 @@ public class ModeActivity extends AppCompatActivity
                         CommandSender.stopPlayback();
                     }
                     DeviceManager.getEqSettings().setSourceMode(0);
-                    if (commandSender != null) {
+                    if (dataListener != null) {
                         // Sends the listener a made-up frame in the same layout as parsed packets:
                         // length 3 at index 0 and type 0x05.
-                        commandSender.onDataReceived(new byte[]{0x03,
+                        dataListener.onDataReceived(new byte[]{0x03,
                                 0x01, 0x0B, 0x00, 0x00}, 0x05);
                     }
 
@@ -1399,9 +1399,9 @@ public class ModeActivity extends AppCompatActivity
         this.modeAdapter.notifyDataSetChanged();
     }
 
-    static public void setCommandSender(DataListener callback) {
+    static public void setDataListener(DataListener callback) {
         // Setting a listener also runs CommandSender.initialize again.
-        commandSender = callback;
+        dataListener = callback;
         CommandSender.initialize();
     }
 

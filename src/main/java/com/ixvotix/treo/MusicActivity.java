@@ -291,7 +291,7 @@ public class MusicActivity extends AppCompatActivity implements DataListener, Vi
         super.onResume();
         CommandSender.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
         refreshUi();
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
     }
 
 

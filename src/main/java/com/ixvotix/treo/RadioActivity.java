@@ -685,7 +685,7 @@ public class RadioActivity extends AppCompatActivity implements DataListener, Vi
     protected void onResume() {
         super.onResume();
         CommandSender.adjustLayout(radioLayout, getResources().getConfiguration().orientation);
-        ModeActivity.setCommandSender(this);
+        ModeActivity.setDataListener(this);
         this.stereoIndicator.setSelected(this.radioState.getStMode() == 0);
         this.updateStIndicator();
         this.updateStereoIcon();

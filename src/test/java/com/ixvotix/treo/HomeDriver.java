@@ -34,7 +34,7 @@ import standin.StandInUnit;
 public class HomeDriver {
     public final StandInUnit unit;
     public ActivityController<ModeActivity> mode;
-    /** Frames that reached the screen in front (ModeActivity.setCommandSender). */
+    /** Frames that reached the screen in front (ModeActivity.setDataListener). */
     public final List<byte[]> frames = new ArrayList<>();
     public final DataListener front = (data, cmdId) -> frames.add(data);
 
@@ -75,7 +75,7 @@ public class HomeDriver {
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(1000);
         mode = Robolectric.buildActivity(ModeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        ModeActivity.setCommandSender(front);
+        ModeActivity.setDataListener(front);
         return splash;
     }
 
@@ -158,7 +158,7 @@ public class HomeDriver {
 
     /** Closes the home screen and the unit. */
     public void close() {
-        ModeActivity.setCommandSender(null);
+        ModeActivity.setDataListener(null);
         if (mode != null) {
             mode.pause().stop().destroy();
         }
