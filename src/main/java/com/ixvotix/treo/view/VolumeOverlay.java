@@ -322,8 +322,8 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
         }
     }
 
-    public VolumeOverlay(Activity mainActivity){
-        activity = mainActivity;
+    public VolumeOverlay(Activity activity){
+        this.activity = activity;
         // This overlay receives source data and the show and hide requests from ModeActivity.
         ModeActivity.setSourceCallback(this);
     }
@@ -505,10 +505,10 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
 
             volumeSeekListener = new VerticalSeekBar.SeekBarListener() {
                 @Override
-                public void onProgressChanged(VerticalSeekBar vertical, int i, boolean b) {
-                    Logger.debug("onProgressChanged fromUser:" + b);
+                public void onProgressChanged(VerticalSeekBar vertical, int progress, boolean fromUser) {
+                    Logger.debug("onProgressChanged fromUser:" + fromUser);
                     scheduleAutoHide();
-                    if (b) {
+                    if (fromUser) {
                         // Only changes made by the user mark input time. Changes set from code
                         // leave the 1500 ms ignore window alone.
                         lastUserInputTime = System.currentTimeMillis();
@@ -516,22 +516,22 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                             activeChannel = 4;
                             // activeChannel is set before this early return, so the next send
                             // targets the slider that was touched last.
-                            if(volumeLevels[1] == i) return;
-                            volumeLevels[1] = i;
+                            if(volumeLevels[1] == progress) return;
+                            volumeLevels[1] = progress;
                             // Update ui
-                            lowVolumeText.setText(i + "");
+                            lowVolumeText.setText(progress + "");
                             // Update dspdata
                             DeviceManager.refreshDspData();
-                            DeviceManager.getDspData().setLowLevel(i);
+                            DeviceManager.getDspData().setLowLevel(progress);
                         } else{
                             activeChannel = 3;
-                            if(volumeLevels[2] == i) return;
-                            volumeLevels[2] = i;
+                            if(volumeLevels[2] == progress) return;
+                            volumeLevels[2] = progress;
                             // Update ui
-                            highVolumeText.setText(i + "");
+                            highVolumeText.setText(progress + "");
                             // Update dspdata
                             DeviceManager.refreshDspData();
-                            DeviceManager.getDspData().setHighLevel(i);
+                            DeviceManager.getDspData().setHighLevel(progress);
                         }
                         sendVolume(true);
                     }
@@ -604,12 +604,12 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
 
     }
 
-    public void showVolumePanel(boolean b){
+    public void showVolumePanel(boolean show){
         // The shared flag is what onClick checks to decide whether the next tap opens or closes
         // the panel.
-        ModeActivity.volumePanelShown = b;
-        Logger.info("setVolShow:" + b);
-        if (b) {
+        ModeActivity.volumePanelShown = show;
+        Logger.info("setVolShow:" + show);
+        if (show) {
             {
                 volumeLayout.setVisibility(View.VISIBLE);
                 // Wait 100 ms for the now-visible containers to be measured before sizing the
@@ -649,9 +649,9 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
     }
 
     @Override
-    public void onDataReceived(byte[] data, int action) {
+    public void onDataReceived(byte[] data, int cmdId) {
         Logger.info("Data1:");
-        if(action == MODE_SOURCE) {
+        if(cmdId == MODE_SOURCE) {
             Logger.debug("time distance:" + (System.currentTimeMillis() - lastUserInputTime));
             // skip device updates that arrive right after the user moved a control
             if (System.currentTimeMillis() - lastUserInputTime < 1500) {
@@ -731,14 +731,14 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                 floatButton + "_" + screenWidth + "_" + screenHeight + "t:" + windowTop + "_" + windowBottom + "_" + windowLeft + "_" + windowRight
         );
         // 1 means landscape and 2 means portrait. A square screen counts as 2.
-        int newNavigationOrientation = ((screenWidth > screenHeight) ? 1 : 2);
+        int newOrientation = ((screenWidth > screenHeight) ? 1 : 2);
         // Both static bounds are still 0 only before any placement in this process, so start at
         // half the screen height.
         if (windowTop == 0 && windowBottom == 0) {
             windowBottom = screenHeight / 2;
             Logger.info("init height:" + windowTop + " " + (screenHeight / 2));
         } else {
-            if (lastOrientation != newNavigationOrientation){
+            if (lastOrientation != newOrientation){
             {
                 // orientation changed: keep the button at the same relative height
                 float position =  (float)windowBottom / screenWidth;
@@ -753,7 +753,7 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
                 }
             }
         }
-        lastOrientation = newNavigationOrientation;
+        lastOrientation = newOrientation;
         // Show the button after one second. That step also refreshes its bounds.
         handler.sendEmptyMessageDelayed(MSG_SHOW_FLOAT, 1000);
         volumeText = (TextView) findView(R.id.volume_show);
@@ -776,21 +776,21 @@ public class VolumeOverlay implements View.OnTouchListener, View.OnClickListener
         showVolumePanel(false);
         volumeSeekBar.setOnSeekBarChangeListener(new VerticalSeekBar.SeekBarListener() {
             @Override
-            public void onProgressChanged(VerticalSeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
                 scheduleAutoHide();
                 // Moving the master slider switches simple mode back to the combined volume
                 // packet.
                 activeChannel = 0;
-                Logger.debug("DspDataManager.getInstance().getDspData().getMUTEstatus():" + i);
-                if (b) {
+                Logger.debug("DspDataManager.getInstance().getDspData().getMUTEstatus():" + progress);
+                if (fromUser) {
                     lastUserInputTime = System.currentTimeMillis();
                 }
-                if (b && volumeLevels[0] != i) {
-                    volumeLevels[0] = i;
-                    volumeText.setText(i + "");
+                if (fromUser && volumeLevels[0] != progress) {
+                    volumeLevels[0] = progress;
+                    volumeText.setText(progress + "");
                     // Update dspdata
                     DeviceManager.refreshDspData();
-                    DeviceManager.getDspData().setVolume(i);
+                    DeviceManager.getDspData().setVolume(progress);
                     DeviceManager.refreshDspData();
                     // Changing the volume while source mode is 0 switches DspData to mode 1 and
                     // swaps the icon before the send.
