@@ -87,8 +87,8 @@ public class MainActivity extends Activity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 11) {
-            if ((grantResults == null) || (grantResults.length <= 0) || grantResults[0] == -1) {
-                Toast.makeText(this, getString(R.string.toast_device_not_available), 0).show();
+            if ((grantResults == null) || (grantResults.length <= 0) || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                Toast.makeText(this, getString(R.string.toast_device_not_available), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             } else {
