@@ -41,7 +41,7 @@ public class BTClientActivity extends AppCompatActivity implements AdapterView.O
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             }
         }
     };
