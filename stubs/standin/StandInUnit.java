@@ -44,8 +44,8 @@ import remote.RemoteCommand;
  * grants the Bluetooth permissions); connect the app to {@code unit.device()} (or its ADDRESS);
  * {@code unit.received()} lists the frames the app wrote; {@code StandInUnit.await(...)} runs the
  * main looper until a condition holds. Domain answers: implement {@link Domain} in your own file
- * in stubs/standin (a {@link PerUnit} of it keeps one per unit) and register it in the marked
- * section below (or per unit with addDomain).
+ * in stubs/standin (a {@link PerUnit} of it keeps one per unit) and add it to DOMAINS below (or
+ * per unit with addDomain).
  */
 public class StandInUnit {
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
@@ -98,7 +98,7 @@ public class StandInUnit {
         }
     }
 
-    // ==== domain answers: domain helpers add their Domain here, one line each ====
+    /** The domains every unit answers with. */
     private static final List<Domain> DOMAINS = new ArrayList<>();
     static {
         DOMAINS.add(DspUnit.DOMAIN);
@@ -106,7 +106,6 @@ public class StandInUnit {
         DOMAINS.add(SourceUnit.DOMAIN);
         DOMAINS.add(EqUnit.DOMAIN);
     }
-    // ==== end domain answers ====
 
     // Identity (ZI).
     public final int chip;

@@ -499,7 +499,7 @@ public class DeviceManager {
         return dspData.getSourceMode();
     }
 
-    // ==== DSP model (AP3768/FY6/FY5) ====
+    // DSP model (AP3768/FY6/FY5).
 
     private static DspSettings dspSettings;
 
@@ -554,5 +554,4 @@ public class DeviceManager {
     public boolean hasFullModes() {
         return isDspConfigured();
     }
-    // ==== end DSP model ====
 }
