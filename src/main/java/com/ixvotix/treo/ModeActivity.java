@@ -224,7 +224,7 @@ public class ModeActivity extends AppCompatActivity
 
         ListView listView = (ListView) bottomSheetDialog.findViewById(R.id.lv_maps);
 
-        listView.setAdapter(new ModeListAdapter(this, buildMapApps));
+        listView.setAdapter(new MapListAdapter(this, buildMapApps));
 
         listView.setOnItemClickListener((parent, view, position, id) -> onMapItemClick(buildMapApps, bottomSheetDialog, parent, view, position, id));
 
@@ -1493,8 +1493,8 @@ public class ModeActivity extends AppCompatActivity
     /**
      * Plain text list for the map picker, with black text.
      */
-    private static class ModeListAdapter extends ArrayAdapter {
-        public ModeListAdapter(Context context, List list) {
+    private static class MapListAdapter extends ArrayAdapter {
+        public MapListAdapter(Context context, List list) {
             super(context, android.R.layout.simple_list_item_1, list);
         }
 
