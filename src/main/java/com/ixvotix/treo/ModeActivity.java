@@ -712,12 +712,12 @@ public class ModeActivity extends AppCompatActivity
             if (buffer != null && buffer.length > 2) {
                 // Bytes 1 and 2 of each packet are a two-character type tag, so at least three
                 // bytes are required.
-                String srcType = new String(buffer, 1, 2);
-                int cmdId = CommandParser.parseType(srcType);//cmdId对应指令
+                String tag = new String(buffer, 1, 2);
+                int cmdId = CommandParser.parseType(tag);//cmdId对应指令
                 CommandSender.recordPacket(cmdId, buffer);
                 // ZS and ZB rebuild the mode list and follow the source the device reports. The
                 // screen only changes while the app is in the foreground.
-                if (srcType.equals("ZS") || srcType.equals("ZB")) {
+                if (tag.equals("ZS") || tag.equals("ZB")) {
                     refreshModeList();
                     modeAdapter.notifyDataSetChanged();
                     Logger.warn("currentSoruce:" + DeviceManager.getEqSettings().getCurrentSource());
@@ -737,7 +737,7 @@ public class ModeActivity extends AppCompatActivity
                     }
                     // Only ZS refreshes the player controller and the main layout. ZB only updates
                     // the list and the source.
-                    if (srcType.equals("ZS")) {
+                    if (tag.equals("ZS")) {
                         playerController = DeviceManager.getEqSettings().getPlayerController();
                         showMainView();
                     }
