@@ -74,7 +74,7 @@ public class ModeActivity extends AppCompatActivity
     public static boolean bypassChecks;
     private static boolean deviceSupported;
     private static int connectAttempts;
-    public static ModeActivity.ScanMeidaReceiver mediaScanReceiver;
+    public static ModeActivity.ScanMediaReceiver mediaScanReceiver;
     private List modeItems = new ArrayList();
     public LinearLayout backgroundLayout;
     private GridView modeGridView;
@@ -106,7 +106,7 @@ public class ModeActivity extends AppCompatActivity
             R.string.mode_bluetooth, R.string.mode_usb, R.string.mode_sd, R.string.mode_tv, R.string.mode_ipod,
             R.string.mode_dab, R.string.mode_mobile_internet, R.string.mode_local, R.string.mode_cloud, R.string.mode_Colorful_lights, R.string.mode_aux2, R.string.mode_mic,
             R.string.mode_tz, R.string.mode_gx, R.string.mode_Navigation};
-    public static DataListener commandSender;
+    public static DataListener dataListener;
     public static DeviceDataListener sourceCallback;
     private LinearLayout noSourceLayout = null;
 
@@ -127,8 +127,8 @@ public class ModeActivity extends AppCompatActivity
     private Button btnGx;
     private Button btnAux;
 
-    private PlayerController mediaSource;
-    public static boolean navigationStarted = false;
+    private PlayerController playerController;
+    public static boolean volumePanelShown = false;
     private Button powerButton;
     private VolumeOverlay volumeController;
 
@@ -224,7 +224,7 @@ public class ModeActivity extends AppCompatActivity
 
         ListView listView = (ListView) bottomSheetDialog.findViewById(R.id.lv_maps);
 
-        listView.setAdapter(new ModeListAdapter(this, buildMapApps));
+        listView.setAdapter(new MapListAdapter(this, buildMapApps));
 
         listView.setOnItemClickListener((parent, view, position, id) -> onMapItemClick(buildMapApps, bottomSheetDialog, parent, view, position, id));
 
@@ -303,17 +303,17 @@ public class ModeActivity extends AppCompatActivity
     }
 
     private void updatePlayStatus() {
-        int playState = this.mediaSource.getPlayState();
+        int playState = this.playerController.getPlayState();
         Logger.info("updatePlayStatus:" + playState);
         // Play state 1 shows the pause icon, and any other state shows play.
         this.playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
     }
 
-    private void selectSource(int type, boolean whetherSetMode) {
-        if (!CommandSender.sourceEnabled[type]) {
-            CommandSender.sourceEnabled[type] = false;
+    private void selectSource(int sourceId, boolean notifyDevice) {
+        if (!CommandSender.sourceEnabled[sourceId]) {
+            CommandSender.sourceEnabled[sourceId] = false;
         }
-        jumpToSource(type, whetherSetMode);
+        jumpToSource(sourceId, notifyDevice);
     }
 
 
@@ -451,10 +451,10 @@ public class ModeActivity extends AppCompatActivity
     public boolean isDeviceConnected() {
         MusicPlayer device = this.remoteDevice;
         // State 3 matches "connected" in the connection listener.
-        return device != null && device.getState() == 3;
+        return device != null && device.getState() == MusicPlayer.STATE_CONNECTED;
     }
 
-    public class ScanMeidaReceiver extends BroadcastReceiver {
+    public class ScanMediaReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -646,7 +646,7 @@ public class ModeActivity extends AppCompatActivity
         for (int i = 0; i < len; i++) {
             byte b = bytes[i];
             b = (byte) (b & 0xff);
-            lastByte = (byte) b;
+            lastByte = b;
             switch (parseState) {
                 case 0:
                     if (b == (byte) 0xFF) {
@@ -712,12 +712,12 @@ public class ModeActivity extends AppCompatActivity
             if (buffer != null && buffer.length > 2) {
                 // Bytes 1 and 2 of each packet are a two-character type tag, so at least three
                 // bytes are required.
-                String srcType = new String(buffer, 1, 2);
-                int cmdId = CommandParser.parseType(srcType);//cmdId对应指令
+                String tag = new String(buffer, 1, 2);
+                int cmdId = CommandParser.parseType(tag);//cmdId对应指令
                 CommandSender.recordPacket(cmdId, buffer);
                 // ZS and ZB rebuild the mode list and follow the source the device reports. The
                 // screen only changes while the app is in the foreground.
-                if (srcType.equals("ZS") || srcType.equals("ZB")) {
+                if (tag.equals("ZS") || tag.equals("ZB")) {
                     refreshModeList();
                     modeAdapter.notifyDataSetChanged();
                     Logger.warn("currentSoruce:" + DeviceManager.getEqSettings().getCurrentSource());
@@ -728,7 +728,7 @@ public class ModeActivity extends AppCompatActivity
                     }
                     if (isAppInForeground(this)) {
                         if (sourceCallback != null) {
-                            navigationStarted = false;
+                            volumePanelShown = false;
                             sourceCallback.onSourceReset();
                         }
                         handler.removeMessages(11);
@@ -737,15 +737,15 @@ public class ModeActivity extends AppCompatActivity
                     }
                     // Only ZS refreshes the player controller and the main layout. ZB only updates
                     // the list and the source.
-                    if (srcType.equals("ZS")) {
-                        mediaSource = DeviceManager.getEqSettings().getPlayerController();
+                    if (tag.equals("ZS")) {
+                        playerController = DeviceManager.getEqSettings().getPlayerController();
                         showMainView();
                     }
                 } else if (cmdId == 5) {
-                    // navigationStarted makes onNavigationReady fire once, until a ZS or ZB packet
+                    // volumePanelShown makes onNavigationReady fire once, until a ZS or ZB packet
                     // resets the flag.
-                    if (!navigationStarted && isAppInForeground(this) && DeviceManager.getEqSettings().getNavState() != 0x00) {
-                        navigationStarted = true;
+                    if (!volumePanelShown && isAppInForeground(this) && DeviceManager.getEqSettings().getNavState() != 0x00) {
+                        volumePanelShown = true;
                         if (sourceCallback != null) {
                             sourceCallback.onNavigationReady();
                         }
@@ -811,8 +811,8 @@ public class ModeActivity extends AppCompatActivity
 
                 // Every handled packet of more than 4 bytes is also forwarded to the registered
                 // listener.
-                if (commandSender != null && buffer.length > 4) {
-                    commandSender.onDataReceived(buffer, cmdId); //上报数据
+                if (dataListener != null && buffer.length > 4) {
+                    dataListener.onDataReceived(buffer, cmdId); //上报数据
                 }
             }
         } else {
@@ -824,7 +824,7 @@ public class ModeActivity extends AppCompatActivity
     }
 
     public void initViews() {
-        mediaSource = DeviceManager.getEqSettings().getPlayerController();
+        playerController = DeviceManager.getEqSettings().getPlayerController();
         this.powerButton = (Button) findViewById(R.id.bt_power);//开关机
 
         this.volumeController.initFloatViews();
@@ -900,11 +900,11 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        HexUtil.log("返回事件：" + i + ":" + i2 + ":" + intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        HexUtil.log("返回事件：" + requestCode + ":" + resultCode + ":" + intent);
         // Both request codes in use hide the volume panel when the opened screen returns.
-        switch (i) {
+        switch (requestCode) {
             case 1:
             case 10086:
                 volumeController.showVolumePanel(false);
@@ -949,7 +949,7 @@ public class ModeActivity extends AppCompatActivity
         public void onConnectStateChange(MusicPlayer device, int state) {
             HexUtil.log("Remote onConnectStateChange:" + device.toString());
             switch (state) {
-                case 0: // not connected
+                case MusicPlayer.STATE_NONE: // not connected
                     DeviceManager.getEqSettings().setSourceMode(0);
                     // locationShown makes this run only while the flag is false. It is set here
                     // and never cleared in this class.
@@ -962,7 +962,7 @@ public class ModeActivity extends AppCompatActivity
                         }
                     }
                     break;
-                case 3: // connected
+                case MusicPlayer.STATE_CONNECTED: // connected
                     CommandSender.setActiveDevice(device);
                     remoteDevice = device;
                     remoteDevice.setHandler(handler);
@@ -984,13 +984,13 @@ public class ModeActivity extends AppCompatActivity
                     updateConnectButton(true);
                     Toast.makeText(ModeActivity.this, getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     return;
-                case 4: // connect failed
+                case MusicPlayer.STATE_FAILED: // connect failed
                     if (resumed) {
                         showToast(R.string.Unable_to_connect_device);
                         openBluetoothConnect();
                     }
                     return;
-                case 5: // connection lost
+                case MusicPlayer.STATE_LOST: // connection lost
                     device.disconnect();
                     remoteDevice = null;
                     deviceSupported = false;
@@ -1001,10 +1001,10 @@ public class ModeActivity extends AppCompatActivity
                         CommandSender.stopPlayback();
                     }
                     DeviceManager.getEqSettings().setSourceMode(0);
-                    if (commandSender != null) {
+                    if (dataListener != null) {
                         // Sends the listener a made-up frame in the same layout as parsed packets:
                         // length 3 at index 0 and type 0x05.
-                        commandSender.onDataReceived(new byte[]{0x03,
+                        dataListener.onDataReceived(new byte[]{0x03,
                                 0x01, 0x0B, 0x00, 0x00}, 0x05);
                     }
 
@@ -1026,8 +1026,8 @@ public class ModeActivity extends AppCompatActivity
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         HexUtil.logInfo("onCreate:");
         // The order matters. The layout comes before initViews. volumeController comes before
         // initViews because initViews calls initFloatViews. initViews comes before showMainView
@@ -1049,7 +1049,7 @@ public class ModeActivity extends AppCompatActivity
             Toast.makeText(this, getString(R.string.Bluetooth_is_not_available), Toast.LENGTH_LONG).show();
         }
         BluetoothService.getInstance().addConnectListener(connectListener);
-        mediaScanReceiver = new ScanMeidaReceiver();
+        mediaScanReceiver = new ScanMediaReceiver();
         IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         scanFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         scanFilter.addDataScheme("file");
@@ -1085,14 +1085,14 @@ public class ModeActivity extends AppCompatActivity
 
     //模式切换
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long handler) {
-        Logger.info("当前数据源：===" + i);
-        Logger.debug("onItem click:" + handler + " :" + DeviceManager.getEqSettings().getCurrentSource() + " :" + getString(((ModeItem) this.modeItems.get(i)).getTitleRes()));
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        Logger.info("当前数据源：===" + position);
+        Logger.debug("onItem click:" + id + " :" + DeviceManager.getEqSettings().getCurrentSource() + " :" + getString(((ModeItem) this.modeItems.get(position)).getTitleRes()));
 
         //在有源的情况下才可以跳转
-        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(i)).getTitleRes() == R.string.bt_disp_state_connect || !DeviceManager.isSourceLocked() || bypassChecks) {
+        if (DeviceManager.getEqSettings().getCurrentSource() != 0 || ((ModeItem) modeItems.get(position)).getTitleRes() == R.string.bt_disp_state_connect || !DeviceManager.isSourceLocked() || bypassChecks) {
             modeAdapter.notifyDataSetChanged();
-            switch (((ModeItem) modeItems.get(i)).getTitleRes()) {
+            switch (((ModeItem) modeItems.get(position)).getTitleRes()) {
                 case R.string.bt_disp_state_connect:
                     openBluetoothConnect();
                     break;
@@ -1245,8 +1245,8 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        ModeItem modeItem = (ModeItem) this.modeItems.get(i);
+    public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+        ModeItem modeItem = (ModeItem) this.modeItems.get(position);
 
         switch (modeItem.getTitleRes()) {
             case R.string.mode_settring:
@@ -1260,17 +1260,17 @@ public class ModeActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is Back. It goes to the home screen and consumes the key, so this activity is
         // not finished and the link stays up.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivityForResult(intent, 10086);
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -1399,9 +1399,9 @@ public class ModeActivity extends AppCompatActivity
         this.modeAdapter.notifyDataSetChanged();
     }
 
-    static public void setCommandSender(DataListener callback) {
+    static public void setDataListener(DataListener callback) {
         // Setting a listener also runs CommandSender.initialize again.
-        commandSender = callback;
+        dataListener = callback;
         CommandSender.initialize();
     }
 
@@ -1412,7 +1412,7 @@ public class ModeActivity extends AppCompatActivity
                 case 10:
                     openBluetoothConnect();
                     break;
-                case 100: // data received
+                case MusicPlayer.MESSAGE_READ: // data received
                     // arg1 of -1 marks a chunk to ignore.
                     if (msg.arg1 == -1) {
 
@@ -1469,12 +1469,12 @@ public class ModeActivity extends AppCompatActivity
                     }
                     break;
                 // Sends the default command and stores the reported name.
-                case 4: // device name
+                case MusicPlayer.MESSAGE_DEVICE_NAME: // device name
                     CommandSender.sendCommand(CommandSender.defaultCommand);
                     connectedDeviceName = msg.getData().getString("device_name");
                     Toast.makeText(getApplicationContext(), getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     break;
-                case 5: // toast
+                case MusicPlayer.MESSAGE_TOAST: // toast
                     Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -1493,8 +1493,8 @@ public class ModeActivity extends AppCompatActivity
     /**
      * Plain text list for the map picker, with black text.
      */
-    private static class ModeListAdapter extends ArrayAdapter {
-        public ModeListAdapter(Context context, List list) {
+    private static class MapListAdapter extends ArrayAdapter {
+        public MapListAdapter(Context context, List list) {
             super(context, android.R.layout.simple_list_item_1, list);
         }
 
